@@ -1,0 +1,275 @@
+package com.obmetra.news.tech.alarms;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import bolts.d_2;
+import bolts.e;
+
+import com.obmetra.news.tech.Application;
+import com.obmetra.news.tech.HomeActivity;
+import com.obmetra.news.tech.R;
+import com.obmetra.news.tech.ads.AppUtils;
+import com.obmetra.news.tech.ads.ErrorReporter;
+import com.obmetra.news.tech.ads.LocaleHelper;
+import com.obmetra.news.tech.data.EventLogger;
+import com.obmetra.news.tech.analytics.NewsContentHelper;
+import com.obmetra.news.tech.elements.NewsContentActivity;
+import com.obmetra.news.tech.elements.model.NewsItem;
+import com.obmetra.news.tech.http.HttpTasksExecutor;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+/* This class manages the notifications, it loads articles from web then show a notification for top articles
+   and store their ids locally. It only shows notifications for articles that user hasn't read.
+ */
+public class ContentAlarm extends BroadcastReceiver {
+    static String newsNotificationAction = "com.obmetra.news..NEWS_NOTIFICATION";
+    public static synchronized void checkNewsAndNotify(final Context context) {
+        SharedPreferences prevNotificationID = null;
+        try {
+        new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "AlarmReceivedNew");
+        }catch (Exception e){
+            //nothing done here
+        }
+        //reduce the number of notifications
+        if (Math.random() > 0.6) {
+            return;
+        }
+        try {
+            LocaleHelper.applySavedLanguage(context);
+            prevNotificationID = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+        } catch (Exception ex) {
+            //log the error
+            ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
+            ex.printStackTrace();
+        }
+        try {
+            HomeActivity.userId = prevNotificationID.getLong("userID", -1);
+            if(HomeActivity.userId == -1){
+                new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "UserIDNotSetNew");
+            }
+            final int avgScore = prevNotificationID.getInt("CurrentAvgScore", 40);
+            final boolean notificationsEnabled = prevNotificationID.getBoolean("NotificationEnabled", true);
+            e<List<NewsItem>> articles = NewsContentHelper.loadCategoryArticles(Arrays.asList("space", "technology", "computers", "science", "particle","for_you"), 0, context, null, "for_you", 24, true, false);
+            AppUtils.loadReadArticles(prevNotificationID, context);
+            final SharedPreferences notificationPrefs = prevNotificationID;
+            articles.c(new d_2<List<NewsItem>, Object>() {
+                @Override
+                public Object a(e<List<NewsItem>> articlesTask) {
+                    try {
+                        new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NewsFetchedNew");
+                    }catch (Exception ex){
+                        //nothing done here
+                    }
+                    try {
+                        final List<NewsItem> results = articlesTask.b();
+                        int totalScore = 0;
+                        for (int i = new Random().nextInt(1); i < results.size(); i++) {
+                            NewsItem item = results.get(i);
+                            if (item.category.equals("entertainment") || item.category.equals("health") || item.title.length() <= 25 || AppUtils.isArticleRead(Long.valueOf(item.id)))
+                                continue;
+                            String prevID = notificationPrefs.getString("PrevNotificationId", null);
+                            totalScore += item.readCount;
+                            if ( prevID == null || !prevID.equals(item.id)) {
+                                if ((item.readCount > avgScore + 1 && item.isTop) || item.readCount > avgScore + 15) {
+                                    try {
+                                        new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "ScoreClearedArticleFoundNew");
+                                    }catch (Exception ex){
+                                        //nothing done here
+                                    }
+                                    final NewsItem selectedItem = item;
+                                    final int iTmp = i;
+                                    e<Bitmap> image = HttpTasksExecutor.loadBitmap(new URL(selectedItem.imageUrl), context);
+                                    int newScore = ((2 * avgScore) / 3) + ((totalScore / (iTmp + 1)) * (1) / 3);
+                                    SharedPreferences.Editor writer = notificationPrefs.edit();
+                                    writer.putInt("CurrentAvgScore", newScore);
+                                    writer.commit();
+                                    image.c(new d_2<Bitmap, Object>() {
+                                        @Override
+                                        public Object a(e<Bitmap> task) {
+                                            try {
+                                                new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "ImageDownloadedNew");
+                                            }catch (Exception ex){
+                                                //nothing done here
+                                            }
+                                            if (notificationsEnabled) {
+                                                try {
+                                                    new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NotificationsEnabledNew");
+                                                }catch (Exception ex){
+                                                    //nothing done here
+                                                }
+                                                try {
+                                                    buildNotification(selectedItem, task.b(), context);
+                                                    AppUtils.saveReadArticle(selectedItem, notificationPrefs, context);
+                                                } catch (Exception ex) {
+                                                    ex.printStackTrace();
+                                                    //log the error
+                                                    ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
+                                                }
+                                                if (notificationPrefs != null) {
+                                                    SharedPreferences.Editor writer = notificationPrefs.edit();
+                                                    writer.putString("PrevNotificationId", item.id);
+                                                    writer.commit();
+                                                }
+                                            }
+                                            return null;
+                                        }
+                                    });
+                                    return null;
+                                }
+                            }
+                        }
+                    } catch (Exception ex) {
+                        //log the error
+                        ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
+                        ex.printStackTrace();
+                    }
+                    return null;
+                }
+            });
+            NewsContentHelper.loadCategoryArticles(Arrays.asList("for_you"), 0, context, null, "for_you", 100, true, true);
+            Thread.sleep(4000);
+        }catch (Exception ex){
+            //log the error
+            ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onReceive (Context context,Intent arg){
+        checkNewsAndNotify(context);
+    }
+
+    private static void buildNotification(NewsItem item, Bitmap image, Context context){
+        try {
+            new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NotificationStartedNew");
+        }catch (Exception ex){
+            //nothing done here
+        }
+        String title = item.title;
+        if(image == null){
+            try {
+                image = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_news);
+            }catch (Exception ex){
+                ex.printStackTrace();
+                //log the error
+                ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
+            }
+        }
+        int notificationId = (int)Long.parseLong(item.id);
+        Intent intent = new Intent(context, NewsContentActivity.class);
+        intent.putExtra("notification", true);
+        intent.putExtra("notificationId", notificationId);
+        intent.putExtra("url", item.articleUrl);
+        intent.putExtra("articleID", item.id);
+        intent.putExtra("publisher", item.publisher);
+        intent.putExtra("title", item.title);
+        intent.putStringArrayListExtra("tags", item.imageUrls);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        String publisher = item.publisherName;
+        String category = item.category;
+        try {
+            int resId = context.getResources().getIdentifier("category_" + item.category, "string", context.getPackageName());
+            String categoryTitle =  context.getResources().getString(resId);
+        } catch (Resources.NotFoundException e) {
+            //log the error
+            ErrorReporter.reportException(e, context);
+            e.printStackTrace();
+        }
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = context.getString(R.string.default_notification_channel_id);
+        String channelTitle = context.getString(R.string.default_notification_channel_title);
+
+        //text to speech intent
+        Intent textToSpeech = new Intent(context, TTSService.class);
+        String contentToRead = item.title + "\n" + item.summary;
+        textToSpeech.putExtra("TextToPlay", contentToRead);
+        textToSpeech.putExtra("Language", LocaleHelper.currentLanguage);
+        PendingIntent pendingIntentTextToSpeech = PendingIntent.getService(context, Math.abs(new Random().nextInt()), textToSpeech, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        //pause tts intent
+        Intent pauseTextToSpeech = new Intent(context, TTSService.class);
+        pauseTextToSpeech.putExtra("isPause", true);
+        PendingIntent pendingIntentPauseTextToSpeech = PendingIntent.getService(context, Math.abs(new Random().nextInt()), pauseTextToSpeech, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        PendingIntent readAndBackIntent = PendingIntent.getActivity(context, Math.abs(new Random().nextInt()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        androidx.core.app.h.c_2 b;
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel mChannel = manager.getNotificationChannel(channelId);
+            if (mChannel == null) {
+                int importance = NotificationManager.IMPORTANCE_HIGH;
+                mChannel = new NotificationChannel(channelId, channelTitle, importance);
+                mChannel.enableVibration(true);
+                mChannel.setVibrationPattern(new long[]{});
+                manager.createNotificationChannel(mChannel);
+            }
+            b = new androidx.core.app.h.c_2(context, channelId);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.valueOf(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            b.d(R.drawable.notif);
+            b.a(image);
+            b.a((CharSequence) title);
+            b.a(context.getResources().getColor(R.color.aries));
+            b.a(true);
+            b.b((CharSequence) publisher);
+            b.a(contentIntent);
+            b.b(newsNotificationAction);
+            b.b(true);
+            androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
+            bigTextStyle.a(title);
+            b.a(bigTextStyle);
+            b.a(true);
+            b.a(R.drawable.play_text, context.getResources().getString(R.string.read_notification), readAndBackIntent);
+        } else {
+            b = new androidx.core.app.h.c_2(context);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            b.d(R.drawable.notif);
+            b.a(image);
+            b.a((CharSequence) title);
+            b.a(true);
+            b.a(context.getResources().getColor(R.color.aries));
+            b.a(contentIntent);
+            b.a(R.drawable.play_text, context.getResources().getString(R.string.read_notification), readAndBackIntent);
+            b.a(true);
+            b.b((CharSequence) publisher);
+            b.b(newsNotificationAction);
+            b.b(true);
+            androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
+            bigTextStyle.a(title);
+            b.a(bigTextStyle);
+            b.c(1);
+        }
+        if(!LocaleHelper.currentLanguage.equals("")){
+            b.a(R.drawable.play_text, context.getResources().getString(R.string.play_text_notification), pendingIntentTextToSpeech);
+            b.a(R.drawable.play_text, context.getResources().getString(R.string.pause_text_notification), pendingIntentPauseTextToSpeech);
+        }
+        manager.notify(notificationId, b.a());
+        if(image!=null){
+            try {
+                image.recycle();
+            }catch (Exception ex){
+                //log the error
+                ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
+                ex.printStackTrace();
+            }
+        }
+        try {
+            new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NotificationSentNew");
+        }catch (Exception ex){
+            //nothing done here
+        }
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.obmetra.news.tech.alarms;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
+import android.util.Log;
+
+import bolts.d_2;
+import bolts.e;
+
+import com.obmetra.news.tech.Application;
+import com.obmetra.news.tech.HomeActivity;
+import com.obmetra.news.tech.R;
+import com.obmetra.news.tech.ads.ErrorReporter;
+import com.obmetra.news.tech.ads.HoroscopeFetcher;
+import com.obmetra.news.tech.ads.LocaleHelper;
+import com.obmetra.news.tech.data.EventLogger;
+
+import java.util.Calendar;
+
+public class HoroscopeAlarm extends BroadcastReceiver {
+
+	Context context;
+	private String messageTemplate;
+	SharedPreferences preferences;
+
+	@Override
+	public void onReceive(Context context, Intent arg1) {
+		try {
+			new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEventHoroscope", "AlarmReceivedNew");
+		}catch (Exception ex){
+			//nothing done here
+		}
+		LocaleHelper.applySavedLanguage(context);
+		System.out.println("Running horoscope notification");
+		this.context=context;
+		this.preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+		try{
+			HomeActivity.userId = preferences.getLong("userID", -1);
+			final String astroUserName = preferences.getString("astroUserName", "");
+			boolean notificationsEnabled = preferences.getBoolean("HoroscopeNotificationsEnabled", true);
+			if(notificationsEnabled) {
+				Calendar cal = Calendar.getInstance();
+				e<String> task = HoroscopeFetcher.fetchHoroscope(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), this.context, preferences);
+				task.a(new d_2<String, Object>() {
+					@Override
+					public Object a(e<String> task) {
+						if(task.a() == null){
+							System.out.println("Data fetched horoscope");
+							String horoscope = task.b();
+							if (!TextUtils.isEmpty(horoscope))
+								showHoroscope(horoscope, astroUserName);
+						}
+						return null;
+					}
+				});
+			}
+		}catch (Exception ex){
+	        ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
+			ex.printStackTrace();
+		}
+	}
+
+	private boolean showHoroscope(String horoscope, String astroUserName){
+		try {
+			System.out.println("Showing notification");
+			String[] split = horoscope.split("\\.");
+			messageTemplate = split[0] + ".";
+			try {
+				showNotification(astroUserName);
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
+				//log the error
+				ErrorReporter.reportException(e, context);
+			}
+		}catch (Exception ex){
+			ex.printStackTrace();
+			//log the error
+			ErrorReporter.reportException(ex, context);
+		}
+		return false;
+	}
+
+	public void showNotification(String astroUserName){
+		Log.d("Language", LocaleHelper.getSavedLanguage(context, ""));
+		Intent intent = new Intent(context, HomeActivity.class);
+		intent.putExtra("fromHoroscopeNotif", true);
+
+		intent.setAction("Horoscope");
+		int notificationId = 99;
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_news);
+		androidx.core.app.h.c_2 builder = null;
+		System.out.println("Description: "+messageTemplate);
+		try {
+			int astroIndex = astroUserName.indexOf(' ');
+			if(astroIndex == -1)
+				astroIndex = astroUserName.length();
+			builder = new androidx.core.app.h.c_2(context);
+			builder.a(icon);
+			builder.d(R.drawable.notif);
+			builder.b((CharSequence)"NewsWorld: Daily Horoscope");
+			builder.a((CharSequence)(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex))));
+			androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
+			bigTextStyle.a(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex)));
+			builder.a(bigTextStyle);
+			builder.b(-1);
+			builder.a(contentIntent);
+			builder.a(true);
+			builder.a(R.drawable.blank, "View Details", contentIntent);
+		}catch (Exception ex){
+			ex.printStackTrace();
+			//log the error
+			ErrorReporter.reportException(ex, context);
+			builder = null;
+		}
+
+		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		try {
+			System.out.println("notify called");
+			manager.notify(999999, builder.a());
+		} catch (Exception e) {
+			e.printStackTrace();
+			//log the error
+			ErrorReporter.reportException(e, context);
+		}
+
+		//logging analytics event
+		new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEventHoroscope", "DailyNotificationShown");
+	}
+}

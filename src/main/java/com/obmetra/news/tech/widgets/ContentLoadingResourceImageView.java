@@ -1,0 +1,35 @@
+package com.obmetra.news.tech.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.obmetra.news.tech.R;
+import com.obmetra.news.tech.ViewGlideHelper;
+
+/**
+ * Shows R.drawable.content_loading. No constructor calls loadResource, so the owner must call it.
+ */
+public class ContentLoadingResourceImageView extends ResourceImageView {
+
+    public ContentLoadingResourceImageView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public synchronized void loadResource() {
+
+        ViewGlideHelper.getRequestManager(this)
+                .a_6(R.drawable.content_loading)
+                .b(R.drawable.content_loading)
+                .a(R.drawable.content_loading)
+                .a(this);
+    }
+
+    public ContentLoadingResourceImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ContentLoadingResourceImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

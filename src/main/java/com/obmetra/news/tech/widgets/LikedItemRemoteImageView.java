@@ -1,0 +1,43 @@
+package com.obmetra.news.tech.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.bumptech.glide.load.resource.bitmap.i;
+import com.obmetra.news.tech.R;
+import com.obmetra.news.tech.ViewGlideHelper;
+import com.obmetra.news.tech.ads.AppUtils;
+
+/**
+ * Overrides only the one-argument loadImage, so the two-argument form still uses RemoteImageView's
+ * chain.
+ */
+public class LikedItemRemoteImageView extends RemoteImageView {
+    public LikedItemRemoteImageView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public synchronized void loadImage(String url) {
+
+        // 5dp converted to pixels so the value scales with screen density. It is passed with 0 to
+        // RoundedCornersTransformation after i().
+        int pixels = AppUtils.dpToPx(5, getResources());
+        ViewGlideHelper.getRequestManager(this)
+                .a(url)
+                .b(R.drawable.cast_ic_mini_controller_play)
+                .a_6(
+                        new i(),
+                        new RoundedCornersTransformation(getContext(), pixels, 0)
+                )
+                .a(this);
+    }
+
+    public LikedItemRemoteImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LikedItemRemoteImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

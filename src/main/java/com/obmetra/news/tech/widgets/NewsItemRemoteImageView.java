@@ -1,0 +1,47 @@
+package com.obmetra.news.tech.widgets;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.resource.bitmap.i;
+import com.obmetra.news.tech.ViewGlideHelper;
+import com.obmetra.news.tech.ads.AppUtils;
+
+/**
+ * Overrides only the two-argument loadImage, so the one-argument form stays RemoteImageView's.
+ */
+public class NewsItemRemoteImageView extends RemoteImageView {
+
+    public NewsItemRemoteImageView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public synchronized void loadImage(String url, Drawable drawable) {
+        // 3dp and 0dp are converted to pixels and passed, with CornerType.LEFT, to
+        // RoundedCornersTransformation after i().
+        int pixels = AppUtils.dpToPx(3, getResources());
+        int pixels2 = AppUtils.dpToPx(0, getResources());
+
+        ViewGlideHelper.getRequestManager(this)
+                .a(url)
+                .a(drawable)
+                .a_6(
+                        new i(),
+                        new RoundedCornersTransformation(getContext(), pixels, pixels2, RoundedCornersTransformation.CornerType.LEFT)
+                )
+                .e_4()
+                .a(h.a)
+                .a(this);
+    }
+
+    public NewsItemRemoteImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NewsItemRemoteImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
