@@ -1,13 +1,13 @@
 package com.obmetra.news.tech;
 
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsTracker {
 
     public void sendScreenView(String screenName, Application application) {
-        k tracker = application.getTracker();
-        tracker.f(screenName);
-        tracker.a(new com.google.android.gms.analytics.h().a());
+        Tracker tracker = application.getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
 }

@@ -2,7 +2,6 @@ package com.obmetra.news.tech;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -63,12 +62,14 @@ import com.obmetra.news.tech.ads.FacebookInterstitialManager;
 import com.obmetra.news.tech.ads.LocaleHelper;
 import com.obmetra.news.tech.ads.ShareHelper;
 import com.obmetra.news.tech.ads.TtsHelper;
-import com.obmetra.news.tech.elements.Article;
 import com.obmetra.news.tech.elements.DotsFragment;
 import com.obmetra.news.tech.elements.ManageFragment;
 import com.obmetra.news.tech.elements.NewsListFragment;
 import com.obmetra.news.tech.elements.TabPagerAdapter;
 import com.obmetra.news.tech.elements.TopicsFragment;
+import com.obmetra.news.tech.elements.model.NewsItem;
+import com.obmetra.news.tech.elements.model.NewsPageData;
+import com.obmetra.news.tech.elements.model.NewsPageDataWithFlag;
 import com.obmetra.news.tech.horoscope.DailyContentActivity;
 import com.obmetra.news.tech.http.HttpTasksExecutor;
 import com.obmetra.news.tech.http.JSONResult;
@@ -173,8 +174,8 @@ public class HomeActivity extends AppCompatActivity
 
         userId = prefs.getLong("userID", -1);
 
-        com.facebook.h.a("");
-        com.facebook.h.c(getApplicationContext());
+        com.facebook.FacebookSdk.setApplicationId("");
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         setContentView(R.layout.activity_home);
         boolean notifHoroscope = getIntent().getBooleanExtra("fromHoroscopeNotif", false);
@@ -265,7 +266,7 @@ public class HomeActivity extends AppCompatActivity
                         Fragment fragment = pagerAdapter.getFragment(currentPage);
                         if (fragment instanceof NewsListFragment) {
                             NewsListFragment newsListFragment = (NewsListFragment) fragment;
-                            List<Article.NewsItem> newsList = newsListFragment.getArticles();
+                            List<NewsItem> newsList = newsListFragment.getArticles();
                             int position = newsListFragment.getFirstVisiblePosition();
                             TtsHelper.speakArticles(newsList, tts, position, activity);
                         }
@@ -451,7 +452,7 @@ public class HomeActivity extends AppCompatActivity
     public void onInit(int status) {
 
         if (status == TextToSpeech.SUCCESS) {
-            TtsHelper.setup(activity, tts);
+            TtsHelper.initialize(activity, tts);
         } else {
             Log.e("", "Initilization Failed");
             ErrorReporter.reportException(new Exception("TTSInitializationFailed"), activity);
@@ -750,7 +751,7 @@ public class HomeActivity extends AppCompatActivity
     private void initAds() {
         try {
             final String appId = "";
-            MobileAds.a(getApplicationContext(), appId);
+            MobileAds.initialize(getApplicationContext(), appId);
         } catch (Exception e) {
             ErrorReporter.reportException(e, getApplication());
             e.printStackTrace();
@@ -1024,7 +1025,7 @@ public class HomeActivity extends AppCompatActivity
                                 try {
 
                                     new AnalyticsTracker().sendEventSafely((Application) activity.getApplication(), "ClickEvent", "RateShare");
-                                    Intent share = ShareHelper.createShareIntent(getResources().getString(R.string.share_msg), "https://play.google.com/store/apps/details?id=com.obmetra.news.tech", getApplicationContext());
+                                    Intent share = ShareHelper.buildShareIntent(getResources().getString(R.string.share_msg), "https://play.google.com/store/apps/details?id=com.obmetra.news.tech", getApplicationContext());
                                     startActivity(Intent.createChooser(share,
                                             getString(R.string.share_title_summary)));
                                     new AnalyticsTracker().sendEventSafely((Application) getApplication(), "ClickEvent", "ShareSettings");
@@ -1198,6 +1199,7 @@ public class HomeActivity extends AppCompatActivity
                             sendBroadcast(intent);
                         }
                     });
+                    thread.start();
                     return;
                 }
                 updateCount = newUpdateCount;
@@ -1347,8 +1349,8 @@ public class HomeActivity extends AppCompatActivity
                         subscriptions = userData.getJSONArray("category_subscriptions");
                         removeUnknownSubscriptions();
                     } catch (Exception ee) {
-                        ErrorReporter.reportException(ee, getApplicationContext(), false);
-                        ErrorReporter.reportException(new Exception(String.valueOf(userData.getString("category_subscriptions"))), getApplicationContext(), false);
+                        ErrorReporter.reportExceptionWithFatal(ee, getApplicationContext(), false);
+                        ErrorReporter.reportExceptionWithFatal(new Exception(String.valueOf(userData.getString("category_subscriptions"))), getApplicationContext(), false);
                         subscriptions = new JSONArray(json1);
                     }
                 }
@@ -1447,7 +1449,7 @@ public class HomeActivity extends AppCompatActivity
                 sendFeedbackEmail();
             } else if (id == R.id.nav_share) {
 
-                Intent share = ShareHelper.createShareIntent(getResources().getString(R.string.share_msg), "https://play.google.com/store/apps/details?id=com.obmetra.news.tech", getApplicationContext());
+                Intent share = ShareHelper.buildShareIntent(getResources().getString(R.string.share_msg), "https://play.google.com/store/apps/details?id=com.obmetra.news.tech", getApplicationContext());
                 startActivity(Intent.createChooser(share,
                         getString(R.string.share_title_summary)));
                 new AnalyticsTracker().sendEventSafely((Application) getApplication(), "ClickEvent", "ShareSettings");
@@ -1481,7 +1483,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onArticleClick(Article.NewsItem item) {
+    public void onArticleClick(NewsItem item) {
         Intent intent = null;
 
         double random = Math.random();
@@ -1507,12 +1509,12 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNewsPageSelected(Article.NewsPageData item) {
+    public void onNewsPageSelected(NewsPageData item) {
 
     }
 
     @Override
-    public void onTopicSelected(final Article.NewsPageDataWithFlag item) {
+    public void onTopicSelected(final NewsPageDataWithFlag item) {
         try {
             final String title = item.title;
             if (TextUtils.isEmpty(title))
@@ -1566,10 +1568,10 @@ public class HomeActivity extends AppCompatActivity
                                 topicsFragment.showSubscriptionAdded(item);
                             }
                         });
-                        subscriptionsFragment.refreshSubscriptions();
                         prefsEditor.putInt("tabsCount", subscribedCategories.size() + 1);
                         prefsEditor.putString("CategorySubscriptions_" + userId, categoryArray.toString());
                         prefsEditor.commit();
+                        subscriptionsFragment.refreshSubscriptions();
                         UserCategoryHelper.addCategory(categoryName, userId, getApplicationContext());
                     } catch (Exception e) {
                         ErrorReporter.reportException(e, getApplication());

@@ -70,8 +70,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                final AccessToken accessToken = loginResult.a();
-                GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), new GraphRequest.GraphJSONObjectCallback() {
+                final AccessToken accessToken = loginResult.getAccessToken();
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
 
@@ -82,11 +82,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         editor.putString("authType", "fb");
                         editor.putString("userEmail", facebookData.getString("email"));
                         editor.putString("displayName", facebookData.getString("first_name"));
-                        editor.putString("accessToken", accessToken.h());
-                        editor.putString("loginUserID", accessToken.i());
+                        editor.putString("accessToken", accessToken.getToken());
+                        editor.putString("loginUserID", accessToken.getUserId());
                         // The permission set is stored as a JSON array string, for example
                         // ["email","public_profile"].
-                        editor.putString("userPermissions", new JSONArray(accessToken.f()).toString());
+                        editor.putString("userPermissions", new JSONArray(accessToken.getPermissions()).toString());
                         editor.putString("userPhotoUrl", facebookData.getString("profile_pic"));
                         editor.putString("gender", facebookData.getString("gender"));
                         editor.commit();
@@ -97,9 +97,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             userdata.put("authType", "fb");
                             userdata.put("mailID", facebookData.getString("email"));
                             userdata.put("displayName", facebookData.getString("first_name"));
-                            userdata.put("accessToken", accessToken.h());
-                            userdata.put("loginUserID", accessToken.i());
-                            userdata.put("userPermissions", new JSONArray(accessToken.f()).toString());
+                            userdata.put("accessToken", accessToken.getToken());
+                            userdata.put("loginUserID", accessToken.getUserId());
+                            userdata.put("userPermissions", new JSONArray(accessToken.getPermissions()).toString());
                             userdata.put("userPhotoUrl", facebookData.getString("profile_pic"));
                             userdata.put("gender", facebookData.getString("gender"));
                         } catch (Exception e) {
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // built from the id.
                 parameters.putString("fields", "id,first_name,last_name,email,gender");
                 request.setParameters(parameters);
-                request.b();
+                request.executeAsync();
 
             }
 
@@ -135,12 +135,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     private void setupGoogleSignIn() {
         // Configure sign-in to request the user's basic profile like name and email
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-        gso.b();
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gso.requestEmail();
 
         // The client is kept in a static field of LoginActivityLaunch. startGoogleSignIn reads it
         // from there.
-        LoginActivityLaunch.googleSignInClient = GoogleSignIn.getClient(this, gso.a());
+        LoginActivityLaunch.googleSignInClient = GoogleSignIn.getClient(this, gso.build());
         // Set the dimensions of the sign-in button.
         SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
         signInButton.setSize(SignInButton.SIZE_STANDARD);
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = LoginActivityLaunch.googleSignInClient.h();
+        Intent signInIntent = LoginActivityLaunch.googleSignInClient.getSignInIntent();
         // Code 0 is what onActivityResult uses to recognise the Google result. Change both
         // together.
         startActivityForResult(signInIntent, 0);
@@ -176,8 +176,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             saveGoogleAccount(account);
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
-            Toast.makeText(getApplicationContext(), "Login Failed: " + e.a(), Toast.LENGTH_LONG).show();
-            Log.w(logTag, "signInResult:failed code=" + e.a());
+            Toast.makeText(getApplicationContext(), "Login Failed: " + e.getStatusCode(), Toast.LENGTH_LONG).show();
+            Log.w(logTag, "signInResult:failed code=" + e.getStatusCode());
             // saveGoogleAccount ignores null, so a failed sign-in writes no preferences and never
             // contacts the server.
             saveGoogleAccount(null);
@@ -189,15 +189,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (account != null) {
             JSONObject userdata = null;
             try {
-                editor.putString("userEmail", account.d());
-                editor.putString("displayName", account.c());
+                editor.putString("userEmail", account.getEmail());
+                editor.putString("displayName", account.getDisplayName());
                 // Personal Details
-                editor.putString("authID", account.g());
-                editor.putString("authIDToken", account.h());
+                editor.putString("authID", account.getId());
+                editor.putString("authIDToken", account.getIdToken());
                 // If the account has no photo, the same fixed default image URL is stored here and
                 // in the JSON below.
-                if (account.i() != null) {
-                    editor.putString("userPhotoUrl", account.i().toString());
+                if (account.getPhotoUrl() != null) {
+                    editor.putString("userPhotoUrl", account.getPhotoUrl().toString());
                 } else {
                     editor.putString("userPhotoUrl", "https://thumbs.dreamstime.com/b/default-placeholder-profile-icon-avatar-gray-man-90197993.jpg");
                 }
@@ -206,18 +206,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // commit() writes synchronously, so the stored profile is on disk before the toast
                 // and the server login.
                 editor.commit();
-                Toast.makeText(getApplicationContext(), getString(R.string.welcome_msg) + " " + account.c() + "!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.welcome_msg) + " " + account.getDisplayName() + "!", Toast.LENGTH_LONG).show();
                 // Organising Data
                 userdata = new JSONObject();
                 try {
                     userdata.put("authType", "google");
-                    userdata.put("mailID", account.d());
-                    userdata.put("displayName", account.c());
+                    userdata.put("mailID", account.getEmail());
+                    userdata.put("displayName", account.getDisplayName());
                     // Personal Details
-                    userdata.put("authID", account.g());
-                    userdata.put("authIDToken", account.h());
-                    if (account.i() != null) {
-                        userdata.put("userPhotoUrl", account.i().toString());
+                    userdata.put("authID", account.getId());
+                    userdata.put("authIDToken", account.getIdToken());
+                    if (account.getPhotoUrl() != null) {
+                        userdata.put("userPhotoUrl", account.getPhotoUrl().toString());
                     } else {
                         userdata.put("userPhotoUrl", "https://thumbs.dreamstime.com/b/default-placeholder-profile-icon-avatar-gray-man-90197993.jpg");
                     }
@@ -242,15 +242,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     // Login To SERVER!
-    private void loginWithServer(JSONObject obj) {
-        // The login counts as successful only when the task has no error (a() is null) and has a
-        // result (b() is non-null). Both success branches clear the task stack, so Back cannot
+    protected void loginWithServer(JSONObject obj) {
+        // The login counts as successful only when the task has no error (getError() is null) and
+        // has a result (getResult() is non-null). Both success branches clear the task stack, so Back cannot
         // return here.
-        AppUtils.registerUserWithData(activity, obj, HomeActivity.userId).a(new Continuation<JSONObject, Object>() {
+        AppUtils.registerUserWithData(activity, obj, HomeActivity.userId).continueWith(new Continuation<JSONObject, Object>() {
             @Override
             public Object then(bolts.Task<JSONObject> task) throws Exception {
-                if (task.a() == null && task.b() != null) {
-                    JSONObject data = task.b();
+                if (task.getError() == null && task.getResult() != null) {
+                    JSONObject data = task.getResult();
                     // Only an explicit existing_user of true goes to HomeActivity. A missing flag
                     // or false sends the user to TopicsLaunchActivity.
                     if (data.has("existing_user") && data.getBoolean("existing_user")) {
@@ -271,8 +271,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         finish();
                     }
                 } else {
-                    ErrorReporter.reportException(task.a(), getApplication());
-                    Toast.makeText(getApplicationContext(), "Login Error : " + task.a().getMessage(), Toast.LENGTH_LONG).show();
+                    ErrorReporter.reportException(task.getError(), getApplication());
+                    Toast.makeText(getApplicationContext(), "Login Error : " + task.getError().getMessage(), Toast.LENGTH_LONG).show();
                 }
                 return null;
             }
@@ -292,8 +292,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // Setting Locale
         LocaleHelper.initLocale(this);
         // FaceBook Initialize and Enable call back
-        FacebookSdk.a("YOUR_FACEBOOK_APP_ID");
-        FacebookSdk.c(getApplicationContext());
+        FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         setContentView(R.layout.activity_login);
         // ToolBar
@@ -305,9 +305,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         tv.setTypeface(app_font);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true); // show or hide the default home button
+            actionBar.setDisplayHomeAsUpEnabled(true); // show or hide the default home button
             // The toolbar title is left empty because app_title shows the name in the custom font.
-            actionBar.a("");
+            actionBar.setTitle("");
         }
         // Google Sign-In Configure
         setupGoogleSignIn();

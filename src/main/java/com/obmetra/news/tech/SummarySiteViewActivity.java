@@ -102,12 +102,12 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
 
                         if (tts2.isSpeaking()) {
                             AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                            analyticsTracker.trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
+                            analyticsTracker.sendEventSafely((Application) getApplication(), "SpeechEvent", "SummaryStop");
                             tts2.stop();
                         } else {
                             TtsHelper.speak(article.title + "\n" + article.summary, tts2, activity2, true, true);
                             AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                            analyticsTracker.trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
+                            analyticsTracker.sendEventSafely((Application) getApplication(), "SpeechEvent", "SummaryStart");
                         }
                     }
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         // its default title.
         if (site != null && site.length() > 0) {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.a("");
+            actionBar.setTitle("");
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_site_title);
 
             toolbarTitle.setText(siteName);
@@ -137,8 +137,8 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         }
         //get the actionbar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // This is the page to open on; it is applied only after the adapter is set.
         int position = getIntent().getIntExtra("position", 0);
@@ -148,7 +148,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         // The continuation may run off the main thread, so every view change inside it is posted
         // through runOnUiThread.
         NewsContentHelper.loadSiteArticles(site, siteName, -1, getApplicationContext(), this, category, 100, true, false)
-                .c(new Continuation<List<NewsItem>, Object>() {
+                .continueWith(new Continuation<List<NewsItem>, Object>() {
                     @Override
                     public Object then(Task<List<NewsItem>> task) throws Exception {
 
@@ -202,8 +202,8 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
 
         // A failure in screen tracking is ignored so it cannot stop the screen from opening.
         try {
-            ScreenTracker screenTracker = new ScreenTracker();
-            screenTracker.trackScreen("SummarySiteViewActivity", (Application) getApplication());
+            com.obmetra.news.tech.AnalyticsTracker screenTracker = new com.obmetra.news.tech.AnalyticsTracker();
+            screenTracker.sendScreenView("SummarySiteViewActivity", (Application) getApplication());
         } catch (Exception e) {
         }
     }

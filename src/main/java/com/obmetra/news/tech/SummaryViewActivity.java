@@ -111,12 +111,12 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
 
                         if (tts.isSpeaking()) {
                             AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                            analyticsTracker.trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStop");
+                            analyticsTracker.sendEventSafely((Application) getApplication(), "SpeechEvent", "SummaryStop");
                             tts.stop();
                         } else {
                             TtsHelper.speak(article.title + "\n" + article.summary, tts, activity, true, true);
                             AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                            analyticsTracker.trackEvent((Application) getApplication(), "SpeechEvent", "SummaryStart");
+                            analyticsTracker.sendEventSafely((Application) getApplication(), "SpeechEvent", "SummaryStart");
                         }
                     }
                 } catch (Exception e) {
@@ -131,7 +131,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
             int categoryKey = getResources().getIdentifier("category_" + category, "string", getPackageName());
             String categoryName = getResources().getText(categoryKey).toString();
             ActionBar actionBar = getSupportActionBar();
-            actionBar.a("");
+            actionBar.setTitle("");
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_category_title);
 
             toolbarTitle.setText(categoryName);
@@ -144,8 +144,8 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
 
         //get the actionbar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         int position = getIntent().getIntExtra("position", 0);
         // Without a category there is nothing to load. flipView is still null at this point, so
@@ -165,7 +165,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
                         Arrays.asList(category),
                 -1, getApplicationContext(), this, category,
                 100, false)
-                .c(new Continuation<List<NewsItem>, Object>() {
+                .continueWith(new Continuation<List<NewsItem>, Object>() {
                     @Override
                     public Object then(Task<List<NewsItem>> task) throws Exception {
                         // On an error nothing is set, and the flip view stays empty.
@@ -196,8 +196,8 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
                 });
 
         try {
-            ScreenTracker screenTracker = new ScreenTracker();
-            screenTracker.trackScreen("SummaryViewActivity", (Application) getApplication());
+            com.obmetra.news.tech.AnalyticsTracker screenTracker = new com.obmetra.news.tech.AnalyticsTracker();
+            screenTracker.sendScreenView("SummaryViewActivity", (Application) getApplication());
         } catch (Exception e) {
         }
     }
@@ -211,17 +211,17 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
      */
     public void openArticle(NewsItem article) {
         Intent articleIntent = new Intent(getApplicationContext(), NewsContentActivity.class);
-        articleIntent.putExtra("articleID", article.articleId);
-        articleIntent.putExtra("url", article.url);
+        articleIntent.putExtra("articleID", article.id);
+        articleIntent.putExtra("url", article.articleUrl);
         articleIntent.putExtra("publisher", article.publisher);
         articleIntent.putExtra("imageUrl", article.imageUrl);
         articleIntent.putExtra("title", article.title);
-        articleIntent.putStringArrayListExtra("tags", article.tags);
+        articleIntent.putStringArrayListExtra("tags", article.imageUrls);
         startActivity(articleIntent);
         // This must follow startActivity so the custom animations apply to this transition.
         overridePendingTransition(R.anim.enter, R.anim.exit);
         try {
-            TagManager.recordTags(prefs, article.articleId, article.tags, "view", getApplicationContext());
+            TagManager.recordTags(prefs, article.id, article.imageUrls, "view", getApplicationContext());
         } catch (Exception e) {
             ErrorReporter.reportExceptionWithFatal(e, getApplication(), false);
             e.printStackTrace();

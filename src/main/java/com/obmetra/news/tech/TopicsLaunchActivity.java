@@ -38,8 +38,8 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
         super.onCreate(savedInstanceState);
 
         try {
-            ScreenTracker screenTracker = new ScreenTracker();
-            screenTracker.trackScreen("TopicsLaunchActivity", (Application) getApplication());
+            com.obmetra.news.tech.AnalyticsTracker screenTracker = new com.obmetra.news.tech.AnalyticsTracker();
+            screenTracker.sendScreenView("TopicsLaunchActivity", (Application) getApplication());
         } catch (Exception e) {
         }
 
@@ -102,7 +102,7 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
     @Override
     public void onTopicSelected(final NewsPageDataWithFlag item) {
         AnalyticsTracker tracker = new AnalyticsTracker();
-        tracker.trackEvent((Application) getApplication(),"ClickEvent", "Topic Added:" + item.title);
+        tracker.sendEventSafely((Application) getApplication(),"ClickEvent", "Topic Added:" + item.title);
 
         final String categoryName = item.title;
 
@@ -124,7 +124,7 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
 
             // The fragment is updated right away on the calling thread; the stored list is written
             // afterwards.
-            topicsFragment.onTopicAdded(item);
+            topicsFragment.showSubscriptionAdded(item);
 
             Thread updateNetwork = new Thread(new Runnable() {
                 @Override

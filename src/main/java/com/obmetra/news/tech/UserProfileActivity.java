@@ -89,7 +89,7 @@ public class UserProfileActivity extends AppCompatActivity {
         try {
             // The fetch uses the static HomeActivity.userId as it was loaded earlier. View changes
             // from the callbacks go through runOnUiThread.
-            UserCategoryHelper.fetchLikedArticles(HomeActivity.userId, getApplicationContext()).a(new Continuation<List<LikedArticle>, Object>() {
+            UserCategoryHelper.fetchLikedArticles(HomeActivity.userId, getApplicationContext()).continueWith(new Continuation<List<LikedArticle>, Object>() {
                 @Override
                 public Object then(Task<List<LikedArticle>> task) throws Exception {
 
@@ -123,7 +123,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
                         // The result is read in a second continuation chained on the task that has
                         // already completed.
-                        task.c(new Continuation<List<LikedArticle>, Object>() {
+                        task.onSuccess(new Continuation<List<LikedArticle>, Object>() {
                             @Override
                             public Object then(Task<List<LikedArticle>> task) throws Exception {
 
@@ -177,8 +177,8 @@ public class UserProfileActivity extends AppCompatActivity {
             }
         });
         try {
-            ScreenTracker screenTracker = new ScreenTracker();
-            screenTracker.trackScreen("UserProfileActivity", (Application) getApplication());
+            AnalyticsTracker screenTracker = new AnalyticsTracker();
+            screenTracker.sendScreenView("UserProfileActivity", (Application) getApplication());
         } catch (Exception e) {
         }
     }

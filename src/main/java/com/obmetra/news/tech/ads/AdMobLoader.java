@@ -14,24 +14,24 @@ public class AdMobLoader {
 	 * The ad is returned at once. The request is posted to the UI thread, so the ad is not loaded
 	 * yet when the caller gets it.
 	 */
-	public com.google.android.gms.ads.h buildAd() {
-		com.google.android.gms.ads.h ad = new com.google.android.gms.ads.h(activity);
-		ad.a("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
+	public com.google.android.gms.ads.InterstitialAd buildAd() {
+		com.google.android.gms.ads.InterstitialAd ad = new com.google.android.gms.ads.InterstitialAd(activity);
+		ad.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
 		requestAd(ad);
 		return ad;
 	}
 
-	private void requestAd(final  com.google.android.gms.ads.h ad) {
+	private void requestAd(final  com.google.android.gms.ads.InterstitialAd ad) {
 		try {
 
-			final com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+			final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 
 			// With a null activity, no request is sent and the ad comes back unrequested.
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ad.a(adRequest);
+						ad.loadAd(adRequest);
 					}
 				});
 			}

@@ -16,7 +16,7 @@ public class AdMobManager {
 	/**
 	 * loadInterstitial replaces this. showAd loads a new one only while this is still null.
 	 */
-	public static com.google.android.gms.ads.h interstitialAd;
+	public static com.google.android.gms.ads.InterstitialAd interstitialAd;
 	/**
 	 * -1 means no show has been counted yet. AdShowGate sets this about 1.5 s after a show
 	 * attempt.
@@ -73,15 +73,15 @@ public class AdMobManager {
 		}
 	}
 
-	public static void attachAdListener(final com.google.android.gms.ads.h ad, final Activity activity) {
+	public static void attachAdListener(final com.google.android.gms.ads.InterstitialAd ad, final Activity activity) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (ad == null) {
 					return;
 				}
-				ad.a(new com.google.android.gms.ads.a_2() {
+				ad.setAdListener(new com.google.android.gms.ads.AdListener() {
 					@Override
-					public void a() {
+					public void onAdOpened() {
 						try {
 							// The listener fired before any show was counted, so this is logged as
 							// "Weird" with the SDK level.
@@ -114,18 +114,18 @@ public class AdMobManager {
 					}
 
 					@Override
-					public void c() {
-						super.c();
+					public void onAdClosed() {
+						super.onAdClosed();
 					}
 
 					@Override
-					public void e() {
-						super.e();
+					public void onAdLoaded() {
+						super.onAdLoaded();
 					}
 
 					@Override
-					public void a(int i) {
-						super.a(i);
+					public void onAdFailedToLoad(int i) {
+						super.onAdFailedToLoad(i);
 					}
 				});
 			}

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 public class AdSessionRecorder {
 
 	/**
-	 * Bumps numAdsShowninThisSession and stamps LastRecordedAdTime in the "data" prefs. A null
-	 * context does nothing.
+	 * Bumps numAdsShowninThisSession and stamps LastRecordedAdTime in the "Mydata" prefs,
+	 * where AdShowGate reads the count. A null context does nothing.
 	 */
 	public static void recordAdShown(Context context) {
 		if (context == null) {
@@ -15,7 +15,7 @@ public class AdSessionRecorder {
 		}
 
 		// Record a successfull ad attempt
-		SharedPreferences prefs = context.getSharedPreferences("data", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Mydata", 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		int numAdsThisSession = prefs.getInt("numAdsShowninThisSession", 0);
 		editor.putInt("numAdsShowninThisSession", numAdsThisSession + 1);

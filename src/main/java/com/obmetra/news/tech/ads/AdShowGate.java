@@ -15,7 +15,7 @@ public class AdShowGate {
 	private static boolean adInProgress;
 
 	public static void tryShowAd(final Activity activity, String screenName,
-			final com.google.android.gms.ads.h ad) {
+			final com.google.android.gms.ads.InterstitialAd ad) {
 
 		if (activity == null) {
 			return;
@@ -39,15 +39,15 @@ public class AdShowGate {
 						public void run() {
 							try {
 								if (ad != null) {
-									if (ad.b()) {
-										ad.d();
-									} else if (!ad.c()) {
+									if (ad.isLoaded()) {
+										ad.show();
+									} else if (!ad.isLoading()) {
 										// This replaces AdMobManager.interstitialAd, but `ad`
 										// still refers to the object passed in, so the next check
 										// reads that object.
 										AdMobManager.loadInterstitial(activity);
-										if (ad.b()) {
-											ad.d();
+										if (ad.isLoaded()) {
+											ad.show();
 										} else {
 											adInProgress = false;
 										}

@@ -365,11 +365,11 @@ public class AppUtils {
         return format;
     }
 
-    public static bolts.e<JSONObject> registerUser(Activity activity) {
+    public static bolts.Task<JSONObject> registerUser(Activity activity) {
         return registerUserWithData(activity, null, -1);
     }
 
-    public static bolts.e<JSONObject> registerUserWithData(final Activity activity, final JSONObject loginJson, long existingUserId) {
+    public static bolts.Task<JSONObject> registerUserWithData(final Activity activity, final JSONObject loginJson, long existingUserId) {
         try {
             String PREFS_NAME = "data";
             SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
@@ -406,11 +406,11 @@ public class AppUtils {
             userObject.put("copy_saved", true);
 
             return HttpTasksExecutor.execute("/users/addUser", JSONResult.ResultType.OBJECT, activity,
-                    HttpTasksExecutor.Method.POST, userObject, false).b(new bolts.d_2<JSONResult, bolts.e<JSONObject>>() {
+                    HttpTasksExecutor.Method.POST, userObject, false).continueWithTask(new bolts.Continuation<JSONResult, bolts.Task<JSONObject>>() {
                 @Override
-                public bolts.e<JSONObject> a(bolts.e<JSONResult> task) {
+                public bolts.Task<JSONObject> then(bolts.Task<JSONResult> task) {
                     try {
-                        if (task.a() != null) {
+                        if (task.getError() != null) {
                             // The Toast must be shown on the UI thread, so it is posted through
                             // runOnUiThread.
                             activity.runOnUiThread(new Runnable() {
@@ -420,22 +420,22 @@ public class AppUtils {
                                 }
                             });
 
-                            ErrorReporter.reportException(task.a(), activity);
-                            task.a().printStackTrace();
-                            return bolts.e.b(task.a());
+                            ErrorReporter.reportException(task.getError(), activity);
+                            task.getError().printStackTrace();
+                            return bolts.Task.forError(task.getError());
                         } else {
-                            JSONResult result = task.b();
-                            if (result.json != null
-                                    && result.json.has("user_id") &&
-                                    result.json.getString("user_id") != null){
+                            JSONResult result = task.getResult();
+                            if (result.jsonObject != null
+                                    && result.jsonObject.has("user_id") &&
+                                    result.jsonObject.getString("user_id") != null){
                                 // A user_id that is not numeric throws and falls through to the
                                 // "UnhandledScenarioAddUser" result. The id is stored under
                                 // "userID" in the "data" preferences.
-                                HomeActivity.userId = Long.parseLong(result.json.getString("user_id"));
+                                HomeActivity.userId = Long.parseLong(result.jsonObject.getString("user_id"));
                                 editor.putLong("userID", HomeActivity.userId);
                                 editor.commit();
-                                System.out.println("POSTOutput: " + result.json.getString("user_id"));
-                                return bolts.e.b(result.json);
+                                System.out.println("POSTOutput: " + result.jsonObject.getString("user_id"));
+                                return bolts.Task.forResult(result.jsonObject);
                             }
                         }
                     } catch (Exception e) {
@@ -443,14 +443,14 @@ public class AppUtils {
                         ErrorReporter.reportException(e, activity.getApplicationContext());
                     }
 
-                    return bolts.e.b(new Exception("UnhandledScenarioAddUser"));
+                    return bolts.Task.forError(new Exception("UnhandledScenarioAddUser"));
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e, activity.getApplication());
             // loginJson is null for anonymous registration
-            return bolts.e.b(new Exception("Failed to add user: " + loginJson));
+            return bolts.Task.forError(new Exception("Failed to add user: " + loginJson));
         }
     }
 

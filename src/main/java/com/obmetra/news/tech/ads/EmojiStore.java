@@ -190,7 +190,7 @@ public class EmojiStore {
 			params.put("is_add", emojiOp.isAdd);
 			params.put("emoji", emojiOp.name);
 
-			HttpTasksExecutor.a("/emojis/update/article", JSONResult.ResultType.STRING, context,
+			HttpTasksExecutor.execute("/emojis/update/article", JSONResult.ResultType.STRING, context,
 					HttpTasksExecutor.Method.POST, params);
 
 		} catch (Exception e) {

@@ -29,14 +29,14 @@ public class ErrorReporter {
 			}
 
 			if (application != null) {
-				com.google.android.gms.analytics.k tracker = application.a();
+				com.google.android.gms.analytics.Tracker tracker = application.getTracker();
 
-				com.google.android.gms.analytics.f eventBuilder = new com.google.android.gms.analytics.f();
+				com.google.android.gms.analytics.HitBuilders.ExceptionBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder();
 				// The message reads "null" when the exception has none, and the stack trace
 				// follows on the next line.
-				eventBuilder.a(exception.getMessage() + "\n" + getStackTraceString(exception));
-				eventBuilder.a(fatal);
-				tracker.a(eventBuilder.a());
+				eventBuilder.setDescription(exception.getMessage() + "\n" + getStackTraceString(exception));
+				eventBuilder.setFatal(fatal);
+				tracker.send(eventBuilder.build());
 
 			}
 		} catch (Exception e) {

@@ -26,7 +26,7 @@ public class HoroscopeFetcher {
 	 * Returns the cached text at once when the key exists. Otherwise it fetches, caches and
 	 * returns the text. The result is null if processing throws.
 	 */
-	public static bolts.e<String> fetchHoroscope(final int day, final int month, final int year,
+	public static bolts.Task<String> fetchHoroscope(final int day, final int month, final int year,
 			final Context context, final SharedPreferences prefs) {
 
 		String sunSign = prefs.getString("Zodiac", "");
@@ -39,36 +39,36 @@ public class HoroscopeFetcher {
 		String horoscope = prefs.getString(key, null);
 
 		if (horoscope != null) {
-			return bolts.e.b(horoscope);
+			return bolts.Task.forResult(horoscope);
 		}
 
 		String path = "http://www.horoscope-service.example/zodiac/fetchhoroscopesfordate?lang="
 				+ LocaleHelper.currentLanguage
 				+ "&day=" + day + "&month=" + month + "&year=" + year + "&single=true&zodiac="
 				+ sunSign;
-		bolts.e<JSONResult> task = HttpTasksExecutor.a(path, JSONResult.ResultType.STRING, context,
+		bolts.Task<JSONResult> task = HttpTasksExecutor.executeRequest(path, JSONResult.ResultType.STRING, context,
 				HttpTasksExecutor.Method.GET, null, false);
 
 		// Handle results
-		return task.a(new bolts.d_2<JSONResult, String>() {
+		return task.continueWith(new bolts.Continuation<JSONResult, String>() {
 			@Override
-			public String a(bolts.e<JSONResult> task) {
+			public String then(bolts.Task<JSONResult> task) {
 				String horoscope = null;
-				if (!task.e()) {
+				if (!task.isFaulted()) {
 
-					JSONResult res = task.b();
+					JSONResult res = task.getResult();
 					int prevSize = 0;
 
-					if (res.c != null) {
-						prevSize = res.c.length();
+					if (res.text != null) {
+						prevSize = res.text.length();
 					}
 
 					try {
 
-						String text = res.c;
+						String text = res.text;
 						if (admobName != null && admobName.length() > 0) {
 							String name = admobName.split(" ")[0];
-							text = res.c.replaceAll("<Zodiac>", name);
+							text = res.text.replaceAll("<Zodiac>", name);
 						}
 
 						// The text is trimmed, then one leading and one trailing double quote are

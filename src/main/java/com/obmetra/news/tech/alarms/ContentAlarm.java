@@ -11,8 +11,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import bolts.d_2;
-import bolts.e;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.obmetra.news.tech.Application;
 import com.obmetra.news.tech.HomeActivity;
@@ -20,7 +20,7 @@ import com.obmetra.news.tech.R;
 import com.obmetra.news.tech.ads.AppUtils;
 import com.obmetra.news.tech.ads.ErrorReporter;
 import com.obmetra.news.tech.ads.LocaleHelper;
-import com.obmetra.news.tech.data.EventLogger;
+import com.obmetra.news.tech.analytics.AnalyticsTracker;
 import com.obmetra.news.tech.analytics.NewsContentHelper;
 import com.obmetra.news.tech.elements.NewsContentActivity;
 import com.obmetra.news.tech.elements.model.NewsItem;
@@ -39,7 +39,7 @@ public class ContentAlarm extends BroadcastReceiver {
     public static synchronized void checkNewsAndNotify(final Context context) {
         SharedPreferences prevNotificationID = null;
         try {
-        new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "AlarmReceivedNew");
+        new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "AlarmReceivedNew");
         }catch (Exception e){
             //nothing done here
         }
@@ -58,23 +58,23 @@ public class ContentAlarm extends BroadcastReceiver {
         try {
             HomeActivity.userId = prevNotificationID.getLong("userID", -1);
             if(HomeActivity.userId == -1){
-                new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "UserIDNotSetNew");
+                new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "UserIDNotSetNew");
             }
             final int avgScore = prevNotificationID.getInt("CurrentAvgScore", 40);
             final boolean notificationsEnabled = prevNotificationID.getBoolean("NotificationEnabled", true);
-            e<List<NewsItem>> articles = NewsContentHelper.loadCategoryArticles(Arrays.asList("space", "technology", "computers", "science", "particle","for_you"), 0, context, null, "for_you", 24, true, false);
+            Task<List<NewsItem>> articles = NewsContentHelper.loadArticles(Arrays.asList("space", "technology", "computers", "science", "particle","for_you"), 0, context, null, "for_you", 24, true, false);
             AppUtils.loadReadArticles(prevNotificationID, context);
             final SharedPreferences notificationPrefs = prevNotificationID;
-            articles.c(new d_2<List<NewsItem>, Object>() {
+            articles.onSuccess(new Continuation<List<NewsItem>, Object>() {
                 @Override
-                public Object a(e<List<NewsItem>> articlesTask) {
+                public Object then(Task<List<NewsItem>> articlesTask) {
                     try {
-                        new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NewsFetchedNew");
+                        new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "NewsFetchedNew");
                     }catch (Exception ex){
                         //nothing done here
                     }
                     try {
-                        final List<NewsItem> results = articlesTask.b();
+                        final List<NewsItem> results = articlesTask.getResult();
                         int totalScore = 0;
                         for (int i = new Random().nextInt(1); i < results.size(); i++) {
                             NewsItem item = results.get(i);
@@ -85,33 +85,33 @@ public class ContentAlarm extends BroadcastReceiver {
                             if ( prevID == null || !prevID.equals(item.id)) {
                                 if ((item.readCount > avgScore + 1 && item.isTop) || item.readCount > avgScore + 15) {
                                     try {
-                                        new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "ScoreClearedArticleFoundNew");
+                                        new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "ScoreClearedArticleFoundNew");
                                     }catch (Exception ex){
                                         //nothing done here
                                     }
                                     final NewsItem selectedItem = item;
                                     final int iTmp = i;
-                                    e<Bitmap> image = HttpTasksExecutor.loadBitmap(new URL(selectedItem.imageUrl), context);
+                                    Task<Bitmap> image = HttpTasksExecutor.loadBitmap(new URL(selectedItem.imageUrl), context);
                                     int newScore = ((2 * avgScore) / 3) + ((totalScore / (iTmp + 1)) * (1) / 3);
                                     SharedPreferences.Editor writer = notificationPrefs.edit();
                                     writer.putInt("CurrentAvgScore", newScore);
                                     writer.commit();
-                                    image.c(new d_2<Bitmap, Object>() {
+                                    image.onSuccess(new Continuation<Bitmap, Object>() {
                                         @Override
-                                        public Object a(e<Bitmap> task) {
+                                        public Object then(Task<Bitmap> task) {
                                             try {
-                                                new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "ImageDownloadedNew");
+                                                new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "ImageDownloadedNew");
                                             }catch (Exception ex){
                                                 //nothing done here
                                             }
                                             if (notificationsEnabled) {
                                                 try {
-                                                    new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NotificationsEnabledNew");
+                                                    new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "NotificationsEnabledNew");
                                                 }catch (Exception ex){
                                                     //nothing done here
                                                 }
                                                 try {
-                                                    buildNotification(selectedItem, task.b(), context);
+                                                    buildNotification(selectedItem, task.getResult(), context);
                                                     AppUtils.saveReadArticle(selectedItem, notificationPrefs, context);
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
@@ -139,7 +139,7 @@ public class ContentAlarm extends BroadcastReceiver {
                     return null;
                 }
             });
-            NewsContentHelper.loadCategoryArticles(Arrays.asList("for_you"), 0, context, null, "for_you", 100, true, true);
+            NewsContentHelper.loadArticles(Arrays.asList("for_you"), 0, context, null, "for_you", 100, true, true);
             Thread.sleep(4000);
         }catch (Exception ex){
             //log the error
@@ -155,7 +155,7 @@ public class ContentAlarm extends BroadcastReceiver {
 
     private static void buildNotification(NewsItem item, Bitmap image, Context context){
         try {
-            new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NotificationStartedNew");
+            new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "NotificationStartedNew");
         }catch (Exception ex){
             //nothing done here
         }
@@ -206,7 +206,7 @@ public class ContentAlarm extends BroadcastReceiver {
         PendingIntent pendingIntentPauseTextToSpeech = PendingIntent.getService(context, Math.abs(new Random().nextInt()), pauseTextToSpeech, PendingIntent.FLAG_UPDATE_CURRENT);
 
         PendingIntent readAndBackIntent = PendingIntent.getActivity(context, Math.abs(new Random().nextInt()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        androidx.core.app.h.c_2 b;
+        androidx.core.app.NotificationCompat.Builder b;
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             NotificationChannel mChannel = manager.getNotificationChannel(channelId);
             if (mChannel == null) {
@@ -216,46 +216,46 @@ public class ContentAlarm extends BroadcastReceiver {
                 mChannel.setVibrationPattern(new long[]{});
                 manager.createNotificationChannel(mChannel);
             }
-            b = new androidx.core.app.h.c_2(context, channelId);
+            b = new androidx.core.app.NotificationCompat.Builder(context, channelId);
             PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.valueOf(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            b.d(R.drawable.notif);
-            b.a(image);
-            b.a((CharSequence) title);
-            b.a(context.getResources().getColor(R.color.aries));
-            b.a(true);
-            b.b((CharSequence) publisher);
-            b.a(contentIntent);
-            b.b(newsNotificationAction);
-            b.b(true);
-            androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
-            bigTextStyle.a(title);
-            b.a(bigTextStyle);
-            b.a(true);
-            b.a(R.drawable.play_text, context.getResources().getString(R.string.read_notification), readAndBackIntent);
+            b.setSmallIcon(R.drawable.notif);
+            b.setLargeIcon(image);
+            b.setContentText((CharSequence) title);
+            b.setColor(context.getResources().getColor(R.color.aries));
+            b.setAutoCancel(true);
+            b.setContentTitle((CharSequence) publisher);
+            b.setContentIntent(contentIntent);
+            b.setGroup(newsNotificationAction);
+            b.setGroupSummary(true);
+            androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(title);
+            b.setStyle(bigTextStyle);
+            b.setAutoCancel(true);
+            b.addAction(R.drawable.play_text, context.getResources().getString(R.string.read_notification), readAndBackIntent);
         } else {
-            b = new androidx.core.app.h.c_2(context);
+            b = new androidx.core.app.NotificationCompat.Builder(context);
             PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            b.d(R.drawable.notif);
-            b.a(image);
-            b.a((CharSequence) title);
-            b.a(true);
-            b.a(context.getResources().getColor(R.color.aries));
-            b.a(contentIntent);
-            b.a(R.drawable.play_text, context.getResources().getString(R.string.read_notification), readAndBackIntent);
-            b.a(true);
-            b.b((CharSequence) publisher);
-            b.b(newsNotificationAction);
-            b.b(true);
-            androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
-            bigTextStyle.a(title);
-            b.a(bigTextStyle);
-            b.c(1);
+            b.setSmallIcon(R.drawable.notif);
+            b.setLargeIcon(image);
+            b.setContentText((CharSequence) title);
+            b.setAutoCancel(true);
+            b.setColor(context.getResources().getColor(R.color.aries));
+            b.setContentIntent(contentIntent);
+            b.addAction(R.drawable.play_text, context.getResources().getString(R.string.read_notification), readAndBackIntent);
+            b.setAutoCancel(true);
+            b.setContentTitle((CharSequence) publisher);
+            b.setGroup(newsNotificationAction);
+            b.setGroupSummary(true);
+            androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(title);
+            b.setStyle(bigTextStyle);
+            b.setPriority(1);
         }
         if(!LocaleHelper.currentLanguage.equals("")){
-            b.a(R.drawable.play_text, context.getResources().getString(R.string.play_text_notification), pendingIntentTextToSpeech);
-            b.a(R.drawable.play_text, context.getResources().getString(R.string.pause_text_notification), pendingIntentPauseTextToSpeech);
+            b.addAction(R.drawable.play_text, context.getResources().getString(R.string.play_text_notification), pendingIntentTextToSpeech);
+            b.addAction(R.drawable.play_text, context.getResources().getString(R.string.pause_text_notification), pendingIntentPauseTextToSpeech);
         }
-        manager.notify(notificationId, b.a());
+        manager.notify(notificationId, b.build());
         if(image!=null){
             try {
                 image.recycle();
@@ -266,7 +266,7 @@ public class ContentAlarm extends BroadcastReceiver {
             }
         }
         try {
-            new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEvent", "NotificationSentNew");
+            new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "NotificationSentNew");
         }catch (Exception ex){
             //nothing done here
         }

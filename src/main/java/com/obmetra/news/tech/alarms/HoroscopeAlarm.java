@@ -11,8 +11,8 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bolts.d_2;
-import bolts.e;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.obmetra.news.tech.Application;
 import com.obmetra.news.tech.HomeActivity;
@@ -20,7 +20,7 @@ import com.obmetra.news.tech.R;
 import com.obmetra.news.tech.ads.ErrorReporter;
 import com.obmetra.news.tech.ads.HoroscopeFetcher;
 import com.obmetra.news.tech.ads.LocaleHelper;
-import com.obmetra.news.tech.data.EventLogger;
+import com.obmetra.news.tech.analytics.AnalyticsTracker;
 
 import java.util.Calendar;
 
@@ -33,7 +33,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent arg1) {
 		try {
-			new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEventHoroscope", "AlarmReceivedNew");
+			new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEventHoroscope", "AlarmReceivedNew");
 		}catch (Exception ex){
 			//nothing done here
 		}
@@ -47,13 +47,13 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 			boolean notificationsEnabled = preferences.getBoolean("HoroscopeNotificationsEnabled", true);
 			if(notificationsEnabled) {
 				Calendar cal = Calendar.getInstance();
-				e<String> task = HoroscopeFetcher.fetchHoroscope(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), this.context, preferences);
-				task.a(new d_2<String, Object>() {
+				Task<String> task = HoroscopeFetcher.fetchHoroscope(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), this.context, preferences);
+				task.continueWith(new Continuation<String, Object>() {
 					@Override
-					public Object a(e<String> task) {
-						if(task.a() == null){
+					public Object then(Task<String> task) {
+						if(task.getError() == null){
 							System.out.println("Data fetched horoscope");
-							String horoscope = task.b();
+							String horoscope = task.getResult();
 							if (!TextUtils.isEmpty(horoscope))
 								showHoroscope(horoscope, astroUserName);
 						}
@@ -97,24 +97,24 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 		int notificationId = 99;
 		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_news);
-		androidx.core.app.h.c_2 builder = null;
+		androidx.core.app.NotificationCompat.Builder builder = null;
 		System.out.println("Description: "+messageTemplate);
 		try {
 			int astroIndex = astroUserName.indexOf(' ');
 			if(astroIndex == -1)
 				astroIndex = astroUserName.length();
-			builder = new androidx.core.app.h.c_2(context);
-			builder.a(icon);
-			builder.d(R.drawable.notif);
-			builder.b((CharSequence)"NewsWorld: Daily Horoscope");
-			builder.a((CharSequence)(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex))));
-			androidx.core.app.h.b_2 bigTextStyle = new androidx.core.app.h.b_2();
-			bigTextStyle.a(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex)));
-			builder.a(bigTextStyle);
-			builder.b(-1);
-			builder.a(contentIntent);
-			builder.a(true);
-			builder.a(R.drawable.blank, "View Details", contentIntent);
+			builder = new androidx.core.app.NotificationCompat.Builder(context);
+			builder.setLargeIcon(icon);
+			builder.setSmallIcon(R.drawable.notif);
+			builder.setContentTitle((CharSequence)"NewsWorld: Daily Horoscope");
+			builder.setContentText((CharSequence)(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex))));
+			androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex)));
+			builder.setStyle(bigTextStyle);
+			builder.setDefaults(-1);
+			builder.setContentIntent(contentIntent);
+			builder.setAutoCancel(true);
+			builder.addAction(R.drawable.blank, "View Details", contentIntent);
 		}catch (Exception ex){
 			ex.printStackTrace();
 			//log the error
@@ -125,7 +125,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		try {
 			System.out.println("notify called");
-			manager.notify(999999, builder.a());
+			manager.notify(999999, builder.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 			//log the error
@@ -133,6 +133,6 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 		}
 
 		//logging analytics event
-		new EventLogger().logEvent((Application) context.getApplicationContext(), "NotificationEventHoroscope", "DailyNotificationShown");
+		new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEventHoroscope", "DailyNotificationShown");
 	}
 }

@@ -17,16 +17,16 @@ public class ShowNotificationJob extends Job {
         // 145 minutes is 8,700,000 ms and the 25-minute variance is 1,500,000 ms.
         long day_duration = TimeUnit.MINUTES.toMillis(145);
         long variance = TimeUnit.MINUTES.toMillis(25);
-        builder.b(day_duration, variance)
-                .b(true)
+        builder.setPeriodic(day_duration, variance)
+                .setUpdateCurrent(true)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true)
-                .build().B();
+                .setRequirementsEnforced(true)
+                .build().schedule();
     }
 
     @Override
     protected Result onRunJob(Params params) {
-        ContentAlarm.checkNewsAndNotify(b());
+        ContentAlarm.checkNewsAndNotify(getContext());
         return Result.SUCCESS;
     }
 

@@ -1,36 +1,36 @@
 package com.obmetra.news.tech.analytics;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders.EventBuilder;
+import com.google.android.gms.analytics.Tracker;
 import com.obmetra.news.tech.Application;
 import com.obmetra.news.tech.ads.ErrorReporter;
 
 public class AnalyticsTracker {
 
     public void sendEventWithTime(Application application, String tag, String action, String label, Long value) {
-        k mTracker = application.getTracker();
-        e eventParameters = new e();
-        eventParameters.b(tag);
-        eventParameters.a(action);
+        Tracker mTracker = application.getTracker();
+        EventBuilder eventParameters = new EventBuilder();
+        eventParameters.setCategory(tag);
+        eventParameters.setAction(action);
         // The user id comes from the "userId" string in the "data" preferences, or "Default" when
         // absent.
-        eventParameters.a(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
-        eventParameters.c(label);
+        eventParameters.setCustomDimension(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
+        eventParameters.setLabel(label);
         // A null value throws here on unboxing.
-        eventParameters.a(value.longValue());
+        eventParameters.setValue(value.longValue());
 
-        mTracker.a(eventParameters.a());
+        mTracker.send(eventParameters.build());
     }
 
     public void sendEventWithLabel(Application application, String tag, String action, String label) {
-        k mTracker = application.getTracker();
-        e eventParameters = new e();
-        eventParameters.b(tag);
-        eventParameters.a(action);
-        eventParameters.c(label);
-        eventParameters.a(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
+        Tracker mTracker = application.getTracker();
+        EventBuilder eventParameters = new EventBuilder();
+        eventParameters.setCategory(tag);
+        eventParameters.setAction(action);
+        eventParameters.setLabel(label);
+        eventParameters.setCustomDimension(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
 
-        mTracker.a(eventParameters.a());
+        mTracker.send(eventParameters.build());
     }
 
     /**
@@ -39,12 +39,12 @@ public class AnalyticsTracker {
      */
     public void sendEventSafely(Application application, String tag, String action) {
         try {
-            k mTracker = application.getTracker();
-            e eventParameters = new e();
-            eventParameters.b(tag);
-            eventParameters.a(action);
-            eventParameters.a(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
-            mTracker.a(eventParameters.a());
+            Tracker mTracker = application.getTracker();
+            EventBuilder eventParameters = new EventBuilder();
+            eventParameters.setCategory(tag);
+            eventParameters.setAction(action);
+            eventParameters.setCustomDimension(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
+            mTracker.send(eventParameters.build());
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e, application);
@@ -52,26 +52,26 @@ public class AnalyticsTracker {
     }
 
     public void sendUserEvent(Application application, String tag) {
-        k mTracker = application.getTracker();
-        e eventParameters = new e();
-        eventParameters.b(tag);
+        Tracker mTracker = application.getTracker();
+        EventBuilder eventParameters = new EventBuilder();
+        eventParameters.setCategory(tag);
         // Reads a long stored under "userID", a different key from the "userId" string used
         // elsewhere. When it is absent, "-1" is sent.
-        eventParameters.a(1, String.valueOf(application.getSharedPreferences("data", 0).getLong("userID", -1L)));
+        eventParameters.setCustomDimension(1, String.valueOf(application.getSharedPreferences("data", 0).getLong("userID", -1L)));
 
-        mTracker.a(eventParameters.a());
+        mTracker.send(eventParameters.build());
     }
 
     /**
      * Unlike the others, this reads nothing from preferences.
      */
     public void sendEventWithIndex(Application application, String tag, String action, String label, int index) {
-        k mTracker = application.getTracker();
-        e eventParameters = new e();
-        eventParameters.b(tag);
-        eventParameters.a(action);
-        eventParameters.a(index, label);
+        Tracker mTracker = application.getTracker();
+        EventBuilder eventParameters = new EventBuilder();
+        eventParameters.setCategory(tag);
+        eventParameters.setAction(action);
+        eventParameters.setCustomDimension(index, label);
 
-        mTracker.a(eventParameters.a());
+        mTracker.send(eventParameters.build());
     }
 }

@@ -28,7 +28,7 @@ class ArticleFetchCallback implements Continuation<JSONResult, Object> {
     @Override
     public Object then(Task<JSONResult> task) {
         // If either check fails the user goes home, rather than being left on an empty screen.
-        if (task.a() != null || task.b().jsonObject == null) {
+        if (task.getError() != null || task.getResult().jsonObject == null) {
             final Intent mainIntent = new Intent(activity.getApplicationContext(), HomeActivity.class);
             activity.startActivity(mainIntent);
             activity.finish();
@@ -36,7 +36,7 @@ class ArticleFetchCallback implements Continuation<JSONResult, Object> {
         }
 
         try {
-            final JSONObject result = task.b().jsonObject;
+            final JSONObject result = task.getResult().jsonObject;
             // A missing field throws JSONException, which the catch handles like a failed lookup.
             final String publisher = result.getString("publisher");
             final String title = result.getString("title");

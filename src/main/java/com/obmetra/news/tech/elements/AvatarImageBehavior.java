@@ -55,12 +55,12 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior<CircularRemo
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, CircularRemoteImageView child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, CircularRemoteImageView child, View dependency) {
         return dependency instanceof AppBarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, CircularRemoteImageView child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, CircularRemoteImageView child, View dependency) {
         captureStartValues(child, dependency);
 
         float depY = dependency.getY();

@@ -33,22 +33,22 @@ public class DotsFragment extends Fragment {
     private RecyclerView recyclerView;
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Both this method and the one below unregister. Unregistering a receiver that is not
             // registered throws IllegalArgumentException, which is ignored here.
-            c().unregisterReceiver(tabsReceiver);
+            getActivity().unregisterReceiver(tabsReceiver);
         } catch (Exception exception) {
         }
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         try {
-            c().unregisterReceiver(tabsReceiver);
+            getActivity().unregisterReceiver(tabsReceiver);
         } catch (Exception exception) {
         }
     }
@@ -62,9 +62,9 @@ public class DotsFragment extends Fragment {
         final IntentFilter intentFilter = new IntentFilter("android.intent.action.UPDATE_TAB_DOTS_COUNT");
         // A new receiver is registered on every view creation and replaces the previous
         // tabsReceiver.
-        c().registerReceiver(tabsReceiver, intentFilter);
+        getActivity().registerReceiver(tabsReceiver, intentFilter);
 
-        prefs = c().getSharedPreferences("data", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         // Falls back to 2 dots when tabsCount was never stored; a stored count of 0 or less gives
         // an empty list.
         int totalCount = prefs.getInt("tabsCount", 2);
@@ -79,7 +79,7 @@ public class DotsFragment extends Fragment {
         try {
             recyclerView.setAdapter(new DotsAdapter(items, listener));
         } catch (Exception e) {
-            ErrorReporter.reportException(e, c());
+            ErrorReporter.reportException(e, getActivity());
             e.printStackTrace();
         }
 
@@ -87,10 +87,10 @@ public class DotsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (h() != null) {
-            int mColumnCount = h().getInt("column-count");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            int mColumnCount = getArguments().getInt("column-count");
         }
     }
 

@@ -22,13 +22,13 @@ import java.util.List;
  * Lists the liked articles on the profile screen. The list passed in is kept as is, not copied, so
  * removeItem also removes from the caller's list.
  */
-public class LikedArticlesAdapter extends RecyclerView.g<LikedArticlesAdapter.LikedViewHolder> {
+public class LikedArticlesAdapter extends RecyclerView.Adapter<LikedArticlesAdapter.LikedViewHolder> {
 
     private final List<LikedArticle> likedArticles;
     final UserProfileActivity activity;
     final SharedPreferences preferences;
 
-    public class LikedViewHolder extends RecyclerView.d0 {
+    public class LikedViewHolder extends RecyclerView.ViewHolder {
 
         public final View itemView;
         public final ImageView menuButton;
@@ -67,24 +67,24 @@ public class LikedArticlesAdapter extends RecyclerView.g<LikedArticlesAdapter.Li
 
     /**
      * Only an article the list holds is removed. With a null list or an absent article, nothing
-     * changes and c() is not called.
+     * changes and notifyDataSetChanged() is not called.
      */
     public void removeItem(LikedArticle article) {
         if (likedArticles != null && likedArticles.contains(article)) {
             likedArticles.remove(article);
-            c();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public LikedViewHolder b(ViewGroup parent, int viewType) {
+    public LikedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_news_liked_item, parent, false);
         return new LikedViewHolder(view);
     }
 
     @Override
-    public void b(final LikedViewHolder holder, final int position) {
+    public void onBindViewHolder(final LikedViewHolder holder, final int position) {
         try {
             // Rows are reused, so each field below is overwritten on every bind.
             holder.article = likedArticles.get(position);
@@ -120,7 +120,7 @@ public class LikedArticlesAdapter extends RecyclerView.g<LikedArticlesAdapter.Li
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return likedArticles.size();
     }
 }

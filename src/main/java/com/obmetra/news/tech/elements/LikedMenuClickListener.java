@@ -2,7 +2,7 @@ package com.obmetra.news.tech.elements;
 
 import android.view.View;
 
-import androidx.appcompat.widget.h0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.obmetra.news.tech.R;
 
@@ -23,10 +23,10 @@ class LikedMenuClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Only the row's own menu button opens the popup. Other views are ignored.
         if (v.getId() == R.id.menu_liked_item) {
-            h0 popup = new h0(v.getContext(), v);
-            popup.b().inflate(R.menu.liked_article_menu, popup.a());
-            popup.c();
-            popup.a(new LikedMenuItemListener(this));
+            PopupMenu popup = new PopupMenu(v.getContext(), v);
+            popup.getMenuInflater().inflate(R.menu.liked_article_menu, popup.getMenu());
+            popup.show();
+            popup.setOnMenuItemClickListener(new LikedMenuItemListener(this));
         }
     }
 }

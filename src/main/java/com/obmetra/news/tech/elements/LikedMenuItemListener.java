@@ -2,7 +2,7 @@ package com.obmetra.news.tech.elements;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.h0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.obmetra.news.tech.Application;
 import com.obmetra.news.tech.R;
@@ -14,7 +14,7 @@ import com.obmetra.news.tech.elements.model.LikedArticle;
  * Handles the share and remove choices from a liked row's popup menu, reaching the row through the
  * click listener's holder.
  */
-class LikedMenuItemListener implements h0.d_2 {
+class LikedMenuItemListener implements PopupMenu.OnMenuItemClickListener {
     final LikedMenuClickListener clickListener;
 
     LikedMenuItemListener(LikedMenuClickListener clickListener) {
@@ -28,7 +28,7 @@ class LikedMenuItemListener implements h0.d_2 {
                 LikedArticlesAdapter.LikedViewHolder holder = clickListener.holder;
                 LikedArticle article = holder.article;
                 AppUtils.shareArticleWithImage(article.title, clickListener.holder.topImage,
-                        article.id, holder.itemView.getContext());
+                        article.articleId, holder.itemView.getContext());
                 // Analytics runs after the share, and any exception from it is swallowed so a
                 // failed event cannot undo or block the action.
                 try {
@@ -42,7 +42,7 @@ class LikedMenuItemListener implements h0.d_2 {
                 // The row leaves the list before toggleLike runs, so the list is already updated
                 // if toggleLike throws.
                 clickListener.adapter.removeItem(clickListener.holder.article);
-                AppUtils.toggleLike(clickListener.holder.article.id, null, null,
+                AppUtils.toggleLike(clickListener.holder.article.articleId, null, null,
                         clickListener.adapter.preferences, clickListener.adapter.activity);
                 try {
                     new AnalyticsTracker().sendEventSafely((Application)

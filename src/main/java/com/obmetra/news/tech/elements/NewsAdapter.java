@@ -21,7 +21,7 @@ import java.util.List;
  * Shows one tab's articles. The list is shared with NewsListFragment, which clears and refills it
  * in place.
  */
-public class NewsAdapter extends RecyclerView.g<NewsAdapter.NewsViewHolder> {
+public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
 
     private final List<NewsItem> articles;
     private final NewsListFragment.OnListFragmentInteractionListener listener;
@@ -29,7 +29,7 @@ public class NewsAdapter extends RecyclerView.g<NewsAdapter.NewsViewHolder> {
     private SharedPreferences preferences;
     private Typeface typeface, boldTypeface;
 
-    public class NewsViewHolder extends RecyclerView.d0 {
+    public class NewsViewHolder extends RecyclerView.ViewHolder {
 
         public final View itemView;
         public final RemoteImageView image;
@@ -73,7 +73,7 @@ public class NewsAdapter extends RecyclerView.g<NewsAdapter.NewsViewHolder> {
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
 
         // The average read count is stored under "CurrentAvgScore" and defaults to 40 when absent.
         int avgScore = preferences.getInt("CurrentAvgScore", 40);
@@ -87,12 +87,12 @@ public class NewsAdapter extends RecyclerView.g<NewsAdapter.NewsViewHolder> {
             // divisible by 4, such as 6, never do.
             return 10;
         } else {
-            return super.b(position);
+            return super.getItemViewType(position);
         }
     }
 
     @Override
-    public NewsViewHolder b(ViewGroup parent, int viewType) {
+    public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
 
         // 10 selects the expanded layout. Every other value gets the regular item layout.
@@ -108,7 +108,7 @@ public class NewsAdapter extends RecyclerView.g<NewsAdapter.NewsViewHolder> {
     }
 
     @Override
-    public void b(final NewsViewHolder holder, int position) {
+    public void onBindViewHolder(final NewsViewHolder holder, int position) {
         try {
             // Both faces load from assets on the first bind and are then reused. They are set
             // together, so checking typeface alone covers both.
@@ -125,9 +125,9 @@ public class NewsAdapter extends RecyclerView.g<NewsAdapter.NewsViewHolder> {
 
             holder.article = articles.get(position);
 
-            // The face follows b(int) called with the article's own position field, not the bound
-            // position.
-            if (b(holder.article.position) == 10) {
+            // The face follows getItemViewType(int) called with the article's own position field,
+            // not the bound position.
+            if (getItemViewType(holder.article.position) == 10) {
                 holder.titleView.setTypeface(boldTypeface);
             } else {
                 holder.titleView.setTypeface(typeface);
@@ -184,7 +184,7 @@ public class NewsAdapter extends RecyclerView.g<NewsAdapter.NewsViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return articles.size();
     }
 }

@@ -27,7 +27,6 @@ import com.facebook.ads.NativeAdLayout;
 import com.obmetra.news.tech.Application;
 import com.obmetra.news.tech.HomeActivity;
 import com.obmetra.news.tech.R;
-import com.obmetra.news.tech.ScreenViewTracker;
 import com.obmetra.news.tech.ads.AppUtils;
 import com.obmetra.news.tech.ads.ErrorReporter;
 import com.obmetra.news.tech.ads.LocaleHelper;
@@ -182,13 +181,14 @@ public class NewsContentActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar_new_content);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = s();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("");
         }
 
         progressBar = (ProgressBar) findViewById(R.id.loadProgressBar);
+        controlBar = findViewById(R.id.news_content_control_bar);
 
         Uri uri = getIntent().getData();
         List<String> tags = null;
@@ -210,7 +210,7 @@ public class NewsContentActivity extends AppCompatActivity {
                             HttpTasksExecutor.Method.GET,
                             null,
                             false);
-            task.a(new ArticleFetchCallback(this, articleId));
+            task.continueWith(new ArticleFetchCallback(this, articleId));
 
         } else {
             url = getIntent().getStringExtra("url");
@@ -454,6 +454,7 @@ public class NewsContentActivity extends AppCompatActivity {
             webView.loadUrl(url);
         }
 
+        webView.setOnTouchListener(touchListener);
         webView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,7 +465,7 @@ public class NewsContentActivity extends AppCompatActivity {
         try {
             // The article opens with the controls hidden; a tap on the WebView toggles them.
             hideControls();
-            ScreenViewTracker screenViewTracker = new ScreenViewTracker();
+            com.obmetra.news.tech.AnalyticsTracker screenViewTracker = new com.obmetra.news.tech.AnalyticsTracker();
             Application application = (Application) this.getApplication();
             screenViewTracker.sendScreenView("NewsContentActivity", application);
         } catch (Exception exception) {

@@ -62,7 +62,7 @@ public class NewsListFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private ResourceImageView loadingImage;
     private RecyclerView recyclerView;
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private ResourceImageView contentLoadingImage;
     private View appBarLayout;
     private LinearLayout dotsLayout;
@@ -86,7 +86,7 @@ public class NewsListFragment extends Fragment {
 
 
     /**
-     * These keys must match the ones read in c(Bundle).
+     * These keys must match the ones read in onCreate(Bundle).
      */
     public static NewsListFragment newInstance(int columnCount, String tabKey, int tabIndex) {
         NewsListFragment fragment = new NewsListFragment();
@@ -94,15 +94,15 @@ public class NewsListFragment extends Fragment {
         args.putInt("column-count", columnCount);
         args.putString("tab", tabKey);
         args.putInt("tabIndex", tabIndex);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // Throws unless the host implements OnListFragmentInteractionListener, so listener is set
         // once this returns.
-        super.a(context);
+        super.onAttach(context);
         if (context instanceof OnListFragmentInteractionListener) {
             listener = (OnListFragmentInteractionListener) context;
         } else {
@@ -112,14 +112,14 @@ public class NewsListFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here. NewsAdapter checks for null before forwarding clicks.
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.news_item_fragment_list, container, false);
 
@@ -131,15 +131,15 @@ public class NewsListFragment extends Fragment {
 
         initAnimations();
 
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Measured on the first scroll, once the layout has a real size. savedDotsHeight
                 // keeps that first value.
                 if (dotsHeight == -1) {
@@ -147,7 +147,7 @@ public class NewsListFragment extends Fragment {
                     savedDotsHeight = dotsHeight;
                 }
                 // Scrolls of 2 dp or less are ignored so small jitter does not toggle the dots.
-                if (Math.abs(dy) > AppUtils.dpToPx(2, w())) {
+                if (Math.abs(dy) > AppUtils.dpToPx(2, getResources())) {
                     updateDotsAnimation(false);
                 }
             }
@@ -159,11 +159,11 @@ public class NewsListFragment extends Fragment {
         if (columnCount <= 1) {
             layoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(layoutManager);
-            ((LinearLayoutManager) layoutManager).F();
+            ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         } else {
             layoutManager = new GridLayoutManager(context, columnCount);
             recyclerView.setLayoutManager(layoutManager);
-            ((GridLayoutManager) layoutManager).F();
+            ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
         // The adapter holds this same articles list, which loadArticles refills.
         recyclerView.setAdapter(new NewsAdapter(articles,
@@ -178,9 +178,9 @@ public class NewsListFragment extends Fragment {
         loadingImage.loadResource();
         contentLoadingImage.loadResource();
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A pull refresh reloads with load true and initialMode false.
                 loadArticles(categories, true, false);
                 scrollOffset = 0;
@@ -200,7 +200,7 @@ public class NewsListFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (swipeRefresh.b()) {
+                                        if (swipeRefresh.isRefreshing()) {
                                             swipeRefresh.setRefreshing(false);
                                             setLoadingVisible(false);
                                         }
@@ -210,7 +210,7 @@ public class NewsListFragment extends Fragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ErrorReporter.reportException(e, NewsListFragment.this.l());
+                            ErrorReporter.reportException(e, NewsListFragment.this.getContext());
                         }
                     }
 
@@ -315,8 +315,8 @@ public class NewsListFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         try {
             // An empty list means nothing has loaded yet, so a full initial load runs.
@@ -326,7 +326,7 @@ public class NewsListFragment extends Fragment {
                 setLoadingVisible(false);
                 String timeKey = NewsContentHelper.buildCacheKey(categories) + "_Time";
 
-                long updateTime = l().getSharedPreferences("data",
+                long updateTime = getContext().getSharedPreferences("data",
                         Context.MODE_PRIVATE).getLong(timeKey, -1);
                 // -1 means no update time is stored for this category key, so there is no
                 // age-based reload.
@@ -343,7 +343,7 @@ public class NewsListFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.reportException(e, l());
+            ErrorReporter.reportException(e, getContext());
         }
     }
 
@@ -356,7 +356,7 @@ public class NewsListFragment extends Fragment {
      * pull refresh shows the smaller content loader, and any other call hides it. Both loaders are
      * hidden once the task finishes, whatever its result.
      */
-    private bolts.e<Boolean> loadArticles(List<String> categories, final boolean load,
+    private bolts.Task<Boolean> loadArticles(List<String> categories, final boolean load,
                                           final boolean initialMode) {
         if (initialMode && activity != null && articles.size() == 0) {
             activity.runOnUiThread(new Runnable() {
@@ -365,17 +365,18 @@ public class NewsListFragment extends Fragment {
                     setLoadingVisible(true);
                 }
             });
-        } else if (load && !swipeRefresh.b()) {
+        } else if (load && !swipeRefresh.isRefreshing()) {
             System.out.println("Content loading true..");
             setContentLoadingVisible(true);
         } else {
             setContentLoadingVisible(false);
         }
-        bolts.e<List<NewsItem>> articlesTask = NewsContentHelper
-                .loadArticles(categories, tabIndex, l(), activity, tab, 100, load);
-        return articlesTask.a(new bolts.d_2<List<NewsItem>, Boolean>() {
+        bolts.Task<List<NewsItem>> articlesTask = NewsContentHelper
+                .loadArticles(categories, tabIndex, getContext(), activity, tab, 100, load);
+        // Runs on the UI thread: it refills the list the adapter shows and touches the views.
+        return articlesTask.continueWith(new bolts.Continuation<List<NewsItem>, Boolean>() {
             @Override
-            public Boolean a(bolts.e<List<NewsItem>> t) {
+            public Boolean then(bolts.Task<List<NewsItem>> t) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -383,16 +384,21 @@ public class NewsListFragment extends Fragment {
                         setContentLoadingVisible(false);
                     }
                 });
-                // The list is replaced only when t.a() is null and t.b() is not null. Otherwise
-                // t.a() is passed to reportExceptionWithFatal and false is returned.
-                if (t.a() == null && t.b() != null) {
+                // The list is replaced only when t.getError() is null and t.getResult() is not
+                // null. Otherwise t.getError() is passed to reportExceptionWithFatal and false is
+                // returned.
+                if (t.getError() == null && t.getResult() != null) {
                     // Cleared and refilled in place because the current adapter holds this same
                     // list object.
                     NewsListFragment.this.articles.clear();
-                    NewsListFragment.this.articles.addAll(t.b());
+                    NewsListFragment.this.articles.addAll(t.getResult());
+                    // NewsAdapter reads each item's place in this list.
+                    for (int i = 0; i < articles.size(); i++) {
+                        articles.get(i).position = i;
+                    }
 
                     EmojiStore.applyEmojisForArticles(NewsListFragment.this.collectIds(
-                            NewsListFragment.this.articles, l()), activity);
+                            NewsListFragment.this.articles, getContext()), activity);
 
                     if (recyclerView != null) {
                         try {
@@ -400,7 +406,7 @@ public class NewsListFragment extends Fragment {
                             try {
                                 a = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
                             } catch (Resources.NotFoundException r) {
-                                ErrorReporter.reportExceptionWithFatal(r, l(), false);
+                                ErrorReporter.reportExceptionWithFatal(r, getContext(), false);
                                 r.printStackTrace();
                             }
                             if (a != null) {
@@ -426,10 +432,10 @@ public class NewsListFragment extends Fragment {
                                                     swipeRefresh.setAnimation(b);
                                                 } catch (Resources.NotFoundException r) {
                                                     ErrorReporter.reportExceptionWithFatal(r,
-                                                            l(), false);
+                                                            getContext(), false);
                                                     r.printStackTrace();
                                                 }
-                                                if (swipeRefresh.b()) {
+                                                if (swipeRefresh.isRefreshing()) {
                                                     swipeRefresh.setRefreshing(false);
                                                     setLoadingVisible(false);
                                                 }
@@ -459,31 +465,31 @@ public class NewsListFragment extends Fragment {
                         return true;
                     }
                 } else {
-                    ErrorReporter.reportExceptionWithFatal(t.a(), NewsListFragment.this.l(), false);
+                    ErrorReporter.reportExceptionWithFatal(t.getError(), NewsListFragment.this.getContext(), false);
                 }
                 return false;
             }
-        });
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
 
         // dotsLayout and appBarLayout belong to the activity, not to this fragment's view.
         dotsLayout = (LinearLayout) activity.findViewById(R.id.dotsFragmentLayout);
         appBarLayout = activity.findViewById(R.id.app_bar_layout);
-        if (h() != null) {
+        if (getArguments() != null) {
             moveIndexReceiver = new MoveIndexReceiver();
-            // Registered only when arguments exist. P() unregisters it and catches the failure
-            // when nothing was registered.
-            c().registerReceiver(moveIndexReceiver,
+            // Registered only when arguments exist. onDestroy() unregisters it and catches the
+            // failure when nothing was registered.
+            getActivity().registerReceiver(moveIndexReceiver,
                     new IntentFilter("MOVE_INDEX"));
 
-            columnCount = h().getInt("column-count");
-            tab = h().getString("tab");
-            tabIndex = h().getInt("tabIndex");
+            columnCount = getArguments().getInt("column-count");
+            tab = getArguments().getString("tab");
+            tabIndex = getArguments().getInt("tabIndex");
             // The "for_you" tab merges several categories. A language containing "en" gives six,
             // otherwise three, with the tab key always last.
             if (tab.equals("for_you")) {
@@ -498,13 +504,13 @@ public class NewsListFragment extends Fragment {
 
             // The first load passes load false. When it finishes, a stored update time more than
             // 120 minutes old starts a second load with load true.
-            bolts.e<Boolean> e = loadArticles(categories, false, true);
+            bolts.Task<Boolean> e = loadArticles(categories, false, true);
             final String timeKey = NewsContentHelper.buildCacheKey(categories) + "_Time";
-            final SharedPreferences prefs = l().getSharedPreferences("data", Context.MODE_PRIVATE);
+            final SharedPreferences prefs = getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 
-            e.a(new bolts.d_2<Boolean, Object>() {
+            e.continueWith(new bolts.Continuation<Boolean, Object>() {
                 @Override
-                public Object a(bolts.e<Boolean> t) {
+                public Object then(bolts.Task<Boolean> t) {
                     long updateTime = prefs.getLong(timeKey, -1);
                     if (updateTime != -1) {
                         long passedTime = (System.currentTimeMillis() - updateTime);
@@ -525,16 +531,16 @@ public class NewsListFragment extends Fragment {
     }
 
     @Override
-    public void P() {
+    public void onDestroy() {
         try {
             // Unregistering a receiver that was never registered throws, which happens when the
             // fragment had no arguments. It is reported here and does not stop teardown.
-            c().unregisterReceiver(moveIndexReceiver);
+            getActivity().unregisterReceiver(moveIndexReceiver);
         } catch (Exception e) {
-            ErrorReporter.reportExceptionWithFatal(e, c(), false);
+            ErrorReporter.reportExceptionWithFatal(e, getActivity(), false);
             e.printStackTrace();
         }
-        super.P();
+        super.onDestroy();
     }
 
     /**
@@ -567,7 +573,7 @@ public class NewsListFragment extends Fragment {
                         if (newIndex < lastItemCount - 3) {
                             index = newIndex + 2;
                         }
-                        recyclerView.h(index);
+                        recyclerView.scrollToPosition(index);
                     }
                 }
             }
@@ -576,9 +582,9 @@ public class NewsListFragment extends Fragment {
 
     public int getFirstVisiblePosition() {
         if (layoutManager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) layoutManager).F();
+            return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         } else {
-            return ((GridLayoutManager) layoutManager).F();
+            return ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
     }
 
@@ -605,7 +611,7 @@ public class NewsListFragment extends Fragment {
                         dotsLayout.startAnimation(hideAnimation);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            appBarLayout.setElevation(AppUtils.dpToPx(5, w()));
+                            appBarLayout.setElevation(AppUtils.dpToPx(5, getResources()));
                         }
 
                         dotsShown = false;

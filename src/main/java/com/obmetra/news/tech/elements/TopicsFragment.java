@@ -57,8 +57,8 @@ public class TopicsFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
         // Adapters built after this point receive a null listener.
         this.listener = null;
     }
@@ -70,7 +70,7 @@ public class TopicsFragment extends Fragment {
      */
     private bolts.Task<List<NewsPageDataWithFlag>> parseTopicsAsync(final JSONArray subscriptions, final Context context){
         return bolts.Task.forResult(NewsContentHelper.loadCategories(context))
-                .c(new bolts.Continuation<JSONArray, List<NewsPageDataWithFlag>>() {
+                .onSuccess(new bolts.Continuation<JSONArray, List<NewsPageDataWithFlag>>() {
                     @Override
                     public List<NewsPageDataWithFlag> then(bolts.Task<JSONArray> task) {
                         try {
@@ -101,7 +101,7 @@ public class TopicsFragment extends Fragment {
                             return newTopics;
                         } catch (Exception e){
                             e.printStackTrace();
-                            ErrorReporter.reportException(e, c());
+                            ErrorReporter.reportException(e, getActivity());
                         }
                         return new ArrayList<>();
                     }
@@ -109,14 +109,14 @@ public class TopicsFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         // Without arguments, columnCount stays 2 and subscriptions stays null.
-        if (h()!=null) {
-            columnCount = h().getInt("column-count");
+        if (getArguments()!=null) {
+            columnCount = getArguments().getInt("column-count");
             try {
-                String subscriptionString = h().getString("SUBSCRIPTIONS_CATEGORIES");
+                String subscriptionString = getArguments().getString("SUBSCRIPTIONS_CATEGORIES");
                 // newInstance stores "" for a null array. Parsing "" throws, so it ends up as an
                 // empty array.
                 subscriptions = new JSONArray(subscriptionString);
@@ -127,7 +127,7 @@ public class TopicsFragment extends Fragment {
         }
         // This runs before onCreateView. If the result arrives while recyclerView is still null,
         // only topics is set, and onCreateView builds the adapter from it.
-        loadTopics(l());
+        loadTopics(getContext());
     }
 
     public static TopicsFragment newInstance(int columnCount, int dotsIndex, JSONArray subscriptions) {
@@ -137,7 +137,7 @@ public class TopicsFragment extends Fragment {
         // "" stands for "no subscriptions". On creation it becomes an empty JSONArray.
         String subscriptionsString = subscriptions!=null ? subscriptions.toString() : "";
         args.putString("SUBSCRIPTIONS_CATEGORIES", subscriptionsString);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -146,7 +146,7 @@ public class TopicsFragment extends Fragment {
     private JSONArray subscriptions;
 
     private void loadTopics(final Context context){
-        parseTopicsAsync(subscriptions, context).c(new bolts.Continuation<List<NewsPageDataWithFlag>, Object>() {
+        parseTopicsAsync(subscriptions, context).onSuccess(new bolts.Continuation<List<NewsPageDataWithFlag>, Object>() {
             @Override
             public Object then(bolts.Task<List<NewsPageDataWithFlag>> task) {
                 try {
@@ -159,7 +159,7 @@ public class TopicsFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter = new TopicsAdapter(topics, listener, c());
+                                adapter = new TopicsAdapter(topics, listener, getActivity());
                                 if (recyclerView!=null)
                                     recyclerView.setAdapter(adapter);
                             }
@@ -167,7 +167,7 @@ public class TopicsFragment extends Fragment {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
-                    ErrorReporter.reportException(e, c());
+                    ErrorReporter.reportException(e, getActivity());
                 }
                 return null;
             }
@@ -194,7 +194,7 @@ public class TopicsFragment extends Fragment {
 
             // topics can still be null here if loading has not finished. loadTopics swaps in a new
             // adapter once it has.
-            adapter = new TopicsAdapter(topics, listener, c());
+            adapter = new TopicsAdapter(topics, listener, getActivity());
             recyclerView.setAdapter(adapter);
 
     return view;
@@ -218,13 +218,13 @@ public class TopicsFragment extends Fragment {
             String mStringResource = "category_" + news1.title;
             // A missing resource gives id 0. getString then throws, so no toast is shown, but the
             // adapter is still updated.
-            int resourceId = getResources().getIdentifier(mStringResource, "string", l().getPackageName());
+            int resourceId = getResources().getIdentifier(mStringResource, "string", getContext().getPackageName());
             try {
                 // Cancelling first stops repeated subscriptions from queueing toasts.
                 if (lastToast!=null) {
                     lastToast.cancel();
                 }
-                lastToast = Toast.makeText(l(), " Subscription added: " + getResources().getString(resourceId), Toast.LENGTH_SHORT);
+                lastToast = Toast.makeText(getContext(), " Subscription added: " + getResources().getString(resourceId), Toast.LENGTH_SHORT);
                 lastToast.show();
             } catch (Exception ignored) {
             }

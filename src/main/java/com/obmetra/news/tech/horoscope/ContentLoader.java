@@ -29,7 +29,7 @@ class ContentLoader implements Runnable {
         // host to be DailyContentActivity.
         if (owner.activity == null ||owner.activity.isFinishing()) return;
         owner.isTomorrow = ((DailyContentActivity)owner.activity).isTomorrow();
-        final SharedPreferences preferences = owner.c().getSharedPreferences("data", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = owner.getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         owner.zodiacSign = preferences.getString("Zodiac", "");
         owner.userName = preferences.getString("astroUserName", "");
         owner.dateOfBirth = preferences.getString("DateOfBirth", "");
@@ -45,9 +45,9 @@ class ContentLoader implements Runnable {
                 if(owner.isTomorrow)
                     c.add(Calendar.DATE, 1);
                 Task<String> task = HoroscopeFetcher.fetchHoroscope(
-                        c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), owner.l(), preferences);
+                        c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), owner.getContext(), preferences);
 
-                task.a(new ContentCallback(this, results, preferences));
+                task.continueWith(new ContentCallback(this, results, preferences));
 
                 if(results[0] != null && owner.userName != null) {
                     String name = owner.userName;
@@ -59,7 +59,7 @@ class ContentLoader implements Runnable {
 
             } catch(Exception e) {
                 e.printStackTrace();
-                ErrorReporter.reportException(e, owner.c());
+                ErrorReporter.reportException(e, owner.getActivity());
             }
 
             // Built even when the fetch threw, in which case results[0] may still be null.
@@ -69,7 +69,7 @@ class ContentLoader implements Runnable {
                 try {
                     owner.activity.runOnUiThread(new EntityBindRunnable(this, entity, results, now));
                 }catch(Exception e){
-                    ErrorReporter.reportException(e, owner.c());
+                    ErrorReporter.reportException(e, owner.getActivity());
                 }
             }
 
@@ -78,7 +78,7 @@ class ContentLoader implements Runnable {
             owner.activity.runOnUiThread(new ViewBindRunnable(this));
         } catch(Exception e) {
             e.printStackTrace();
-            ErrorReporter.reportException(e, owner.l());
+            ErrorReporter.reportException(e, owner.getContext());
         }
     }
 }

@@ -20,7 +20,7 @@ class ContentUpdateRunnable implements Runnable {
         callback.loader.owner.showHoroscope(content, callback.loader.owner.rootView);
         callback.results[0] = content;
         if(!callback.loader.owner.isTomorrow) {
-            HoroscopeFetcher.purgeOldHoroscopes(callback.preferences, callback.loader.owner.l());
+            HoroscopeFetcher.purgeOldHoroscopes(callback.preferences, callback.loader.owner.getContext());
             callback.loader.owner.scheduleNotifications(callback.preferences);
         }
     }

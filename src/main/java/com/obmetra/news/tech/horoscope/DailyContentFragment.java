@@ -101,8 +101,8 @@ public class DailyContentFragment extends Fragment {
         // getUriForFile needs a FileProvider with this authority (package name plus ".provider")
         // whose paths cover this folder. Otherwise it throws.
         Uri photoURI = FileProvider.getUriForFile(
-                l(),
-                l().getApplicationContext().getPackageName() + ".provider",
+                getContext(),
+                getContext().getApplicationContext().getPackageName() + ".provider",
                 imageFile);
 
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -118,7 +118,7 @@ public class DailyContentFragment extends Fragment {
             new AnalyticsTracker().sendEventSafely((Application) activity.getApplication(), "ClickEvent",
                     "Daily Content Share");
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(c(),
+            Toast.makeText(getActivity(),
                     "No App Available", Toast.LENGTH_SHORT).show();
         }
     }
@@ -150,7 +150,7 @@ public class DailyContentFragment extends Fragment {
         rootView.findViewById(R.id.dailyCompatButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent compatIntent = new Intent(c(), CompatibilityMatchActivity.class);
+                Intent compatIntent = new Intent(getActivity(), CompatibilityMatchActivity.class);
                 DailyContentFragment.this.startActivity(compatIntent);
             }
         });
@@ -185,10 +185,10 @@ public class DailyContentFragment extends Fragment {
                 try {
                     // The icon name is built from the lowercase sign, e.g. "Leo" gives mipmap
                     // ic_leo_icon_round. getIdentifier returns 0 when no such resource exists.
-                    int id = getResources().getIdentifier("ic_" + zodiacSign.toLowerCase() + "_icon_round", "mipmap", c().getPackageName());
+                    int id = getResources().getIdentifier("ic_" + zodiacSign.toLowerCase() + "_icon_round", "mipmap", getActivity().getPackageName());
 
                     new AnalyticsTracker().sendEventSafely((Application) activity.getApplication(), "ClickEvent", "setShortcutOnHomePage");
-                    final Intent intent = new Intent(c(), HomeActivity.class);
+                    final Intent intent = new Intent(getActivity(), HomeActivity.class);
                     intent.setAction(Intent.ACTION_MAIN);
                     // HomeActivity receives the sign under "Name" and the "dailyContent" flag when
                     // launched from the shortcut.
@@ -197,21 +197,21 @@ public class DailyContentFragment extends Fragment {
                     // API 26 and later pin through ShortcutManager. Older launchers get the
                     // INSTALL_SHORTCUT broadcast instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ShortcutManager shortcutManager = c().getSystemService(ShortcutManager.class);
+                        ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
                         if (shortcutManager.isRequestPinShortcutSupported()) {
                             // The same fixed id is used whatever the sign.
                             ShortcutInfo pinShortcutInfo =
-                                    new ShortcutInfo.Builder(l(), "DailyShortcut").
+                                    new ShortcutInfo.Builder(getContext(), "DailyShortcut").
                                             setShortLabel(getResources().getString(R.string.app_name)).
                                             setLongLabel(getResources().getString(R.string.astrology)).
-                                            setIcon(Icon.createWithResource(l(), id)).
+                                            setIcon(Icon.createWithResource(getContext(), id)).
                                             setIntent(intent).
                                             build();
                             // With a null callback, nothing is delivered back when the user
                             // confirms the pin.
                             shortcutManager.requestPinShortcut(pinShortcutInfo, null);
                         } else {
-                            Toast.makeText(l(), "Shortcut functionality is not supported on device.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Shortcut functionality is not supported on device.", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         // The uninstall broadcast for this launch intent is sent before the
@@ -220,22 +220,22 @@ public class DailyContentFragment extends Fragment {
                         removeIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
                         removeIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, zodiacSign);
                         removeIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
-                        c().sendBroadcast(removeIntent);
+                        getActivity().sendBroadcast(removeIntent);
 
 
                         Intent install = new Intent();
                         install.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
                         install.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.app_name));
                         install.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource
-                                .fromContext(c(), id));
+                                .fromContext(getActivity(), id));
                         install.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-                        c().sendBroadcast(install);
+                        getActivity().sendBroadcast(install);
                         // The toast appears once the broadcast is sent. The broadcast itself
                         // reports nothing back.
-                        Toast.makeText(c(), c().getResources().getString(R.string.shortcut_added), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.shortcut_added), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    ErrorReporter.reportException(e, l());
+                    ErrorReporter.reportException(e, getContext());
                     e.printStackTrace();
                 }
             }
@@ -253,10 +253,10 @@ public class DailyContentFragment extends Fragment {
 
         // Must be set before the loader starts, because ContentLoader returns at once when
         // activity is null.
-        activity = c();
+        activity = getActivity();
 
         View dailyContentView = rootView.findViewById(R.id.dailyContentFragmentLayout);
-        String currentTheme = c().getSharedPreferences("data",
+        String currentTheme = getActivity().getSharedPreferences("data",
                 Context.MODE_PRIVATE).getString("CurrentTheme", "light");
         TextView dailyDateTitle = (TextView) rootView.findViewById(R.id.dailyDateTitle);
 
@@ -298,31 +298,31 @@ public class DailyContentFragment extends Fragment {
                     // Calendar.add rolls over month and year, e.g. Jan 31 plus one day gives Feb
                     // 1. MONTH is zero-based (January = 0) and is passed on as is.
                     c.add(Calendar.DATE, 1);
-                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), l(), preferences);
+                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), getContext(), preferences);
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         //do nothing
                     }
                     c.add(Calendar.DATE, 1);
-                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), l(), preferences);
+                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), getContext(), preferences);
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         //do nothing
                     }
                     c.add(Calendar.DATE, 1);
-                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), l(), preferences);
+                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), getContext(), preferences);
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         //do nothing
                     }
                     c.add(Calendar.DATE, 1);
-                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), l(), preferences);
+                    HoroscopeFetcher.fetchHoroscope(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), getContext(), preferences);
                 } catch (Exception e) {
                     // The first failure stops the remaining fetches and is reported.
-                    ErrorReporter.reportException(e, l());
+                    ErrorReporter.reportException(e, getContext());
                     e.printStackTrace();
                 }
             }
@@ -340,7 +340,7 @@ public class DailyContentFragment extends Fragment {
             // The drawable has the same name as the lowercase sign, e.g. "Aries" gives drawable
             // aries. A missing drawable is reported with the sign in the message, and the image is
             // left unset.
-            int id = getResources().getIdentifier(zodiacSign.toLowerCase(), "drawable", c().getPackageName());
+            int id = getResources().getIdentifier(zodiacSign.toLowerCase(), "drawable", getActivity().getPackageName());
             final ImageView imView = (ImageView) rootView.findViewById(R.id.dailyZodiacImage);
             try {
                 imView.setImageDrawable(getResources().getDrawable(id));
@@ -352,7 +352,7 @@ public class DailyContentFragment extends Fragment {
             TextView zodiacName = (TextView) rootView.findViewById(R.id.astroZodiacName);
             zodiacName.setText(zodiacSign.toUpperCase());
 
-            int colorId = getResources().getIdentifier(zodiacSign.toLowerCase(), "color", c().getPackageName());
+            int colorId = getResources().getIdentifier(zodiacSign.toLowerCase(), "color", getActivity().getPackageName());
             // If no colour matches the sign, colorId is 0 and getColor throws, which the outer
             // catch handles.
             zodiacName.setTextColor(getResources().getColor(colorId));
@@ -385,12 +385,12 @@ public class DailyContentFragment extends Fragment {
             // toggle in setupButtons.
             if(isTomorrow) {
                 ((TextView)(rootView.findViewById(R.id.dailyTodayTitle))).setText(getResources().getString(R.string.tomorrow_title));
-                ((TextView)(rootView.findViewById(R.id.dailyTomorrowButton))).setText(b(R.string.daily_today_button));
+                ((TextView)(rootView.findViewById(R.id.dailyTomorrowButton))).setText(getString(R.string.daily_today_button));
             }
             showHoroscope(results, rootView);
         }catch(Exception e){
             e.printStackTrace();
-            ErrorReporter.reportException(e, l());
+            ErrorReporter.reportException(e, getContext());
         }
 
     }
@@ -432,18 +432,18 @@ public class DailyContentFragment extends Fragment {
             // The colour resource name is the lowercase value plus "L", e.g. RED gives redL. The
             // cast below requires the view background to be a GradientDrawable.
             int color1Id = getResources().getIdentifier(dailyContentEntity.luckyColor1.toString().toLowerCase().concat("L"), "color",
-                    c().getPackageName());
+                    getActivity().getPackageName());
             ((GradientDrawable) dailyColor1.getBackground()).setColor(getResources().getColor(color1Id));
             int id;
             // != compares by identity.
             if(dailyContentEntity.luckyColor1 != dailyContentEntity.luckyColor2) {
                 id = getResources().getIdentifier(dailyContentEntity.luckyColor2.toString().toLowerCase().concat("L"), "color",
-                        c().getPackageName());
+                        getActivity().getPackageName());
                 ((GradientDrawable) dailyColor2.getBackground()).setColor(getResources().getColor(id));
             } else dailyColor2.setVisibility(View.GONE);
 
-            int id1 = getResources().getIdentifier(dailyContentEntity.compatibleSign1.toString().toLowerCase(), "drawable", c().getPackageName());
-            int id2 = getResources().getIdentifier(dailyContentEntity.compatibleSign2.toString().toLowerCase(), "drawable", c().getPackageName());
+            int id1 = getResources().getIdentifier(dailyContentEntity.compatibleSign1.toString().toLowerCase(), "drawable", getActivity().getPackageName());
+            int id2 = getResources().getIdentifier(dailyContentEntity.compatibleSign2.toString().toLowerCase(), "drawable", getActivity().getPackageName());
             final ImageView imgView1 = (ImageView) rootView.findViewById(R.id.zodiacImageView1);
             // Each image has its own catch, so one missing drawable does not stop the remaining
             // rows.
@@ -464,14 +464,14 @@ public class DailyContentFragment extends Fragment {
             TextView zodText1 = rootView.findViewById(R.id.daily_compatibility_text1);
             TextView zodText2 = rootView.findViewById(R.id.daily_compatibility_text2);
 
-            id = getResources().getIdentifier(dailyContentEntity.compatibleSign1.toString().toLowerCase(), "string", c().getPackageName());
+            id = getResources().getIdentifier(dailyContentEntity.compatibleSign1.toString().toLowerCase(), "string", getActivity().getPackageName());
             // getIdentifier returns 0 when no string matches. The text is cleared instead of
             // calling getString(0).
             if(id == 0) zodText1.setText("");
             else
                 zodText1.setText(getResources().getString(id));
             if(dailyContentEntity.compatibleSign1 != dailyContentEntity.compatibleSign2) {
-                id = getResources().getIdentifier(dailyContentEntity.compatibleSign2.toString().toLowerCase(), "string", c().getPackageName());
+                id = getResources().getIdentifier(dailyContentEntity.compatibleSign2.toString().toLowerCase(), "string", getActivity().getPackageName());
                 if(id == 0) zodText2.setText("");
                 else zodText2.setText(getResources().getString(id));
             } else rootView.findViewById(R.id.zodiacLayout2).setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class DailyContentFragment extends Fragment {
 
             TextView stone1Text = rootView.findViewById(R.id.dailyStoneText1);
             TextView stone2Text = rootView.findViewById(R.id.dailyStoneText2);
-            id = getResources().getIdentifier(dailyContentEntity.luckyStone1.toString().toLowerCase(), "drawable", c().getPackageName());
+            id = getResources().getIdentifier(dailyContentEntity.luckyStone1.toString().toLowerCase(), "drawable", getActivity().getPackageName());
             try {
                 stone1.setBackgroundDrawable(getResources().getDrawable(id));
             } catch (Resources.NotFoundException e) {
@@ -489,13 +489,13 @@ public class DailyContentFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            id = getResources().getIdentifier(dailyContentEntity.luckyStone1.toString().toLowerCase(), "string", c().getPackageName());
+            id = getResources().getIdentifier(dailyContentEntity.luckyStone1.toString().toLowerCase(), "string", getActivity().getPackageName());
 
             if(id == 0) stone1Text.setText("");
             else stone1Text.setText(getResources().getString(id));
 
             if(dailyContentEntity.luckyStone1 != dailyContentEntity.luckyStone2) {
-                id = getResources().getIdentifier(dailyContentEntity.luckyStone2.toString().toLowerCase(), "drawable", c().getPackageName());
+                id = getResources().getIdentifier(dailyContentEntity.luckyStone2.toString().toLowerCase(), "drawable", getActivity().getPackageName());
                 try {
                     stone2.setBackgroundDrawable(getResources().getDrawable(id));
                 } catch (Resources.NotFoundException e) {
@@ -503,13 +503,13 @@ public class DailyContentFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                id = getResources().getIdentifier(dailyContentEntity.luckyStone2.toString().toLowerCase(), "string", c().getPackageName());
+                id = getResources().getIdentifier(dailyContentEntity.luckyStone2.toString().toLowerCase(), "string", getActivity().getPackageName());
                 if(id == 0) stone2Text.setText("");
                 else stone2Text.setText(getResources().getString(id));
             } else rootView.findViewById(R.id.dailyStone2Layout).setVisibility(View.GONE);
         } catch (Exception e) {
             // The first failure skips the remaining fields and is reported.
-            ErrorReporter.reportException(e, l());
+            ErrorReporter.reportException(e, getContext());
         }
     }
 
@@ -528,7 +528,7 @@ public class DailyContentFragment extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(c(), c().getResources().getString(R.string.shareScreenPermission),
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.shareScreenPermission),
                             Toast.LENGTH_LONG).show();
                 }
             });

@@ -355,14 +355,14 @@ public class compatibilityMatchFragment extends Fragment {
     }
 
     /**
-     * This runs super.P() first and then drops the receiver that onCreateView registered through
-     * c().
+     * This runs super.onDestroy() first and then drops the receiver that onCreateView registered through
+     * getActivity().
      */
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            c().unregisterReceiver(shareReceiver);
+            getActivity().unregisterReceiver(shareReceiver);
         } catch (Exception e) {
             // the receiver may not be registered
         }
@@ -380,7 +380,7 @@ public class compatibilityMatchFragment extends Fragment {
                 // The description is only filled once a partner is chosen, so empty text is taken
                 // to mean no partner sign yet.
                 if (descriptionText.getText() == null || descriptionText.getText().length() == 0) {
-                    Toast.makeText(c(), "Please select your partner zodiac", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select your partner zodiac", Toast.LENGTH_SHORT).show();
                 } else {
                     // The shared text has one line each for the title, your sign, the partner
                     // sign, the score and the description. A blank line follows, then the link
@@ -402,9 +402,9 @@ public class compatibilityMatchFragment extends Fragment {
                         // can handle the intent, only the toast is shown.
                         startActivity(Intent.createChooser(whatsAppIntent, "Share Compatibility Match"));
                         AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                        analyticsTracker.sendUserEvent((com.obmetra.news.tech.Application) c().getApplication(), "Compatibility Match Share");
+                        analyticsTracker.sendUserEvent((com.obmetra.news.tech.Application) getActivity().getApplication(), "Compatibility Match Share");
                     } catch (android.content.ActivityNotFoundException ex) {
-                        Toast.makeText(c(), "No App Available", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No App Available", Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {
@@ -422,7 +422,7 @@ public class compatibilityMatchFragment extends Fragment {
             // Otherwise get returns null and the (int) unboxing throws NullPointerException. That
             // includes the "Default" fallback when no sign has been stored.
             yourSignImage.setImageResource((int) zodiacIcons.get(yourZodiac));
-            yourZodiacButton.setText(getZodiacName(yourZodiac, c()));
+            yourZodiacButton.setText(getZodiacName(yourZodiac, getActivity()));
             yourSignImage.setVisibility(View.VISIBLE);
             descriptionText.setVisibility(View.INVISIBLE);
             scoreText.setVisibility(View.INVISIBLE);
@@ -435,61 +435,61 @@ public class compatibilityMatchFragment extends Fragment {
             // same unboxing reason.
             partnerSignImage.setImageResource((int) zodiacIcons.get(partnerZodiac));
             partnerSignImage.setVisibility(View.VISIBLE);
-            partnerZodiacButton.setText(getZodiacName(partnerZodiac, c()));
+            partnerZodiacButton.setText(getZodiacName(partnerZodiac, getActivity()));
             yourSignImage.setImageResource((int) zodiacIcons.get(yourZodiac));
-            yourZodiacButton.setText(getZodiacName(yourZodiac, c()));
+            yourZodiacButton.setText(getZodiacName(yourZodiac, getActivity()));
             yourSignImage.setVisibility(View.VISIBLE);
             // The cast needs each button background to be a GradientDrawable; any other drawable
             // throws ClassCastException. The stroke width is 5 pixels. An unmatched sign leaves
             // the text colour and border as they were.
             switch (partnerZodiac) {
                 case "Aries":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.aries));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.aries));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.aries));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.aries));
                     break;
                 case "Taurus":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.taurus));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.taurus));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.taurus));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.taurus));
                     break;
                 case "Gemini":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.gemini));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.gemini));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.gemini));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.gemini));
                     break;
                 case "Cancer":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.cancer));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.cancer));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.cancer));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.cancer));
                     break;
                 case "Leo":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.leo));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.leo));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.leo));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.leo));
                     break;
                 case "Virgo":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.virgo));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.virgo));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.virgo));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.virgo));
                     break;
                 case "Libra":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.libra));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.libra));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.libra));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.libra));
                     break;
                 case "Scorpio":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.scorpio));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.scorpio));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.scorpio));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.scorpio));
                     break;
                 case "Sagittarius":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.sagittarius));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.sagittarius));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.sagittarius));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.sagittarius));
                     break;
                 case "Capricorn":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.capricorn));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.capricorn));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.capricorn));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.capricorn));
                     break;
                 case "Aquarius":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.aquarius));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.aquarius));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.aquarius));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.aquarius));
                     break;
                 case "Pisces":
-                    partnerZodiacButton.setTextColor(c().getResources().getColor(R.color.pisces));
-                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.pisces));
+                    partnerZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.pisces));
+                    ((GradientDrawable) partnerZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.pisces));
                     break;
                 default:
                     break;
@@ -499,52 +499,52 @@ public class compatibilityMatchFragment extends Fragment {
             // zodiacIcons keys exactly.
             switch (yourZodiac) {
                 case "Aries":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.aries));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.aries));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.aries));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.aries));
                     break;
                 case "Taurus":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.taurus));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.taurus));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.taurus));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.taurus));
                     break;
                 case "Gemini":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.gemini));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.gemini));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.gemini));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.gemini));
                     break;
                 case "Cancer":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.cancer));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.cancer));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.cancer));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.cancer));
                     break;
                 case "Leo":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.leo));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.leo));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.leo));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.leo));
                     break;
                 case "Virgo":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.virgo));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.virgo));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.virgo));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.virgo));
                     break;
                 case "Libra":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.libra));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.libra));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.libra));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.libra));
                     break;
                 case "Scorpio":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.scorpio));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.scorpio));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.scorpio));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.scorpio));
                     break;
                 case "Sagittarius":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.sagittarius));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.sagittarius));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.sagittarius));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.sagittarius));
                     break;
                 case "Capricorn":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.capricorn));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.capricorn));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.capricorn));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.capricorn));
                     break;
                 case "Aquarius":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.aquarius));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.aquarius));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.aquarius));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.aquarius));
                     break;
                 case "Pisces":
-                    yourZodiacButton.setTextColor(c().getResources().getColor(R.color.pisces));
-                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, c().getResources().getColor(R.color.pisces));
+                    yourZodiacButton.setTextColor(getActivity().getResources().getColor(R.color.pisces));
+                    ((GradientDrawable) yourZodiacButton.getBackground()).setStroke(5, getActivity().getResources().getColor(R.color.pisces));
                     break;
                 default:
                     break;
@@ -559,27 +559,27 @@ public class compatibilityMatchFragment extends Fragment {
             String keyForScore = yourZodiac + "_" + partnerZodiac + "_score";
             String keyForReverseScore = partnerZodiac + "_" + yourZodiac + "_score";
 
-            int resId = c().getResources().getIdentifier(keyForDescription, "string", c().getPackageName());
-            int reverseResId = c().getResources().getIdentifier(keyForReverseDescription, "string", c().getPackageName());
-            int scoreResId = c().getResources().getIdentifier(keyForScore, "string", c().getPackageName());
-            int reverseScoreResId = c().getResources().getIdentifier(keyForReverseScore, "string", c().getPackageName());
+            int resId = getActivity().getResources().getIdentifier(keyForDescription, "string", getActivity().getPackageName());
+            int reverseResId = getActivity().getResources().getIdentifier(keyForReverseDescription, "string", getActivity().getPackageName());
+            int scoreResId = getActivity().getResources().getIdentifier(keyForScore, "string", getActivity().getPackageName());
+            int reverseScoreResId = getActivity().getResources().getIdentifier(keyForReverseScore, "string", getActivity().getPackageName());
 
             String description = "";
             // getIdentifier returns 0 when no resource has that name. If neither order exists, the
             // fallback id is also 0 and getString throws Resources.NotFoundException.
             if (resId == 0) {
-                description = c().getResources().getString(reverseResId);
+                description = getActivity().getResources().getString(reverseResId);
             } else {
-                description = c().getResources().getString(resId);
+                description = getActivity().getResources().getString(resId);
             }
 
             String score = "";
             // The score resource holds only the number; the percent sign is added here. A stored
             // "85" shows as "85%".
             if (scoreResId == 0) {
-                score = c().getResources().getString(reverseScoreResId) + "%";
+                score = getActivity().getResources().getString(reverseScoreResId) + "%";
             } else {
-                score = c().getResources().getString(scoreResId) + "%";
+                score = getActivity().getResources().getString(scoreResId) + "%";
             }
 
             descriptionText.setText(description);
@@ -604,11 +604,11 @@ public class compatibilityMatchFragment extends Fragment {
                     // The user id comes from the same "data" preferences file that holds the
                     // chosen signs. A failure here is reported as non-fatal, and the map is still
                     // built without "userId".
-                    SharedPreferences pref = c().getSharedPreferences("data", Context.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
                     params1.put("userId", pref.getString("UserId", "defaultUser"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorReporter.reportExceptionWithFatal(e, c(), false);
+                    ErrorReporter.reportExceptionWithFatal(e, getActivity(), false);
                 }
                 params1.put("pageName", "Compatibility Match");
             case 2:
@@ -620,11 +620,11 @@ public class compatibilityMatchFragment extends Fragment {
                 params2.put("zodiac", yourZodiac);
                 params2.put("zodiac changes", yourZodiac + "   " + partnerZodiac);
                 try {
-                    SharedPreferences pref = c().getSharedPreferences("data", Context.MODE_PRIVATE);
+                    SharedPreferences pref = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
                     params2.put("userId", pref.getString("UserId", "defaultUser "));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorReporter.reportExceptionWithFatal(e, c(), false);
+                    ErrorReporter.reportExceptionWithFatal(e, getActivity(), false);
                 }
                 params2.put("pageName", "Compatibility Match");
             case 3:
@@ -638,23 +638,23 @@ public class compatibilityMatchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_compatibility_match, container, false);
         bindViews(view);
         // onCreateView registers a fresh ShareReceiver every time it runs. Each one must be
-        // unregistered in P() with the same c(), or it stays registered.
+        // unregistered in onDestroy() with the same getActivity(), or it stays registered.
         IntentFilter filter = new IntentFilter("android.intent.action.SHARE_COMPATIBILITY");
         shareReceiver = new ShareReceiver();
-        c().registerReceiver(shareReceiver, filter);
+        getActivity().registerReceiver(shareReceiver, filter);
         // Both pickers share one Dialog. setContentView replaces the layout, so the buttons from
         // the other picker are discarded.
         partnerCompatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.setTitle(a(R.string.your_partner_zodiac));
+                dialog.setTitle(getText(R.string.your_partner_zodiac));
                 // The content must be set before the bind call. The bind methods look up the
                 // twelve sign ids inside this layout, and findViewById would return null without
                 // it.
                 dialog.setContentView(R.layout.changezodiaclayout);
                 dialog.show();
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                analyticsTracker.sendEvent((com.obmetra.news.tech.Application) activity.getApplication(), "ClickEvent", "Compatibility_Partner");
+                analyticsTracker.sendEventSafely((com.obmetra.news.tech.Application) activity.getApplication(), "ClickEvent", "Compatibility_Partner");
                 // Listeners are bound on every open because setContentView creates new button
                 // views each time.
                 bindPartnerZodiacDialog();
@@ -664,11 +664,11 @@ public class compatibilityMatchFragment extends Fragment {
         yourCompatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.setTitle(a(R.string.your_zodiac));
+                dialog.setTitle(getText(R.string.your_zodiac));
                 dialog.setContentView(R.layout.changezodiaclayout);
                 dialog.show();
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker();
-                analyticsTracker.sendEvent((com.obmetra.news.tech.Application) activity.getApplication(), "ClickEvent", "Compatibility_You");
+                analyticsTracker.sendEventSafely((com.obmetra.news.tech.Application) activity.getApplication(), "ClickEvent", "Compatibility_You");
                 bindYourZodiacDialog();
             }
         });
@@ -680,7 +680,7 @@ public class compatibilityMatchFragment extends Fragment {
     public void bindViews(View view) {
         partnerCompatLayout = view.findViewById(R.id.partnercompatibilityclickable);
         yourCompatLayout = view.findViewById(R.id.yourcompatibilityclickable);
-        dialog = new Dialog(c());
+        dialog = new Dialog(getActivity());
         youText = view.findViewById(R.id.youText);
         yourPartnerText = view.findViewById(R.id.yourPartnerText);
         yourSignImage = view.findViewById(R.id.sign1);
@@ -703,7 +703,7 @@ public class compatibilityMatchFragment extends Fragment {
         zodiacIcons.put("Pisces", R.drawable.pisces);
         // The signs are read here, before the text views below are bound. updateZodiacViews(3) at
         // the end needs both the signs and all the views.
-        preferences = c().getSharedPreferences("data", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         yourZodiac = preferences.getString("YourZodiac", "Default");
         partnerZodiac = preferences.getString("PartnerZodiac", "Default");
@@ -713,8 +713,8 @@ public class compatibilityMatchFragment extends Fragment {
         // 3 is the value of Gravity.LEFT.
         descriptionText.setGravity(3);
         // fonts
-        Typeface textfont = Typeface.createFromAsset(c().getAssets(),"fonts/Lato-Regular.ttf");
-        Typeface largetextfont = Typeface.createFromAsset(c().getAssets(),"fonts/Roboto-Medium.ttf");
+        Typeface textfont = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Lato-Regular.ttf");
+        Typeface largetextfont = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Medium.ttf");
         youText.setTypeface(textfont);
         yourPartnerText.setTypeface(textfont);
         descriptionText.setTypeface(textfont);
@@ -725,7 +725,7 @@ public class compatibilityMatchFragment extends Fragment {
         networkChecker = new NetworkChecker();
         // activity is assigned last, but the initial call below uses flag 3, which never reaches
         // the code that reads activity or networkChecker.
-        activity = c();
+        activity = getActivity();
         // The initial draw uses flag 3, so no analytics parameters are built on load.
         updateZodiacViews(3);
     }

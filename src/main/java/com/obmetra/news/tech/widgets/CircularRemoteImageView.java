@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.obmetra.news.tech.ViewGlideHelper;
 
 /**
  * Overrides both loadImage forms of RemoteImageView with its own request chains, each adding
- * e.J().
+ * RequestOptions.circleCropTransform().
  */
 public class CircularRemoteImageView extends RemoteImageView {
 
@@ -21,18 +21,18 @@ public class CircularRemoteImageView extends RemoteImageView {
     @Override
     public synchronized void loadImage(String url, Drawable drawable) {
         ViewGlideHelper.getRequestManager(this)
-                .a(url)
-                .a(drawable)
-                .a(e.J())
-                .a(this);
+                .load(url)
+                .placeholder(drawable)
+                .apply(RequestOptions.circleCropTransform())
+                .into(this);
     }
 
     @Override
     public synchronized void loadImage(String url) {
-        c_2.a(this)
-                .a(url)
-                .a(e.J())
-                .a(this);
+        Glide.with(this)
+                .load(url)
+                .apply(RequestOptions.circleCropTransform())
+                .into(this);
     }
 
 

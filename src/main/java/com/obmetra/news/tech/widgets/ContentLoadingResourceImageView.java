@@ -19,10 +19,10 @@ public class ContentLoadingResourceImageView extends ResourceImageView {
     public synchronized void loadResource() {
 
         ViewGlideHelper.getRequestManager(this)
-                .a_6(R.drawable.content_loading)
-                .b(R.drawable.content_loading)
-                .a(R.drawable.content_loading)
-                .a(this);
+                .loadFromResourceId(R.drawable.content_loading)
+                .error(R.drawable.content_loading)
+                .placeholder(R.drawable.content_loading)
+                .into(this);
     }
 
     public ContentLoadingResourceImageView(Context context, AttributeSet attrs) {

@@ -22,11 +22,11 @@ public class GIFResourceImageView extends ResourceImageView {
     @Override
     public synchronized void loadResource() {
         ViewGlideHelper.getRequestManager(this)
-                .a_6(R.drawable.world_background)
-                .b(R.drawable.world_background)
-                .a(R.drawable.world_background)
-                .c_5()
-                .a(this);
+                .loadFromResourceId(R.drawable.world_background)
+                .error(R.drawable.world_background)
+                .placeholder(R.drawable.world_background)
+                .crossFade()
+                .into(this);
     }
 
     public GIFResourceImageView(Context context, AttributeSet attrs) {

@@ -21,10 +21,10 @@ public class GifImageView extends AppCompatImageView {
 
     public synchronized void loadGif() {
         ViewGlideHelper.getRequestManager(this)
-                .a_6(resourceId)
-                .b(resourceId)
-                .a(resourceId)
-                .a(this);
+                .loadFromResourceId(resourceId)
+                .error(resourceId)
+                .placeholder(resourceId)
+                .into(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.obmetra.news.tech.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.obmetra.news.tech.R;
 import com.obmetra.news.tech.ViewGlideHelper;
 import com.obmetra.news.tech.ads.AppUtils;
@@ -21,16 +21,16 @@ public class LikedItemRemoteImageView extends RemoteImageView {
     public synchronized void loadImage(String url) {
 
         // 5dp converted to pixels so the value scales with screen density. It is passed with 0 to
-        // RoundedCornersTransformation after i().
+        // RoundedCornersTransformation after CenterCrop().
         int pixels = AppUtils.dpToPx(5, getResources());
         ViewGlideHelper.getRequestManager(this)
-                .a(url)
-                .b(R.drawable.cast_ic_mini_controller_play)
-                .a_6(
-                        new i(),
+                .load(url)
+                .error(R.drawable.cast_ic_mini_controller_play)
+                .transformMultiple(
+                        new CenterCrop(),
                         new RoundedCornersTransformation(getContext(), pixels, 0)
                 )
-                .a(this);
+                .into(this);
     }
 
     public LikedItemRemoteImageView(Context context, AttributeSet attrs) {

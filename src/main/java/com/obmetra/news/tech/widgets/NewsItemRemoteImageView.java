@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.obmetra.news.tech.ViewGlideHelper;
 import com.obmetra.news.tech.ads.AppUtils;
 
@@ -21,20 +21,20 @@ public class NewsItemRemoteImageView extends RemoteImageView {
     @Override
     public synchronized void loadImage(String url, Drawable drawable) {
         // 3dp and 0dp are converted to pixels and passed, with CornerType.LEFT, to
-        // RoundedCornersTransformation after i().
+        // RoundedCornersTransformation after CenterCrop().
         int pixels = AppUtils.dpToPx(3, getResources());
         int pixels2 = AppUtils.dpToPx(0, getResources());
 
         ViewGlideHelper.getRequestManager(this)
-                .a(url)
-                .a(drawable)
-                .a_6(
-                        new i(),
+                .load(url)
+                .placeholder(drawable)
+                .transformMultiple(
+                        new CenterCrop(),
                         new RoundedCornersTransformation(getContext(), pixels, pixels2, RoundedCornersTransformation.CornerType.LEFT)
                 )
-                .e_4()
-                .a(h.a)
-                .a(this);
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(this);
     }
 
     public NewsItemRemoteImageView(Context context, AttributeSet attrs) {

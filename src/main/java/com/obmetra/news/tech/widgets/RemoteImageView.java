@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.obmetra.news.tech.R;
 import com.obmetra.news.tech.ViewGlideHelper;
 
@@ -21,24 +21,24 @@ public class RemoteImageView extends AppCompatImageView {
 
     public synchronized void loadImage(String url, Drawable drawable) {
         ViewGlideHelper.getRequestManager(this)
-                .a(url)
-                .a(drawable)
-                .c_5()
-                .e_4()
-                .a(h.a)
-                .a(this);
+                .load(url)
+                .placeholder(drawable)
+                .crossFade()
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(this);
     }
 
     public synchronized void loadImage(String url) {
-        // This form passes R.drawable.cast_ic_mini_controller_play to b, while the two-argument
-        // form passes the caller's drawable to a instead.
+        // This form passes R.drawable.cast_ic_mini_controller_play to error, while the
+        // two-argument form passes the caller's drawable to placeholder instead.
         ViewGlideHelper.getRequestManager(this)
-                .a(url)
-                .b(R.drawable.cast_ic_mini_controller_play)
-                .c_5()
-                .e_4()
-                .a(h.a)
-                .a(this);
+                .load(url)
+                .error(R.drawable.cast_ic_mini_controller_play)
+                .crossFade()
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(this);
     }
 
     public RemoteImageView(Context context, AttributeSet attrs) {

@@ -9,8 +9,8 @@ import com.obmetra.news.tech.R;
 import com.obmetra.news.tech.ViewGlideHelper;
 
 /**
- * Base view for a bundled drawable. loadResource passes the same id to a_6, b and a, and
- * subclasses override it to use another id.
+ * Base view for a bundled drawable. loadResource passes the same id to loadFromResourceId,
+ * error and placeholder, and subclasses override it to use another id.
  */
 public class ResourceImageView extends AppCompatImageView {
 
@@ -20,10 +20,10 @@ public class ResourceImageView extends AppCompatImageView {
 
     public synchronized void loadResource() {
         ViewGlideHelper.getRequestManager(this)
-                .a_6(R.drawable.profile_loading)
-                .b(R.drawable.profile_loading)
-                .a(R.drawable.profile_loading)
-                .a(this);
+                .loadFromResourceId(R.drawable.profile_loading)
+                .error(R.drawable.profile_loading)
+                .placeholder(R.drawable.profile_loading)
+                .into(this);
     }
 
     public ResourceImageView(Context context, AttributeSet attrs) {

@@ -51,8 +51,8 @@ public class GlowOverFlipEffect implements OverFlipEffect {
 
     @Override
     public void reset() {
-        topEdge.b();
-        bottomEdge.b();
+        topEdge.finish();
+        bottomEdge.finish();
         offset = 0;
     }
 
@@ -67,7 +67,7 @@ public class GlowOverFlipEffect implements OverFlipEffect {
     }
 
     private boolean drawTopEdge(Canvas canvas) {
-        if (!topEdge.a()) {
+        if (!topEdge.isFinished()) {
             boolean invalid;
             canvas.save();
             if (view.isFlippingVertically()) {
@@ -91,7 +91,7 @@ public class GlowOverFlipEffect implements OverFlipEffect {
     }
 
     private boolean drawBottomEdge(Canvas canvas) {
-        if (!bottomEdge.a()) {
+        if (!bottomEdge.isFinished()) {
             boolean invalid;
             canvas.save();
             if (view.isFlippingVertically()) {

@@ -19,13 +19,14 @@ public class NewsItem {
     public final boolean isTop;
     public final String type;
     public final String sourceName;
-    /**
-     * The only mutable field; every other field is final.
-     */
     public int readCount;
     public final int commentCount;
     public final ArrayList<String> imageUrls;
     public final JSONObject extra;
+    /**
+     * The item's place in its list, set by the list that holds it.
+     */
+    public int position;
 
     /**
      * Note the argument order: commentCount comes before readCount. publisherName must not be
