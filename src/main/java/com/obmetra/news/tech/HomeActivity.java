@@ -366,7 +366,7 @@ public class HomeActivity extends AppCompatActivity
                 }
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
 
         setupAddTopicsButton();
         dropdownView = findViewById(R.id.dropdownView);
@@ -1548,13 +1548,13 @@ public class HomeActivity extends AppCompatActivity
                             categoryArray.put(categoryName);
                             updateTabColors(getResources());
                             final int idx = subscribedCategories.size() - 1;
-                            final NewsListFragment fragment = NewsListFragment.newInstance(1, categoryName, idx);
                             tabNames.add(idx, categoryName);
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pagerAdapter.addTab(fragment, idx);
+                                    // Made here: a fragment's lifecycle may only be set up on the main thread
+                                    pagerAdapter.addTab(NewsListFragment.newInstance(1, categoryName, idx), idx);
                                 }
                             });
                         }
