@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.obmetra.news.tech.stubs.NewsServer;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
-/** Test support: the server stand-in of stubs/ for this JVM, and a wait that idles the main looper meanwhile. */
+/**
+ * Test support: the server stand-in of stubs/ for this JVM, the host's start of the manifest's Facebook init
+ * provider (Robolectric creates no providers), and a wait that idles the main looper meanwhile.
+ */
 public final class TestServer {
 
     private static NewsServer server;
@@ -20,6 +26,7 @@ public final class TestServer {
     public static synchronized NewsServer start() {
         try {
             if (server == null) server = NewsServer.start(0).configureJvm();
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.obmetra.news.tech.FacebookInitProvider");
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -514,7 +514,7 @@ public class AppUtils {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             am.cancel(pendingIntent);
         } catch (Exception e) {

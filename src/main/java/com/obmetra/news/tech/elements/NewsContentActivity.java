@@ -81,6 +81,7 @@ public class NewsContentActivity extends AppCompatActivity {
     private void hideControls() {
         try {
             controlsVisible = false;
+            controlBar.setVisibility(View.GONE);
             handler.removeCallbacks(showControlsRunnable);
             handler.postDelayed(hideSystemUiRunnable, 200);
         } catch (Exception exception) {
@@ -454,7 +455,6 @@ public class NewsContentActivity extends AppCompatActivity {
             webView.loadUrl(url);
         }
 
-        webView.setOnTouchListener(touchListener);
         webView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,6 @@ import com.obmetra.news.tech.elements.model.NewsItem;
 import com.obmetra.news.tech.tagging.TagManager;
 import com.obmetra.news.tech.widgets.RemoteImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -117,7 +116,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
             holder.authorView = (TextView) v.findViewById(R.id.content_author);
             holder.shareButton = (View) v.findViewById(R.id.share_button_summary);
             holder.likeButton = (View) v.findViewById(R.id.like_button_summary);
-            holder.emoticonsButton = (View) v.findViewById(R.id.emoticons_button_summary);
+            View emoticonsButton = (View) v.findViewById(R.id.emoticons_button_summary);
             holder.authorDot = (View) v.findViewById(R.id.author_dot);
             holder.summaryBox = v.findViewById(R.id.news_summary_box);
             holder.emojiList = (RecyclerView)v.findViewById(R.id.emojisListView);
@@ -154,7 +153,6 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
         NewsItem item;
         View likeButton;
         View shareButton;
-        View emoticonsButton;
         View authorDot;
         WebView videoView;
         View summaryBox;
@@ -389,25 +387,6 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                     new AnalyticsTracker().sendEventSafely(((Application)activity.getApplication()), "ClickEvent", "Article Shared FlipAdapter:" + item.title);
                 } catch (Exception ignored){
                 }
-            }
-        });
-
-        holder.emoticonsButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Offers every reaction with the article's counts, so a new one can be tapped.
-                List<EmojiItem> counts = EmojiStore.getEmojiCounts(Long.valueOf(item.id), context);
-                List<EmojiItem> choices = new ArrayList<>();
-                for (String name : context.getResources().getStringArray(R.array.emoji_names)) {
-                    EmojiItem choice = new EmojiItem(name, 0);
-                    for (EmojiItem count : counts) {
-                        if (count.name.equals(name)) {
-                            choice = count;
-                        }
-                    }
-                    choices.add(choice);
-                }
-                holder.emojiList.setAdapter(new EmojiAdapter(choices, context, Long.valueOf(item.id)));
             }
         });
     }

@@ -279,7 +279,8 @@ public class FlipView extends FrameLayout {
     }
 
     private void drag(float deltaPages) {
-        float position = pagePosition + deltaPages;
+        // One gesture reaches the next or previous page at most.
+        float position = Math.max(currentPage - 1, Math.min(pagePosition + deltaPages, currentPage + 1));
         float last = pageCount - 1;
         if (position >= 0 && position <= last) {
             if (overFlipEffect != null) {

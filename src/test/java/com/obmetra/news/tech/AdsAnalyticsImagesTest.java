@@ -1,0 +1,180 @@
+package com.obmetra.news.tech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAdLayout;
+import com.facebook.ads.NativeAdListener;
+import com.facebook.ads.NativeBannerAd;
+import com.google.android.gms.ads.InterstitialAd;
+import com.obmetra.news.tech.ads.AdMobManager;
+import com.obmetra.news.tech.ads.ErrorReporter;
+import com.obmetra.news.tech.ads.NativeAdHelper;
+import com.obmetra.news.tech.elements.NewsContentActivity;
+import com.obmetra.news.tech.elements.flip.FlipView;
+import com.obmetra.news.tech.stubs.NewsServer;
+import com.obmetra.news.tech.widgets.RemoteImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Jobs 22-24: interstitial pacing and show, the article's native banner, hits to the tracker, Glide images. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsAnalyticsImagesTest {
+
+    private NewsServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        app = (Application) RuntimeEnvironment.getApplication();
+        Glide.tearDown();
+        AdMobManager.interstitialAd = null;
+        AdMobManager.adRequestTime = -1;
+        staticField(ErrorReporter.class, "application").set(null, null);
+    }
+
+    @Test
+    public void openingArticlesRecordsPacedInterstitialAttemptsAndShowsALoadedAd() throws Exception {
+        SummaryViewActivity summaries = Robolectric.buildActivity(SummaryViewActivity.class,
+                new Intent(app, SummaryViewActivity.class).putExtra("category", "technology")).setup().get();
+        FlipView flip = summaries.findViewById(R.id.flip_view);
+        TestServer.until(() -> flip.getAdapter() != null && flip.findViewById(R.id.content_news_title) != null);
+        View title = flip.findViewById(R.id.content_news_title);
+        SharedPreferences ads = app.getSharedPreferences("Mydata", 0);
+
+        title.performClick();
+        assertEquals(NewsContentActivity.class.getName(), shadowOf(summaries).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, events("AdRequested", "Admob", "SummaryActivity"));
+        InterstitialAd first = AdMobManager.interstitialAd;
+        // the attempt is counted 1.5 s later and a new ad is requested
+        TestServer.until(() -> ads.getInt("numAdsShowninThisSession", 0) == 1 && AdMobManager.interstitialAd != first);
+
+        title.performClick(); // within the default 40 s gap: no attempt
+        assertEquals(1, events("AdRequested", "Admob", "SummaryActivity"));
+
+        ads.edit().putInt("MinTimeBWAds", 1).putLong("LAST_AD_TIME", System.currentTimeMillis() - 3000).putInt("maxNumAds", 0).commit();
+        title.performClick(); // stored gap passed, stored count reached
+        assertEquals(1, events("AdNotShown", "MaxAds", "SummaryActivity"));
+
+        // the SDK's ad manager answers the load: the interstitial is ready
+        AtomicInteger shows = new AtomicInteger();
+        InterstitialAd loaded = AdMobManager.interstitialAd;
+        loadedAdManager(loaded, shows);
+        ads.edit().putLong("LAST_AD_TIME", System.currentTimeMillis() - 3000).putInt("maxNumAds", 5).commit();
+        title.performClick();
+        assertEquals(1, shows.get());
+        TestServer.until(() -> ads.getInt("numAdsShowninThisSession", 0) == 2);
+        loaded.getAdListener().onAdOpened();
+        assertTrue(events("AdOpenTimeVersion3", null, null) == 1);
+        assertTrue(hits("screenview", "SummaryViewActivity") >= 1);
+    }
+
+    @Test
+    public void articlePageBindsTheNativeBannerWhenLoadedAndCollapsesOnError() throws Exception {
+        NewsContentActivity article = Robolectric.buildActivity(NewsContentActivity.class,
+                new Intent(app, NewsContentActivity.class).putExtra("articleID", "101")
+                        .putExtra("url", server.url() + "articles/101").putExtra("title", "t").putExtra("publisher", "p"))
+                .setup().get();
+        assertTrue(hits("screenview", "NewsContentActivity") == 1);
+        NativeAdLayout container = article.findViewById(R.id.native_banner_ad_container);
+        container.removeAllViews();
+        NativeBannerAd ad = NativeAdHelper.loadNativeBannerAd(article, container);
+        Map<?, ?> listeners = (Map<?, ?>) staticField(Class.forName(
+                "com.facebook.ads.internal.dynamicloading.DynamicLoaderFallback"), "sApiProxyToAdListenersMap").get(null);
+        NativeAdListener listener = (NativeAdListener) listeners.get(ad.getInternalNativeAd());
+
+        listener.onAdLoaded(ad);
+        assertNotNull(container.findViewById(R.id.native_ad_title));
+        assertNotNull(container.findViewById(R.id.native_ad_call_to_action));
+
+        listener.onError(ad, AdError.NO_FILL);
+        assertEquals(View.GONE, container.getVisibility());
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).height);
+        assertTrue(hits("exception", null) >= 1);
+    }
+
+    @Test
+    public void profilePhotoShowsTheServersImageOrThePlaceholder() throws Exception {
+        Context context = app;
+        SharedPreferences data = context.getSharedPreferences("data", 0);
+        data.edit().putString("userPhotoUrl", server.url() + "images/101.png").commit();
+        RemoteImageView photo = Robolectric.buildActivity(UserProfileActivity.class).setup().get().findViewById(R.id.profilePicView);
+        assertTrue(Glide.with(photo) instanceof AppRequestManager);
+        TestServer.until(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 160);
+
+        data.edit().putString("userPhotoUrl", server.url() + "images/1.png").commit();
+        RemoteImageView missing = Robolectric.buildActivity(UserProfileActivity.class).setup().get().findViewById(R.id.profilePicView);
+        Request request = (Request) missing.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        TestServer.until(() -> !request.isRunning());
+        Drawable placeholder = app.getResources().getDrawable(R.drawable.account);
+        assertSame(placeholder.getConstantState(), missing.getDrawable().getConstantState());
+    }
+
+    private int events(String category, String action, String label) {
+        int n = 0;
+        for (Map<String, String> hit : app.getTracker().getSentHits()) {
+            if ("event".equals(hit.get("&t")) && category.equals(hit.get("&ec"))
+                    && (action == null || action.equals(hit.get("&ea"))) && (label == null || label.equals(hit.get("&el")))) n++;
+        }
+        return n;
+    }
+
+    private int hits(String type, String screen) {
+        int n = 0;
+        for (Map<String, String> hit : app.getTracker().getSentHits()) {
+            if (type.equals(hit.get("&t")) && (screen == null || screen.equals(hit.get("&cd")))) n++;
+        }
+        return n;
+    }
+
+    /** Stand-in for the SDK's ad manager behind the real InterstitialAd: the ad has loaded; shows are counted. */
+    private static void loadedAdManager(InterstitialAd ad, AtomicInteger shows) throws Exception {
+        Field inner = ad.getClass().getDeclaredFields()[0];
+        inner.setAccessible(true);
+        Object delegate = inner.get(ad);
+        Field manager = delegate.getClass().getDeclaredField("zzbrh");
+        manager.setAccessible(true);
+        Class<?> type = manager.getType();
+        manager.set(delegate, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().equals("showInterstitial")) shows.incrementAndGet();
+            if (method.getName().equals("isReady")) return true;
+            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+        }));
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
