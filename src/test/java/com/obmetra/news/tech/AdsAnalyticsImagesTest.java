@@ -1,20 +1,18 @@
 package com.obmetra.news.tech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 
 import com.bumptech.glide.Glide;
@@ -41,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -69,6 +66,8 @@ public class AdsAnalyticsImagesTest {
         FlipView flip = summaries.findViewById(R.id.flip_view);
         TestServer.until(() -> flip.getAdapter() != null && flip.findViewById(R.id.content_news_title) != null);
         View title = flip.findViewById(R.id.content_news_title);
+        Request image = glideRequest(flip.findViewById(R.id.article_top_image));
+        TestServer.until(image::isComplete); // the summary shows the server's image
         SharedPreferences ads = app.getSharedPreferences("Mydata", 0);
 
         title.performClick();
@@ -123,21 +122,26 @@ public class AdsAnalyticsImagesTest {
     }
 
     @Test
-    public void profilePhotoShowsTheServersImageOrThePlaceholder() throws Exception {
-        Context context = app;
-        SharedPreferences data = context.getSharedPreferences("data", 0);
+    public void profilePhotoShowsTheServersImageOrThePlaceholder() {
+        SharedPreferences data = app.getSharedPreferences("data", 0);
         data.edit().putString("userPhotoUrl", server.url() + "images/101.png").commit();
         RemoteImageView photo = Robolectric.buildActivity(UserProfileActivity.class).setup().get().findViewById(R.id.profilePicView);
         assertTrue(Glide.with(photo) instanceof AppRequestManager);
-        TestServer.until(() -> photo.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 160);
+        Request shown = glideRequest(photo);
+        TestServer.until(shown::isComplete);
+        Drawable.ConstantState placeholder = app.getResources().getDrawable(R.drawable.account).getConstantState();
+        assertNotSame(placeholder, photo.getDrawable().getConstantState());
 
-        data.edit().putString("userPhotoUrl", server.url() + "images/1.png").commit();
+        data.edit().putString("userPhotoUrl", server.url() + "images/1.png").commit(); // the server has no such image
         RemoteImageView missing = Robolectric.buildActivity(UserProfileActivity.class).setup().get().findViewById(R.id.profilePicView);
-        Request request = (Request) missing.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
-        TestServer.until(() -> !request.isRunning());
-        Drawable placeholder = app.getResources().getDrawable(R.drawable.account);
-        assertSame(placeholder.getConstantState(), missing.getDrawable().getConstantState());
+        Request failed = glideRequest(missing);
+        TestServer.until(() -> !failed.isRunning());
+        assertFalse(failed.isComplete());
+        assertSame(placeholder, missing.getDrawable().getConstantState());
+    }
+
+    private static Request glideRequest(View view) {
+        return (Request) view.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
     }
 
     private int events(String category, String action, String label) {

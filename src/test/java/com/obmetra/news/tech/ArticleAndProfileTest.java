@@ -1,6 +1,7 @@
 package com.obmetra.news.tech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class ArticleAndProfileTest {
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         article.onBackPressed();
         assertTrue(article.isFinishing());
-        assertEquals(null, shadowOf(article).getNextStartedActivity());
+        assertNull(shadowOf(article).getNextStartedActivity());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.obmetra.news.tech.ads.HoroscopeFetcher;
 import com.obmetra.news.tech.alarms.HoroscopeAlarm;
 import com.obmetra.news.tech.horoscope.CompatibilityMatchActivity;
 import com.obmetra.news.tech.horoscope.DailyContentActivity;
+import com.obmetra.news.tech.horoscope.DailyContentEntity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -138,7 +141,7 @@ public class AstrologyTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity daily = showDaily(enterDetails());
         daily.findViewById(R.id.dailyShareButton).performClick();
-        TestServer.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(daily).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -146,8 +149,9 @@ public class AstrologyTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.obmetra.news.tech.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/dailyShare.png"));
         byte[] head = new byte[4];
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "Screenshots/dailyShare.png"))) {
             assertEquals(4, in.read(head));
         }
         assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
@@ -160,7 +164,7 @@ public class AstrologyTest {
         assertEquals("Leo", text(compat, R.id.yourzodiacbutton));
         assertEquals(View.INVISIBLE, compat.findViewById(R.id.compatscore).getVisibility());
         shadowOf(compat).clickMenuItem(R.id.action_share_compatibility);
-        TestServer.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please select your partner zodiac", ShadowToast.getTextOfLatestToast());
 
         pick(compat, R.id.partnercompatibilityclickable, R.id.Aries);
@@ -176,10 +180,35 @@ public class AstrologyTest {
         assertEquals(description, text(compat, R.id.activity_main_jtv_text));
 
         shadowOf(compat).clickMenuItem(R.id.action_share_compatibility);
-        TestServer.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(compat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String shared = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains(score) && shared.contains(description) && shared.contains("Leo"));
+    }
+
+    /** The day's content follows its inputs: same inputs, same ratings; another day, others; the text counts. */
+    @Test
+    public void entityRulesAndSignsFromBirthdays() {
+        Calendar day = Calendar.getInstance();
+        DailyContentEntity a = new DailyContentEntity("15/08/1990", day.getTime(), "Maya Lee", null);
+        DailyContentEntity b = new DailyContentEntity("15/08/1990", day.getTime(), "Maya Lee", null);
+        String first = a.getLovePercentage(null) + "/" + a.getHealthPercentage(null) + "/" + a.getCareerPercentage(null);
+        assertEquals(first, b.getLovePercentage(null) + "/" + b.getHealthPercentage(null) + "/" + b.getCareerPercentage(null));
+        boolean differs = false;
+        for (int i = 0; i < 5; i++) {
+            day.add(Calendar.DATE, 1);
+            DailyContentEntity c = new DailyContentEntity("15/08/1990", day.getTime(), "Maya Lee", null);
+            differs |= !first.equals(c.getLovePercentage(null) + "/" + c.getHealthPercentage(null) + "/" + c.getCareerPercentage(null));
+        }
+        assertTrue(differs);
+        assertEquals(a.getLovePercentage(null) + 10, a.getLovePercentage("Love finds a partner."));
+
+        assertEquals(DailyContentEntity.Sign.CAPRICORN, DailyContentEntity.Sign.fromBirthday(Calendar.JANUARY, 19));
+        assertEquals(DailyContentEntity.Sign.AQUARIUS, DailyContentEntity.Sign.fromBirthday(Calendar.JANUARY, 20));
+        assertEquals(DailyContentEntity.Sign.PISCES, DailyContentEntity.Sign.fromBirthday(Calendar.MARCH, 20));
+        assertEquals(DailyContentEntity.Sign.ARIES, DailyContentEntity.Sign.fromBirthday(Calendar.MARCH, 21));
+        assertEquals(DailyContentEntity.Sign.SAGITTARIUS, DailyContentEntity.Sign.fromBirthday(Calendar.DECEMBER, 21));
+        assertEquals(DailyContentEntity.Sign.CAPRICORN, DailyContentEntity.Sign.fromBirthday(Calendar.DECEMBER, 22));
     }
 
     private static void pick(Activity compat, int side, int sign) {

@@ -119,12 +119,12 @@ public class BackgroundTest {
     public void bootSchedulesTheContentAlarmWhoseReceiverPostsTheNews() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        final ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(ContentAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(8 * AlarmManager.INTERVAL_HOUR, alarm.interval);
 
         runNewsCheck(() -> {
-            alarms.fireAlarm(alarm);
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm()); // a repeating alarm is set again when it fires
             shadowOf(Looper.getMainLooper()).idle();
         });
         assertEquals("Astronomers spot a planet in its star's habitable zone",

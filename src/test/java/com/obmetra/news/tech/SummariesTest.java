@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,7 +44,7 @@ import bolts.Task;
 @RunWith(RobolectricTestRunner.class)
 public class SummariesTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
     private List<NewsItem> list;
 
     /** A registered user whose home list of the "space" tab is loaded and cached as NewsListFragment does. */
@@ -99,23 +100,23 @@ public class SummariesTest {
             flip.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
         }
         flip.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, toY, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
     public void tapOpensTheCategoryAtTheArticleFlipsPageByPageAndBackScrollsTheList() {
-        getSharedPrefs().edit().putBoolean("SummaryFirstLaunch", true).commit();
         SummaryViewActivity activity = open(list.get(1));
         FlipView flip = activity.findViewById(R.id.flip_view);
         assertEquals(app.getString(R.string.flip_start_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(list.get(1).title, title(page(flip)));
 
-        drag(flip, 1200, 200);
+        drag(flip, 1200, 200); // a long drag flips one page only
         assertEquals(2, flip.getCurrentPage());
         assertEquals(list.get(2).title, title(page(flip)));
         drag(flip, 1200, 200); // past the last page: the over-flip keeps it there
         assertEquals(2, flip.getCurrentPage());
         drag(flip, 200, 1200);
+        assertEquals(1, flip.getCurrentPage());
         drag(flip, 200, 1200);
         drag(flip, 200, 1200); // past the first page
         assertEquals(0, flip.getCurrentPage());
@@ -123,7 +124,7 @@ public class SummariesTest {
         drag(flip, 1200, 200);
 
         activity.onBackPressed();
-        Intent moved = shadowOf((android.app.Application) app).getBroadcastIntents().stream()
+        Intent moved = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "MOVE_INDEX".equals(i.getAction())).reduce((a, b) -> b).get();
         assertEquals("space", moved.getStringExtra("category"));
         assertEquals(1, moved.getIntExtra("index", -1));
@@ -133,21 +134,18 @@ public class SummariesTest {
         assertTrue(none.isFinishing());
     }
 
-    private android.content.SharedPreferences getSharedPrefs() {
-        return app.getSharedPreferences("data", 0);
-    }
-
     @Test
     public void likeShareAndEmojiChangeTheCardAndTheServer() throws Exception {
         SummaryViewActivity activity = open(list.get(0));
-        View card = page((FlipView) activity.findViewById(R.id.flip_view));
+        FlipView flip = activity.findViewById(R.id.flip_view);
+        View card = page(flip);
         NewsItem item = list.get(0);
 
         View like = card.findViewById(R.id.like_button_summary);
         Object before = like.getBackground().getConstantState();
         like.performClick();
         assertNotEquals(before, like.getBackground().getConstantState());
-        assertTrue(AppUtils.toStringList(AppUtils.getLikes(getSharedPrefs())).contains(item.id));
+        assertTrue(AppUtils.toStringList(AppUtils.getLikes(app.getSharedPreferences("data", 0))).contains(item.id));
         TestServer.until(() -> post("/likes/user/fetch", new JSONObject().put("user_id", HomeActivity.userId),
                 JSONResult.ResultType.ARRAY).array.toString().contains("\"article_id\":" + item.id));
         TestServer.until(() -> userTags().contains(item.imageUrls.get(0)));
@@ -162,9 +160,9 @@ public class SummariesTest {
         TestServer.until(() -> articleFromServer(item.id).getJSONObject("emojis").toString().contains("\"" + HomeActivity.userId + "\""));
 
         NewsItem other = list.get(1);
-        ((FlipView) activity.findViewById(R.id.flip_view)).flipTo(1);
-        View shareCard = page((FlipView) activity.findViewById(R.id.flip_view));
-        android.widget.ImageView image = shareCard.findViewById(R.id.article_top_image);
+        flip.flipTo(1);
+        View shareCard = page(flip);
+        ImageView image = shareCard.findViewById(R.id.article_top_image);
         Object placeholder = AppUtils.getPlaceholderDrawable(other.id, app).getConstantState();
         TestServer.until(() -> image.getDrawable() != null && image.getDrawable().getConstantState() != placeholder);
         shareCard.findViewById(R.id.share_button_summary).performClick();
