@@ -8,9 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,12 +20,14 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
 import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.google.android.gms.ads.InterstitialAd;
 import com.obmetra.news.tech.ads.AdMobManager;
 import com.obmetra.news.tech.ads.ErrorReporter;
+import com.obmetra.news.tech.ads.FacebookInterstitialManager;
 import com.obmetra.news.tech.ads.NativeAdHelper;
 import com.obmetra.news.tech.elements.NewsContentActivity;
 import com.obmetra.news.tech.elements.flip.FlipView;
@@ -56,7 +60,7 @@ public class AdsAnalyticsImagesTest {
         Glide.tearDown();
         AdMobManager.interstitialAd = null;
         AdMobManager.adRequestTime = -1;
-        staticField(ErrorReporter.class, "application").set(null, null);
+        field(ErrorReporter.class, "application").set(null, null);
     }
 
     @Test
@@ -98,6 +102,28 @@ public class AdsAnalyticsImagesTest {
     }
 
     @Test
+    public void facebookInterstitialLoadsAfterTheStoredGapAndShowsOnceLoaded() throws Exception {
+        Activity activity = Robolectric.buildActivity(SummaryViewActivity.class,
+                new Intent(app, SummaryViewActivity.class).putExtra("category", "space")).setup().get();
+        SharedPreferences ads = app.getSharedPreferences("Mydata", 0);
+        ads.edit().putLong("LAST_AD_TIME", System.currentTimeMillis()).commit();
+        FacebookInterstitialManager.facebookAd = null;
+        FacebookInterstitialManager.showInterstitial(activity); // within the default 50 s gap
+        assertEquals(0, events("FacebookAdRequested", null, null));
+
+        ads.edit().putInt("MinTimeBWAds", 1).putLong("LAST_AD_TIME", System.currentTimeMillis() - 3000).commit();
+        FacebookInterstitialManager.showInterstitial(activity);
+        assertEquals(1, events("FacebookAdRequested", "AdNotLoaded", null));
+        com.facebook.ads.InterstitialAd ad = FacebookInterstitialManager.facebookAd;
+        InterstitialAdListener listener = (InterstitialAdListener) sdkListener(field(ad.getClass(), "mInterstitialAdApi").get(ad));
+        listener.onAdLoaded(ad);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events("FacebookAdRequested", "AdShown", activity.getLocalClassName()));
+        listener.onInterstitialDisplayed(ad);
+        assertTrue(System.currentTimeMillis() - ads.getLong("LAST_AD_TIME", 0) < 2000);
+    }
+
+    @Test
     public void articlePageBindsTheNativeBannerWhenLoadedAndCollapsesOnError() throws Exception {
         NewsContentActivity article = Robolectric.buildActivity(NewsContentActivity.class,
                 new Intent(app, NewsContentActivity.class).putExtra("articleID", "101")
@@ -107,9 +133,7 @@ public class AdsAnalyticsImagesTest {
         NativeAdLayout container = article.findViewById(R.id.native_banner_ad_container);
         container.removeAllViews();
         NativeBannerAd ad = NativeAdHelper.loadNativeBannerAd(article, container);
-        Map<?, ?> listeners = (Map<?, ?>) staticField(Class.forName(
-                "com.facebook.ads.internal.dynamicloading.DynamicLoaderFallback"), "sApiProxyToAdListenersMap").get(null);
-        NativeAdListener listener = (NativeAdListener) listeners.get(ad.getInternalNativeAd());
+        NativeAdListener listener = (NativeAdListener) sdkListener(ad.getInternalNativeAd());
 
         listener.onAdLoaded(ad);
         assertNotNull(container.findViewById(R.id.native_ad_title));
@@ -176,7 +200,13 @@ public class AdsAnalyticsImagesTest {
         }));
     }
 
-    private static Field staticField(Class<?> owner, String name) throws Exception {
+    /** The listener the audience-network SDK holds for an ad (no SDK dex here: its fallback loader keeps them). */
+    private static Object sdkListener(Object adApi) throws Exception {
+        return ((Map<?, ?>) field(Class.forName("com.facebook.ads.internal.dynamicloading.DynamicLoaderFallback"),
+                "sApiProxyToAdListenersMap").get(null)).get(adApi);
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;

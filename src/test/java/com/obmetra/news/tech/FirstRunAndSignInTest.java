@@ -105,13 +105,13 @@ public class FirstRunAndSignInTest {
     }
 
     /** Presses Google's button and answers its intent as the sign-in service does. */
-    private Intent googleSignIn(LoginActivityLaunch login, int resultCode, Intent result) {
+    private void googleSignIn(LoginActivityLaunch login, int resultCode, Intent result) {
         ((ViewGroup) login.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(0, signIn.requestCode);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.getComponent().getClassName());
         drain(login);
         shadowOf(login).receiveResult(signIn.intent, resultCode, result);
-        return result;
     }
 
     private static Intent account(String email) throws Exception {

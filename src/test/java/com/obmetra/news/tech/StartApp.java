@@ -44,6 +44,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestServer.start();
+        File[] old = new File("target/start").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         File prefsDir = app.getSharedPreferencesPath("data").getParentFile();
         String keep = System.getProperty("start.keep", "");
         if (!keep.isEmpty()) copy(new File(keep), prefsDir);

@@ -166,7 +166,7 @@ public class FacebookInterstitialManager {
 							try {
 								new AnalyticsTracker().sendEventWithLabel(
 										(Application) activity.getApplication(),
-										"FacebookAdRequested", "AdShown",
+										"FacebookAdRequested", "AdShownX",
 										activity.getLocalClassName());
 							} catch (Exception e) {
 								ErrorReporter.reportException(e, activity);

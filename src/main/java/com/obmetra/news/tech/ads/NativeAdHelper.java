@@ -85,7 +85,7 @@ public class NativeAdHelper {
                                            @Override
                                            public void run() {
                                                try{
-                                                   layout.setVisibility(View.GONE);
+                                                   layout.setVisibility(View.VISIBLE);
                                                    ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
                                                    p.height = 0;
                                                    p.topMargin = 0;
