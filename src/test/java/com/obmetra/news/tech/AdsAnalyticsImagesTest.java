@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
 import com.facebook.ads.AdError;
@@ -82,7 +81,7 @@ public class AdsAnalyticsImagesTest {
         TestServer.until(() -> ads.getInt("numAdsShowninThisSession", 0) == 1 && AdMobManager.interstitialAd != first);
 
         title.performClick(); // within the default 40 s gap: no attempt
-        assertEquals(1, events("AdRequested", "Admob", "SummaryActivity"));
+        assertEquals(1, events("AdRequested", null, null));
 
         ads.edit().putInt("MinTimeBWAds", 1).putLong("LAST_AD_TIME", System.currentTimeMillis() - 3000).putInt("maxNumAds", 0).commit();
         title.performClick(); // stored gap passed, stored count reached
@@ -97,8 +96,8 @@ public class AdsAnalyticsImagesTest {
         assertEquals(1, shows.get());
         TestServer.until(() -> ads.getInt("numAdsShowninThisSession", 0) == 2);
         loaded.getAdListener().onAdOpened();
-        assertTrue(events("AdOpenTimeVersion3", null, null) == 1);
-        assertTrue(hits("screenview", "SummaryViewActivity") >= 1);
+        assertEquals(1, events("AdOpenTimeVersion3", null, null));
+        assertEquals(1, hits("screenview", "&cd", "SummaryViewActivity"));
     }
 
     @Test
@@ -129,7 +128,7 @@ public class AdsAnalyticsImagesTest {
                 new Intent(app, NewsContentActivity.class).putExtra("articleID", "101")
                         .putExtra("url", server.url() + "articles/101").putExtra("title", "t").putExtra("publisher", "p"))
                 .setup().get();
-        assertTrue(hits("screenview", "NewsContentActivity") == 1);
+        assertEquals(1, hits("screenview", "&cd", "NewsContentActivity"));
         NativeAdLayout container = article.findViewById(R.id.native_banner_ad_container);
         container.removeAllViews();
         NativeBannerAd ad = NativeAdHelper.loadNativeBannerAd(article, container);
@@ -142,7 +141,7 @@ public class AdsAnalyticsImagesTest {
         listener.onError(ad, AdError.NO_FILL);
         assertEquals(View.GONE, container.getVisibility());
         assertEquals(0, ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).height);
-        assertTrue(hits("exception", null) >= 1);
+        assertEquals(1, hits("exception", "&exd", "NativeAdException"));
     }
 
     @Test
@@ -177,21 +176,18 @@ public class AdsAnalyticsImagesTest {
         return n;
     }
 
-    private int hits(String type, String screen) {
+    private int hits(String type, String key, String prefix) {
         int n = 0;
         for (Map<String, String> hit : app.getTracker().getSentHits()) {
-            if (type.equals(hit.get("&t")) && (screen == null || screen.equals(hit.get("&cd")))) n++;
+            if (type.equals(hit.get("&t")) && String.valueOf(hit.get(key)).startsWith(prefix)) n++;
         }
         return n;
     }
 
     /** Stand-in for the SDK's ad manager behind the real InterstitialAd: the ad has loaded; shows are counted. */
     private static void loadedAdManager(InterstitialAd ad, AtomicInteger shows) throws Exception {
-        Field inner = ad.getClass().getDeclaredFields()[0];
-        inner.setAccessible(true);
-        Object delegate = inner.get(ad);
-        Field manager = delegate.getClass().getDeclaredField("zzbrh");
-        manager.setAccessible(true);
+        Object delegate = field(InterstitialAd.class, "zzabs").get(ad);
+        Field manager = field(delegate.getClass(), "zzbrh");
         Class<?> type = manager.getType();
         manager.set(delegate, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getName().equals("showInterstitial")) shows.incrementAndGet();

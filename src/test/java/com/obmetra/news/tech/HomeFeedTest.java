@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -130,18 +132,12 @@ public class HomeFeedTest {
     public void dropDownJumpsToTheChosenTab() {
         HomeActivity home = home();
         Spinner spinner = home.findViewById(R.id.dropdown_tabs);
-        final android.widget.AdapterView.OnItemSelectedListener l = spinner.getOnItemSelectedListener();
-        spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) { new Exception("SEL " + pos).printStackTrace(); l.onItemSelected(p, v, pos, id); }
-            public void onNothingSelected(android.widget.AdapterView<?> p) { }
-        });
         home.findViewById(R.id.dropdownView).performClick();
-        System.out.println("DBG clicked");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("GADGETS", spinner.getAdapter().getItem(1));
-        System.out.println("DBG select");
-        spinner.setSelection(1);
+        // The popup's pick, as a device delivers it (Robolectric's setSelection(int) also calls the listener itself)
+        spinner.setSelection(1, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, home.viewPager.getCurrentItem());
         assertEquals("GADGETS", title(home));
@@ -161,6 +157,10 @@ public class HomeFeedTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        assertTrue(swipe.isRefreshing());
+        // The frames a device draws run the spinner's settle animation, whose end starts the refresh
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        swipe.draw(new Canvas(Bitmap.createBitmap(swipe.getWidth(), swipe.getHeight(), Bitmap.Config.ARGB_8888)));
         TestServer.until(() -> prefs.getLong(timeKey, 1) > 1);
         TestServer.until(() -> !swipe.isRefreshing() && list.getChildCount() > 0);
     }

@@ -166,7 +166,7 @@ public class FacebookInterstitialManager {
 							try {
 								new AnalyticsTracker().sendEventWithLabel(
 										(Application) activity.getApplication(),
-										"FacebookAdRequested", "AdShownX",
+										"FacebookAdRequested", "AdShown",
 										activity.getLocalClassName());
 							} catch (Exception e) {
 								ErrorReporter.reportException(e, activity);

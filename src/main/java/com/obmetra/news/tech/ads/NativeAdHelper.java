@@ -85,7 +85,7 @@ public class NativeAdHelper {
                                            @Override
                                            public void run() {
                                                try{
-                                                   layout.setVisibility(View.VISIBLE);
+                                                   layout.setVisibility(View.GONE);
                                                    ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) layout.getLayoutParams();
                                                    p.height = 0;
                                                    p.topMargin = 0;

@@ -22,7 +22,7 @@ public class CircularRemoteImageView extends RemoteImageView {
     public synchronized void loadImage(String url, Drawable drawable) {
         ViewGlideHelper.getRequestManager(this)
                 .load(url)
-                
+                .placeholder(drawable)
                 .apply(RequestOptions.circleCropTransform())
                 .into(this);
     }
