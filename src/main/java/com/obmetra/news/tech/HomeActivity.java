@@ -1493,7 +1493,7 @@ public class HomeActivity extends AppCompatActivity
 
         intent = new Intent(getBaseContext(), SummaryViewActivity.class);
         intent.putExtra("category", item.tag);
-        intent.putExtra("position", item.commentCount);
+        intent.putExtra("position", item.position);
 
 
         try {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.RatingBar;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,11 +54,12 @@ public class DrawerAndDialogsTest {
     private SharedPreferences prefs;
     private long user;
 
-    /** A returning user: registered with the server, the app initialised. */
+    /** A returning user on a device with an id: registered with the server, the app initialised. */
     @Before
     public void returningUser() throws Exception {
         TestServer.start();
         HomeActivity.currentPage = 0;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device");
         Task<JSONObject> t = AppUtils.registerUser(Robolectric.buildActivity(Activity.class).setup().get());
         TestServer.until(t::isCompleted);
         user = t.getResult().getLong("user_id");
@@ -222,15 +225,19 @@ public class DrawerAndDialogsTest {
     public void readAloudSpeaksTheTitlesFromTheFirstVisibleArticle() {
         HomeActivity home = home();
         View speech = home.findViewById(R.id.speech_button);
-        home.viewPager.setCurrentItem(home.pagerAdapter.getCount() - 1);
-        assertEquals(View.GONE, speech.getVisibility());
-        home.viewPager.setCurrentItem(0);
-        TestServer.until(() -> speech.getVisibility() == View.VISIBLE);
+        int topics = home.pagerAdapter.getCount() - 1;
+        for (int page : new int[]{topics, 0, topics, 0}) {
+            home.viewPager.setCurrentItem(page);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(page == 0, speech.getVisibility() == View.VISIBLE);
+        }
         NewsListFragment tab = (NewsListFragment) home.pagerAdapter.getFragment(0);
         TestServer.until(() -> tab.getView() != null && tab.getArticles().size() > 3
-                && ((RecyclerView) tab.getView().findViewById(R.id.newsListView)).getChildCount() > 0);
-        ((RecyclerView) tab.getView().findViewById(R.id.newsListView)).scrollToPosition(2);
-        TestServer.until(() -> tab.getFirstVisiblePosition() == 2);
+                && ((RecyclerView) tab.getView().findViewById(R.id.newsListView)).getChildCount() > 2);
+        RecyclerView list = tab.getView().findViewById(R.id.newsListView);
+        list.scrollBy(0, list.getChildAt(2).getTop() - list.getChildAt(0).getTop() + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, tab.getFirstVisiblePosition());
         speech.performClick();
         List<String> titles = new ArrayList<>();
         for (NewsItem item : tab.getArticles().subList(2, tab.getArticles().size())) titles.add(item.title);

@@ -71,7 +71,7 @@ public class SummariesTest {
     /** Opens the summaries as HomeActivity.onArticleClick does for the tapped row. */
     private SummaryViewActivity open(NewsItem tapped) {
         Intent intent = new Intent(app, SummaryViewActivity.class)
-                .putExtra("category", tapped.tag).putExtra("position", tapped.commentCount);
+                .putExtra("category", tapped.tag).putExtra("position", tapped.position);
         SummaryViewActivity activity = Robolectric.buildActivity(SummaryViewActivity.class, intent).setup().get();
         FlipView flip = activity.findViewById(R.id.flip_view);
         TestServer.until(() -> flip.getAdapter() != null);
