@@ -58,6 +58,7 @@ public class SummariesTest {
         TestServer.until(load::isCompleted);
         list = load.getResult();
         for (NewsItem item : list) {
+            item.position = list.indexOf(item);
             EmojiStore.cacheArticleEmojis(item.extra, Long.parseLong(item.id), app);
         }
     }
