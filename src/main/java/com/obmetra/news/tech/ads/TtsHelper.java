@@ -54,8 +54,9 @@ public class TtsHelper {
         if (articles == null) {
             return;
         }
-        for (int i = Math.max(position, 0); i < articles.size(); i++) {
-            speak(articles.get(i).title, tts, context, i == Math.max(position, 0), i == Math.max(position, 0));
+        int first = Math.max(position, 0);
+        for (int i = first; i < articles.size(); i++) {
+            speak(articles.get(i).title, tts, context, i == first, i == first);
         }
     }
 }
