@@ -66,6 +66,10 @@ public class AstroDetailsActivity extends AppCompatActivity {
                     return;
                 }
                 String name = ((EditText) findViewById(R.id.astroNameInput)).getText().toString().trim();
+                if (name.isEmpty()) {
+                    Toast.makeText(AstroDetailsActivity.this, R.string.astro_no_name, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 SharedPreferences.Editor editor = getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                 editor.putString("astroUserName", name);
                 editor.putString("DateOfBirth", formatDate());

@@ -57,7 +57,7 @@ public class AstrologyTest {
         prefs = app.getSharedPreferences("data", Context.MODE_PRIVATE);
     }
 
-    /** Fills the details screen (name, 15 Aug 1990) and continues; returns the started intent. */
+    /** Fills the details screen (15 Aug 1990, then the name) and continues; returns the started intent. */
     private Intent enterDetails() {
         Activity details = Robolectric.buildActivity(AstroDetailsActivity.class).setup().get();
         details.findViewById(R.id.astroContinueButton).performClick();
@@ -65,13 +65,18 @@ public class AstrologyTest {
         assertNull(shadowOf(details).getNextStartedActivity());
         assertFalse(prefs.getBoolean("AstroInitialised", false));
 
-        ((EditText) details.findViewById(R.id.astroNameInput)).setText("Maya Lee");
+        ((EditText) details.findViewById(R.id.astroNameInput)).setText("   ");
         details.findViewById(R.id.astroDateButton).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, Calendar.AUGUST, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Leo", ((TextView) details.findViewById(R.id.astroSignText)).getText().toString());
+        details.findViewById(R.id.astroContinueButton).performClick();
+        assertEquals(app.getString(R.string.astro_no_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(details.isFinishing() || prefs.contains("astroUserName") || prefs.contains("Zodiac"));
+
+        ((EditText) details.findViewById(R.id.astroNameInput)).setText("Maya Lee");
         details.findViewById(R.id.astroContinueButton).performClick();
         assertTrue(details.isFinishing());
         return shadowOf(details).getNextStartedActivity();
