@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -114,6 +115,8 @@ public class SummariesTest {
         drag(flip, 1200, 200); // a long drag flips one page only
         assertEquals(2, flip.getCurrentPage());
         assertEquals(list.get(2).title, title(page(flip)));
+        WebView video = page(flip).findViewById(R.id.article_top_video); // the server gives this article a videoUrl
+        assertEquals(list.get(2).articleUrl.replace("/articles/", "/videos/"), shadowOf(video).getLastLoadedUrl());
         drag(flip, 1200, 200); // past the last page: the over-flip keeps it there
         assertEquals(2, flip.getCurrentPage());
         drag(flip, 200, 1200);
