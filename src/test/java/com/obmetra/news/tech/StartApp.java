@@ -9,9 +9,17 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.obmetra.news.tech.stubs.NewsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +33,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command, not a test (Surefire runs it only when named): the host's part of starting the app. It starts
  * the server stand-in, launches the manifest's MAIN/LAUNCHER activity as a launcher does (or the entry intent given
  * as -Dstart.intent, an intent URI or a link), runs the main looper until the screen settles, follows the screens the
- * app starts, taps the views named in -Dstart.taps (ids, comma separated) and writes each screen reached: a PNG under
- * target/start/ and the visible texts. -Dstart.keep=DIR keeps the app's data there between runs.
+ * app starts, taps the views named in -Dstart.taps (ids, comma separated; android:id/NAME for a framework view; an id
+ * that no view has acts as that menu item of the screen) and writes each screen reached: a PNG under target/start/
+ * and the visible texts. The device has an ANDROID_ID. -Dstart.keep=DIR keeps the app's preferences and the
+ * server stand-in's data there between runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,12 +56,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestServer.start();
+        NewsServer server = TestServer.start();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c3a9e1b7d2468");
         File[] old = new File("target/start").listFiles();
         for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         File prefsDir = app.getSharedPreferencesPath("data").getParentFile();
         String keep = System.getProperty("start.keep", "");
-        if (!keep.isEmpty()) copy(new File(keep), prefsDir);
+        File serverData = new File(keep, "news-server.json");
+        if (!keep.isEmpty()) {
+            copy(new File(keep), prefsDir);
+            if (serverData.exists()) server.load(serverData);
+        }
 
         String entry = System.getProperty("start.intent", "");
         Intent intent = entry.isEmpty()
@@ -57,14 +75,53 @@ public class StartApp {
         launch(intent);
         for (String id : System.getProperty("start.taps", "").split(",")) {
             if (id.trim().isEmpty()) continue;
-            View view = find(app.getResources().getIdentifier(id.trim(), "id", app.getPackageName()));
-            System.out.println("== tap " + id + (view == null ? ": no such view on this screen" : ""));
-            if (view == null) break;
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
+            int res = app.getResources().getIdentifier(id.trim(), "id", app.getPackageName());
+            View view = find(res);
+            boolean tapped = view != null || menuItem(res);
+            System.out.println("== tap " + id + (tapped ? "" : ": no such view or menu item on this screen"));
+            if (!tapped) break;
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            if (view != null) view.performClick();
             settleAndFollow();
         }
-        if (!keep.isEmpty()) copy(prefsDir, new File(keep));
+        if (!keep.isEmpty()) {
+            copy(prefsDir, new File(keep));
+            server.save(serverData);
+        }
+    }
+
+    /** Acts as the menu item of that id on the screen: the drawer's or an open popup menu's (action bar items are views). */
+    private boolean menuItem(int id) {
+        List<View> roots = new ArrayList<>();
+        roots.add(current.getWindow().getDecorView());
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+            if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                roots.add(window); // a popup
+            }
+        }
+        for (View root : roots) {
+            if (id != 0 && menuItem(root, id)) return true;
+        }
+        return false;
+    }
+
+    private static boolean menuItem(View view, int id) {
+        if (view instanceof NavigationView && ((NavigationView) view).getMenu().findItem(id) != null) {
+            ((NavigationView) view).getMenu().performIdentifierAction(id, 0);
+            return true;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof MenuItem && ((MenuItem) item).getItemId() == id) return list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (menuItem(((ViewGroup) view).getChildAt(i), id)) return true;
+        }
+        return false;
     }
 
     private void launch(Intent intent) throws Exception {
@@ -77,11 +134,11 @@ public class StartApp {
         settleAndFollow();
     }
 
-    /** Runs the looper until the screen stops changing, then goes on to an activity the app started. */
+    /** Runs the looper, its clock moving on as time passes, until the screen stops changing, then goes on to an activity the app started. */
     private void settleAndFollow() throws Exception {
         String last = null;
         for (int same = 0, i = 0; same < 8 && i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             String now = texts();
             same = now.equals(last) ? same + 1 : 0;
@@ -150,7 +207,9 @@ public class StartApp {
         if (files == null) return;
         to.mkdirs();
         for (File file : files) {
-            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (file.getName().endsWith(".xml")) { // the preferences; the server's file stays in DIR
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 }
