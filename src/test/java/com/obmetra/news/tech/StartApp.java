@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,9 +43,9 @@ import java.util.List;
  * the server stand-in, launches the manifest's MAIN/LAUNCHER activity as a launcher does (or the entry intent given
  * as -Dstart.intent, an intent URI or a link), runs the main looper until the screen settles, follows the screens the
  * app starts, taps the views named in -Dstart.taps (ids, comma separated; android:id/NAME for a framework view; an id
- * that no view has acts as that menu item of the screen) and writes each screen reached: a PNG under target/start/
- * and the visible texts. The device has an ANDROID_ID. -Dstart.keep=DIR keeps the app's preferences and the
- * server stand-in's data there between runs.
+ * that no view has acts as that menu item of the screen; ID=TEXT types TEXT into that field) and writes each screen
+ * reached: a PNG under target/start/, the visible texts and the toast a tap raised. The device has an ANDROID_ID.
+ * -Dstart.keep=DIR keeps the app's preferences and the server stand-in's data there between runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +54,7 @@ public class StartApp {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private Activity current;
     private int step;
+    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -73,10 +75,20 @@ public class StartApp {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
                 : Intent.parseUri(entry, Intent.URI_INTENT_SCHEME);
         launch(intent);
-        for (String id : System.getProperty("start.taps", "").split(",")) {
-            if (id.trim().isEmpty()) continue;
-            int res = app.getResources().getIdentifier(id.trim(), "id", app.getPackageName());
+        for (String tap : System.getProperty("start.taps", "").split(",")) {
+            int equals = tap.indexOf('=');
+            String id = (equals < 0 ? tap : tap.substring(0, equals)).trim();
+            String text = equals < 0 ? null : tap.substring(equals + 1);
+            if (id.isEmpty()) continue;
+            int res = app.getResources().getIdentifier(id, "id", app.getPackageName());
             View view = find(res);
+            if (text != null) {
+                boolean field = view instanceof TextView;
+                System.out.println("== type " + id + ": " + text + (field ? "" : ": no such text field on this screen"));
+                if (!field) break;
+                ((TextView) view).setText(text);
+                continue;
+            }
             boolean tapped = view != null || menuItem(res);
             System.out.println("== tap " + id + (tapped ? "" : ": no such view or menu item on this screen"));
             if (!tapped) break;
@@ -172,6 +184,8 @@ public class StartApp {
         String name = String.format("%02d-%s", ++step, current.getClass().getSimpleName());
         System.out.println("== screen " + name + (current.isFinishing() ? " (finishing)" : ""));
         System.out.print(texts());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         View root = root();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
