@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -205,7 +206,7 @@ public class HomeActivity extends AppCompatActivity
         seenTabPositions = new HashSet<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         }
 
         mediumTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/Ubuntu-Medium.ttf");
@@ -1535,17 +1536,20 @@ public class HomeActivity extends AppCompatActivity
                 }
                 categoryArray = new JSONArray(list);
             }
+            // Stored before the thread starts, so a topic chosen right after this one reads it.
+            categoryArray.put(categoryName);
+            prefsEditor.putString("CategorySubscriptions_" + userId, categoryArray.toString());
+            prefsEditor.commit();
 
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        synchronized (tabNames) {
+                        synchronized (HomeActivity.this) {
                             if (subscribedCategories == null) {
                                 subscribedCategories = new ArrayList<>();
                             }
                             subscribedCategories.add(categoryName);
-                            categoryArray.put(categoryName);
                             updateTabColors(getResources());
                             final int idx = subscribedCategories.size() - 1;
                             tabNames.add(idx, categoryName);
@@ -1569,7 +1573,6 @@ public class HomeActivity extends AppCompatActivity
                             }
                         });
                         prefsEditor.putInt("tabsCount", subscribedCategories.size() + 1);
-                        prefsEditor.putString("CategorySubscriptions_" + userId, categoryArray.toString());
                         prefsEditor.commit();
                         subscriptionsFragment.refreshSubscriptions();
                         UserCategoryHelper.addCategory(categoryName, userId, getApplicationContext());
@@ -1606,7 +1609,7 @@ public class HomeActivity extends AppCompatActivity
                 String name = intent.getStringExtra("name");
                 if (position != -1) {
                     try {
-                        synchronized (this) {
+                        synchronized (HomeActivity.this) {
                             pagerAdapter.removeTab(position + 1);
                             tabNames.remove(position + 1);
                             Intent intent1 = new Intent("android.intent.action.UPDATE_TAB_DOTS_COUNT");

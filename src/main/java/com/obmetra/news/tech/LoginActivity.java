@@ -75,8 +75,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
 
-                        // Getting FB User Data
+                        // Getting FB User Data; a failed request or a profile without an id gives
+                        // none, and nothing is stored or sent.
                         Bundle facebookData = createUserBundle(object);
+                        if (facebookData == null) {
+                            return;
+                        }
                         // The preferences keep the email under "userEmail", while the server
                         // payload uses "mailID" for the same value.
                         editor.putString("authType", "fb");
@@ -363,9 +367,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
         } catch (Exception e) {
-            // Any JSON error is only logged, and the bundle filled so far is returned. A missing
-            // "id" leaves it empty.
+            // Any JSON error, a null object from a failed request or a missing "id" included, is
+            // logged and returns null, as a malformed URL does.
             Log.d(logTag, "BUNDLE Exception : " + e.toString());
+            return null;
         }
         return bundle;
     }

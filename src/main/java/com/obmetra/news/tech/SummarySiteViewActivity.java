@@ -155,7 +155,8 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                         try {
 
                             // The loading view is hidden and the flip view shown whether or not
-                            // the load failed. On an error the flip view stays empty.
+                            // the load failed. On an error the flip view stays empty and the error
+                            // is reported, as the home lists do.
                             activity2.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -192,6 +193,8 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                                     }
                                 }
                             });
+                        } else {
+                            ErrorReporter.reportExceptionWithFatal(task.getError(), activity2, false);
                         }
 
                         return null;

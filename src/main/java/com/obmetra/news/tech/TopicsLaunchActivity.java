@@ -114,25 +114,25 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
             } else {
                 jsonArray = new JSONArray(userCategories);
             }
-            // The duplicate check searches the JSON text. A name contained in one already stored,
-            // e.g. "space" when "space_tech" is present, counts as present and is skipped.
-            if (jsonArray.toString().contains(categoryName)) {
-                return;
+            // A topic counts as present only when a stored name equals it.
+            for (int i = 0; i < jsonArray.length(); i++) {
+                if (categoryName.equals(jsonArray.optString(i))) {
+                    return;
+                }
             }
 
             jsonArray.put(categoryName);
 
-            // The fragment is updated right away on the calling thread; the stored list is written
-            // afterwards.
+            // The fragment is updated and the stored list written right away on the calling
+            // thread, so a topic chosen next reads this one.
             topicsFragment.showSubscriptionAdded(item);
+            prefsEditor.putString("CategorySubscriptions_" + HomeActivity.userId, jsonArray.toString());
+            prefsEditor.commit();
 
             Thread updateNetwork = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The prefs write and addCategory both run on this background thread.
-                    prefsEditor.putString("CategorySubscriptions_" + HomeActivity.userId, jsonArray.toString());
-                    prefsEditor.commit();
-
+                    // addCategory runs on this background thread.
                     UserCategoryHelper.addCategory(categoryName, HomeActivity.userId, getApplicationContext());
                 }
             });

@@ -77,14 +77,16 @@ public class AdsAnalyticsImagesTest {
         assertEquals(NewsContentActivity.class.getName(), shadowOf(summaries).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, events("AdRequested", "Admob", "SummaryActivity"));
         InterstitialAd first = AdMobManager.interstitialAd;
-        // the attempt is counted 1.5 s later and a new ad is requested
-        TestServer.until(() -> ads.getInt("numAdsShowninThisSession", 0) == 1 && AdMobManager.interstitialAd != first);
+        // the ad is still loading, so nothing is shown or counted; 1.5 s later a new ad is requested
+        TestServer.until(() -> AdMobManager.interstitialAd != first);
+        assertEquals(0, ads.getInt("numAdsShowninThisSession", 0));
 
         title.performClick(); // within the default 40 s gap: no attempt
         assertEquals(1, events("AdRequested", null, null));
 
-        ads.edit().putInt("MinTimeBWAds", 1).putLong("LAST_AD_TIME", System.currentTimeMillis() - 3000).putInt("maxNumAds", 0).commit();
-        title.performClick(); // stored gap passed, stored count reached
+        ads.edit().putInt("MinTimeBWAds", 1).putLong("LAST_AD_TIME", System.currentTimeMillis() - 3000)
+                .putInt("numAdsShowninThisSession", 1).putInt("maxNumAds", 0).commit();
+        title.performClick(); // stored gap passed, stored count past the maximum
         assertEquals(1, events("AdNotShown", "MaxAds", "SummaryActivity"));
 
         // the SDK's ad manager answers the load: the interstitial is ready

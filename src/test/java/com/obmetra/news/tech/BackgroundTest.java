@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import bolts.Task;
@@ -69,6 +71,18 @@ public class BackgroundTest {
 
     private long hits(String action) {
         return app.getTracker().getSentHits().stream().filter(hit -> action.equals(hit.get("&ea"))).count();
+    }
+
+    /** Sends the intent as the system sends a broadcast and waits until its receiver has finished. */
+    private void deliver(Intent intent) {
+        AtomicBoolean done = new AtomicBoolean();
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                done.set(true);
+            }
+        }, null, 0, null, null);
+        TestServer.until(done::get);
     }
 
     /**
@@ -123,10 +137,7 @@ public class BackgroundTest {
         assertEquals(ContentAlarm.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(8 * AlarmManager.INTERVAL_HOUR, alarm.interval);
 
-        runNewsCheck(() -> {
-            alarms.fireAlarm(alarms.peekNextScheduledAlarm()); // a repeating alarm is set again when it fires
-            shadowOf(Looper.getMainLooper()).idle();
-        });
+        runNewsCheck(() -> deliver(shadowOf(alarm.operation).getSavedIntent()));
         assertEquals("Astronomers spot a planet in its star's habitable zone",
                 text(shadowOf(notifications).getAllNotifications().get(0)));
     }
@@ -137,7 +148,7 @@ public class BackgroundTest {
         settings.findViewById(R.id.settings_notifications).performClick();
         assertFalse(prefs.getBoolean("NotificationEnabled", true));
 
-        runNewsCheck(() -> new ContentAlarm().onReceive(app, new Intent(app, ContentAlarm.class)));
+        runNewsCheck(() -> deliver(new Intent(app, ContentAlarm.class)));
         assertEquals(0, shadowOf(notifications).size());
     }
 

@@ -225,6 +225,9 @@ public class FirstRunAndSignInTest {
                 }
             }
         }
+        // a failed request answers with no object: nothing is stored or sent
+        meRequest.getCallback().onCompleted(new GraphResponse(meRequest, null, "", (JSONObject) null));
+        assertFalse(prefs.contains("authType"));
         meRequest.getCallback().onCompleted(new GraphResponse(meRequest, null, me.toString(), me));
 
         assertEquals("fb", prefs.getString("authType", null));

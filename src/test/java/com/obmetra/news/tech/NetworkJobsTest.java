@@ -244,9 +244,11 @@ public class NetworkJobsTest {
             Task<List<NewsItem>> list = NewsContentHelper.loadArticles(Arrays.asList("science"), 1, context, activity, "science", 100, true);
             TestServer.until(list::isCompleted);
             assertTrue(list.isFaulted());
+            assertFalse(list.getError() instanceof NullPointerException);
             Task<List<NewsItem>> site = NewsContentHelper.loadSiteArticles("medium.com", "Medium", -1, context, activity, "ai", 100, true, true);
             TestServer.until(site::isCompleted);
             assertTrue(site.isFaulted());
+            assertFalse(site.getError() instanceof NullPointerException);
             assertNull(prefs.getString("NewsBySiteKey_medium.com", null));
 
             prefs.edit().putString("Zodiac", "Leo").commit();

@@ -119,11 +119,13 @@ public class SettingsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         settings.findViewById(R.id.settings_horoscope_notifications).performClick();
-        new HoroscopeAlarm().onReceive(app, new Intent(app, HoroscopeAlarm.class));
+        app.sendBroadcast(new Intent(app, HoroscopeAlarm.class));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
 
         settings.findViewById(R.id.settings_horoscope_notifications).performClick();
-        new HoroscopeAlarm().onReceive(app, new Intent(app, HoroscopeAlarm.class));
+        app.sendBroadcast(new Intent(app, HoroscopeAlarm.class));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(notifications).size());
     }
 

@@ -9,10 +9,10 @@ import com.obmetra.news.tech.analytics.AnalyticsTracker;
 public class AdShowGate {
 
 	/**
-	 * Set before the show runnable is posted. It is cleared only when a reload still leaves the ad
-	 * unready. The delayed thread reads it to decide whether to count the show.
+	 * Set before the show runnable is posted. It is cleared when the runnable shows nothing. The
+	 * delayed thread reads it to decide whether to count the show.
 	 */
-	private static boolean adInProgress;
+	private static volatile boolean adInProgress;
 
 	public static void tryShowAd(final Activity activity, String screenName,
 			final com.google.android.gms.ads.InterstitialAd ad) {
@@ -51,7 +51,11 @@ public class AdShowGate {
 										} else {
 											adInProgress = false;
 										}
+									} else {
+										adInProgress = false;
 									}
+								} else {
+									adInProgress = false;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

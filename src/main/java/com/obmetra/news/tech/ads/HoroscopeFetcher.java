@@ -68,7 +68,7 @@ public class HoroscopeFetcher {
 						String text = res.text;
 						if (admobName != null && admobName.length() > 0) {
 							String name = admobName.split(" ")[0];
-							text = res.text.replaceAll("<Zodiac>", name);
+							text = res.text.replace("<Zodiac>", name);
 						}
 
 						// The text is trimmed, then one leading and one trailing double quote are

@@ -149,8 +149,17 @@ public class ContentAlarm extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive (Context context,Intent arg){
-        checkNewsAndNotify(context);
+    public void onReceive (final Context context,Intent arg){
+        // The check waits for its downloads, so it runs off the main thread and the broadcast
+        // stays open until it returns.
+        final PendingResult pendingResult = goAsync();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                checkNewsAndNotify(context);
+                pendingResult.finish();
+            }
+        }).start();
     }
 
     private static void buildNotification(NewsItem item, Bitmap image, Context context){

@@ -48,6 +48,8 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 			if(notificationsEnabled) {
 				Calendar cal = Calendar.getInstance();
 				Task<String> task = HoroscopeFetcher.fetchHoroscope(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR), this.context, preferences);
+				// The fetch may end after onReceive returns: the broadcast stays open until then.
+				final PendingResult pendingResult = goAsync();
 				task.continueWith(new Continuation<String, Object>() {
 					@Override
 					public Object then(Task<String> task) {
@@ -57,6 +59,7 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 							if (!TextUtils.isEmpty(horoscope))
 								showHoroscope(horoscope, astroUserName);
 						}
+						pendingResult.finish();
 						return null;
 					}
 				});
@@ -107,9 +110,9 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 			builder.setLargeIcon(icon);
 			builder.setSmallIcon(R.drawable.notif);
 			builder.setContentTitle((CharSequence)"NewsWorld: Daily Horoscope");
-			builder.setContentText((CharSequence)(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex))));
+			builder.setContentText((CharSequence)(messageTemplate.replace("<Zodiac>", astroUserName.substring(0, astroIndex))));
 			androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
-			bigTextStyle.bigText(messageTemplate.replaceAll("<Zodiac>", astroUserName.substring(0, astroIndex)));
+			bigTextStyle.bigText(messageTemplate.replace("<Zodiac>", astroUserName.substring(0, astroIndex)));
 			builder.setStyle(bigTextStyle);
 			builder.setDefaults(-1);
 			builder.setContentIntent(contentIntent);

@@ -67,6 +67,8 @@ public class TTSService extends Service {
             final String text = intent.getStringExtra("TextToPlay");
             final String language = intent.getStringExtra("Language");
 
+            // Read before the stop below, which ends any utterance and so clears isSpeaking().
+            boolean wasSpeaking = tts != null && tts.isSpeaking();
             try {
                 // Stop first, so any current utterance ends before the pause, repeat or new-text
                 // branches run.
@@ -86,9 +88,9 @@ public class TTSService extends Service {
                 return START_STICKY;
             }
 
-            // If the same text is still reported as speaking, only a stop event is recorded and
-            // nothing new is queued.
-            if (tts != null && tts.isSpeaking() && lastText.equals(text)) {
+            // If the same text was still speaking, the stop above is the answer: only a stop event
+            // is recorded and nothing new is queued.
+            if (wasSpeaking && lastText.equals(text)) {
                 AnalyticsTracker tracker = new AnalyticsTracker();
                 Application application = (Application) this.getApplication();
                 tracker.sendEventSafely(application, "SpeechEvent", "NotifStop");

@@ -222,11 +222,14 @@ public class NewsContentHelper {
                 List<NewsItem> recyclerElements = new ArrayList<>();
 
 
-                // Only a faulted task is passed on as an error. Any other state goes on to read
-                // the result.
+                // A faulted task is passed on as an error, and so is the null array that a failed or
+                // cancelled fetch leaves (the fetch has reported its cause). Any other state goes on
+                // to read the result.
                 if (task.isFaulted()) {
                     ErrorReporter.reportException(task.getError(), context);
                     return Task.forError(task.getError());
+                } else if (task.getResult() == null) {
+                    return Task.forError(new Exception("No articles NewsContentHelper"));
                 } else {
 
                     JSONArray array = task.getResult();
@@ -331,7 +334,7 @@ public class NewsContentHelper {
                                             try {
                                                 JSONArray jsonArray = task.getResult().array;
                                                 if (jsonArray == null) {
-                                                    if (storeCache) {
+                                                    if (storeCache && task.getResult().array != null) {
                                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                                         editor.putString(cacheKey, task.getResult().array.toString());
                                                         editor.putLong(cacheKey + "_Time", System.currentTimeMillis());
@@ -452,6 +455,9 @@ public class NewsContentHelper {
                 if (task.isFaulted()) {
                     ErrorReporter.reportException(task.getError(), context);
                     return Task.forError(task.getError());
+                } else if (task.getResult() == null) {
+                    // A failed or cancelled fetch leaves a null array and has reported its cause.
+                    return Task.forError(new Exception("No articles NewsContentHelper"));
                 } else {
 
                     JSONArray array = task.getResult();
