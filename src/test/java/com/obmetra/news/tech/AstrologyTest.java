@@ -38,11 +38,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class AstrologyTest {
@@ -145,6 +149,14 @@ public class AstrologyTest {
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity daily = showDaily(enterDetails());
+        // where the image cannot be written (a folder stands in its place) nothing is offered
+        File png = new File(Environment.getExternalStorageDirectory(), "Screenshots/dailyShare.png");
+        assertTrue(png.mkdirs());
+        daily.findViewById(R.id.dailyShareButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(daily).getNextStartedActivity());
+        assertTrue(png.delete());
+
         daily.findViewById(R.id.dailyShareButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(daily).getNextStartedActivity();
@@ -156,10 +168,35 @@ public class AstrologyTest {
         assertEquals("com.obmetra.news.tech.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/dailyShare.png"));
         byte[] head = new byte[4];
-        try (InputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "Screenshots/dailyShare.png"))) {
+        try (InputStream in = new FileInputStream(png)) {
             assertEquals(4, in.read(head));
         }
         assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
+    }
+
+    @Test
+    public void ratingsOfAFreshlyFetchedDayCountItsText() throws Exception {
+        // a horoscope host whose text names love and work
+        HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        host.createContext("/", exchange -> {
+            byte[] answer = "\"<Zodiac>, love and work go well today.\"".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        host.start();
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(host.getAddress().getPort()));
+            Activity today = showDaily(enterDetails());
+            String shown = text(today, R.id.horoscopeTextDailyView);
+            assertEquals("Maya, love and work go well today.", shown);
+            DailyContentEntity day = new DailyContentEntity("15/08/1990", new Date(), "Maya Lee", shown);
+            assertEquals(day.getLovePercentage(shown), Integer.parseInt(text(today, R.id.circularTextViewLove)));
+            assertEquals(day.getCareerPercentage(shown), Integer.parseInt(text(today, R.id.circularTextViewCareer)));
+        } finally {
+            TestServer.start().configureJvm();
+            host.stop(0);
+        }
     }
 
     @Test

@@ -38,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -144,6 +146,20 @@ public class NetworkJobsTest {
         TagManager.recordTags(prefs, "204", viewed, "view", context);
         TestServer.until(() -> user().getJSONArray("tags").toString().contains("processors"));
         assertEquals(0, tagCount("pc"));
+    }
+
+    @Test
+    public void atTheCapOfTagsTheLeastRecordedGoes() throws Exception {
+        ReflectionHelpers.setStaticField(TagManager.class, "tagsMap", null); // loaded again from the (empty) preferences
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < 250; i++) tags.add("topic" + i);
+        TagManager.recordTags(prefs, "301", tags, "view", context);
+        TestServer.until(() -> tagCount("topic249") == 1);
+        TagManager.recordTags(prefs, "302", Collections.singletonList("topic0"), "view", context);
+        TestServer.until(() -> tagCount("topic0") == 2);
+        TagManager.recordTags(prefs, "303", Collections.singletonList("newcomer"), "view", context);
+        TestServer.until(() -> tagCount("newcomer") == 1);
+        assertEquals(2, tagCount("topic0"));
     }
 
     /** Keeps only the first article of a cached list, so that a cache hit shows apart from a fetch. */

@@ -47,6 +47,9 @@ public class DotsAdapter extends RecyclerView.Adapter<DotsAdapter.DotViewHolder>
                 holder.dotImage.setImageDrawable(drawable);
             } catch (Exception ignore){
             }
+        } else {
+            // A recycled holder may still show the selected dot.
+            holder.dotImage.setImageResource(R.drawable.default_dot);
         }
 
 

@@ -117,10 +117,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         .createFromAsset(
                                 holder.itemView.getResources().getAssets(),
                                 "fonts/OpenSans-Semibold.ttf");
-                boldTypeface = Typeface
+                boldTypeface = Typeface.create(Typeface
                         .createFromAsset(
                                 holder.itemView.getResources().getAssets(),
-                                "fonts/OpenSans-Semibold.ttf");
+                                "fonts/OpenSans-Semibold.ttf"), Typeface.BOLD);
             }
 
             holder.article = articles.get(position);

@@ -503,7 +503,8 @@ public class NewsListFragment extends Fragment {
             }
 
             // The first load passes load false. When it finishes, a stored update time more than
-            // 120 minutes old starts a second load with load true.
+            // 120 minutes old starts a second load with load true, on the UI thread, where the
+            // view it touches has been created by then.
             bolts.Task<Boolean> e = loadArticles(categories, false, true);
             final String timeKey = NewsContentHelper.buildCacheKey(categories) + "_Time";
             final SharedPreferences prefs = getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -523,7 +524,7 @@ public class NewsListFragment extends Fragment {
 
                     return null;
                 }
-            });
+            }, bolts.Task.UI_THREAD_EXECUTOR);
         } else {
             // Without arguments, nothing is loaded and the activity's back action runs.
             activity.onBackPressed();

@@ -76,7 +76,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
 
     @Override
     public long getItemId(int i) {
-        return items.get(i).commentCount;
+        return Long.parseLong(items.get(i).id);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class TopicsFragment extends Fragment {
     private RecyclerView recyclerView;
     /**
      * Static, so every instance shares it and a new toast from any instance cancels the one still
-     * showing.
+     * showing. It is made with the application context, so it holds on to no activity.
      */
     private static Toast lastToast;
 
@@ -224,7 +224,7 @@ public class TopicsFragment extends Fragment {
                 if (lastToast!=null) {
                     lastToast.cancel();
                 }
-                lastToast = Toast.makeText(getContext(), " Subscription added: " + getResources().getString(resourceId), Toast.LENGTH_SHORT);
+                lastToast = Toast.makeText(getContext().getApplicationContext(), " Subscription added: " + getResources().getString(resourceId), Toast.LENGTH_SHORT);
                 lastToast.show();
             } catch (Exception ignored) {
             }

@@ -48,13 +48,16 @@ class ContentLoader implements Runnable {
                         c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR), owner.getContext(), preferences);
 
                 task.continueWith(new ContentCallback(this, results, preferences));
+                // This is a worker thread: the text is awaited, so the entity and its bind have it.
+                task.waitForCompletion();
+                results[0] = task.getResult();
 
                 if(results[0] != null && owner.userName != null) {
                     String name = owner.userName;
                     // Only the first word of the user name replaces the "<Zodiac>" placeholder.
                     if(owner.userName != null && owner.userName.length() > 0)
                         name = owner.userName.split(" ")[0];
-                    results[0] = results[0].replaceAll("<Zodiac>", name);
+                    results[0] = results[0].replace("<Zodiac>", name);
                 }
 
             } catch(Exception e) {
@@ -62,7 +65,7 @@ class ContentLoader implements Runnable {
                 ErrorReporter.reportException(e, owner.getActivity());
             }
 
-            // Built even when the fetch threw, in which case results[0] may still be null.
+            // Built even when the fetch failed, in which case results[0] is null.
             entity = new DailyContentEntity(owner.dateOfBirth, now, owner.userName, results[0]);
 
             if(owner.activity != null && !owner.activity.isFinishing()) {

@@ -49,8 +49,8 @@ public class DailyContentEntity {
     private final long seed;
 
     /**
-     * The text may still be null here while the fetch runs; only the percentages read it, when
-     * they are asked with the text they are shown beside.
+     * The text is null when the fetch failed; only the percentages read it, when they are asked
+     * with the text they are shown beside.
      */
     public DailyContentEntity(String dateOfBirth, Date date, String name, String text) {
         Calendar day = Calendar.getInstance();

@@ -95,6 +95,8 @@ public class DailyContentFragment extends Fragment {
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is offered when the image could not be written.
+            return;
         }
 
         Intent shareIntent = new Intent();
@@ -218,7 +220,7 @@ public class DailyContentFragment extends Fragment {
                         // install, so launchers that honour it drop an earlier shortcut first.
                         Intent removeIntent = new Intent();
                         removeIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-                        removeIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, zodiacSign);
+                        removeIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getResources().getString(R.string.app_name));
                         removeIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
                         getActivity().sendBroadcast(removeIntent);
 

@@ -99,13 +99,15 @@ public class TagManager {
                     return;
                 }
 
-                //skip ids that were already recorded
-                if (pendingKeys.contains(id)) {
-                    return;
+                //skip ids that were already recorded; one check-and-add at a time
+                synchronized (pendingKeys) {
+                    if (pendingKeys.contains(id)) {
+                        return;
+                    }
+
+
+                    pendingKeys.add(id);
                 }
-
-
-                pendingKeys.add(id);
 
                 try {
                     Thread.sleep(50);
@@ -142,7 +144,10 @@ public class TagManager {
                         if (cleanedTag.length() >= 5 && !cleanedTag.contains("getty") && !cleanedTag.contains("image")) {
                             if (tagsMap.containsKey(cleanedTag)) {
                                 TagAttributes tagAttributes = tagsMap.get(cleanedTag);
+                                // Taken out and put back, so the queue orders it by its new count.
+                                sortedTags.remove(tagAttributes);
                                 tagAttributes.count = tagAttributes.count + 1;
+                                sortedTags.add(tagAttributes);
 
                                 // A tag involving like or share, now or earlier, is sent on its
                                 // 2nd record, and any other tag on its 3rd. The new param is added
@@ -169,6 +174,7 @@ public class TagManager {
                                 date.setHours(0);
                                 date.setMinutes(0);
                                 date.setSeconds(0);
+                                date.setTime(date.getTime() - date.getTime() % 1000);
                                 TagAttributes attributes = new TagAttributes(1, date, cleanedTag, param);
                                 tagsMap.put(cleanedTag, attributes);
                                 sortedTags.add(attributes);
