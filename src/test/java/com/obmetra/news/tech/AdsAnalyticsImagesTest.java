@@ -45,7 +45,7 @@ import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 22-24: interstitial pacing and show, the article's native banner, hits to the tracker, Glide images. */
+/** Interstitial pacing and show, the article's native banner, hits to the tracker, Glide images. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAnalyticsImagesTest {
 

@@ -50,7 +50,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import bolts.Task;
 
-/** Jobs 19-21: the news notification (job, alarm, speech service), the horoscope notification, boot rescheduling. */
+/** The news notification (job, alarm, speech service), the horoscope notification, boot rescheduling. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -45,7 +45,7 @@ import java.util.List;
 
 import bolts.Task;
 
-/** Jobs 13-16: the drawer, the theme toggle, the rate-us dialogs on back, feedback and share, read aloud. */
+/** The drawer, the theme toggle, the rate-us dialogs on back, feedback and share, read aloud. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndDialogsTest {
 

@@ -51,7 +51,7 @@ import java.util.concurrent.Executor;
 
 import bolts.Task;
 
-/** Jobs 1-3: first run, skip and topic picker; Google and Facebook sign-in (their services answer through stand-ins). */
+/** First run, skip and topic picker; Google and Facebook sign-in (their services answer through stand-ins). */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunAndSignInTest {
 

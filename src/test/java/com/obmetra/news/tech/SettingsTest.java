@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import bolts.Task;
 
-/** Job 12: the settings screen, opened from the drawer and the profile, and what each of its controls changes. */
+/** The settings screen, opened from the drawer and the profile, and what each of its controls changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.obmetra.news.tech.Styleables;
+import com.obmetra.news.tech.R;
 import com.obmetra.news.tech.widgets.CircularRemoteImageView;
 
 /**
@@ -43,13 +43,12 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior<CircularRemo
 
     public AvatarImageBehavior(Context context, AttributeSet attributeSet) {
         if (attributeSet != null) {
-            // Attribute indices: 0 minSize, 1 minY, 2 targetX, 3 targetY. With no attributes all
-            // four stay 0.
-            TypedArray a = context.obtainStyledAttributes(attributeSet, Styleables.AvatarImageBehavior);
-            targetX = a.getDimension(2, 0);
-            targetY = a.getDimension(3, 0);
-            minSize = a.getDimension(0, 0);
-            minY = a.getDimension(1, 0);
+            // With no attributes all four stay 0.
+            TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AvatarImageBehavior);
+            targetX = a.getDimension(R.styleable.AvatarImageBehavior_targetX, 0);
+            targetY = a.getDimension(R.styleable.AvatarImageBehavior_targetY, 0);
+            minSize = a.getDimension(R.styleable.AvatarImageBehavior_minSize, 0);
+            minY = a.getDimension(R.styleable.AvatarImageBehavior_minY, 0);
             a.recycle();
         }
     }

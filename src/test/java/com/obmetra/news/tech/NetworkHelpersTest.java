@@ -50,7 +50,7 @@ import bolts.Task;
 
 /** The network helpers of the app against the server stand-in, and what each makes of a stopped server. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class NetworkHelpersTest {
 
     private Context context;
     private SharedPreferences prefs;
