@@ -303,11 +303,11 @@ public class HomeActivity extends AppCompatActivity
             // Shift short names right by a left margin
             if (profileNameView.getText() != null && profileNameView.getText().length() < 20) {
                 int padding = 20 - profileNameView.getText().length();
-                int padingDp = AppUtils.dpToPx(padding, getResources());
+                int paddingPx = AppUtils.dpToPx(padding, getResources());
                 profileImageView.loadImage(imageUrl, getResources().getDrawable(R.drawable.profile_icon));
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) profileNameView.getLayoutParams();
                 int leftMargin = marginLayoutParams.leftMargin;
-                marginLayoutParams.setMargins(leftMargin + padingDp, marginLayoutParams.topMargin,
+                marginLayoutParams.setMargins(leftMargin + paddingPx, marginLayoutParams.topMargin,
                         marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin);
                 profileNameView.requestLayout();
             }
@@ -658,8 +658,8 @@ public class HomeActivity extends AppCompatActivity
     private void hideSubscriptions() {
         try {
             final View subscriptionsLayout = findViewById(R.id.subscriptionsLayout);
-            Animation downToUpAni = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down);
-            subscriptionsLayout.setAnimation(downToUpAni);
+            Animation upToDownAni = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.slide_down);
+            subscriptionsLayout.setAnimation(upToDownAni);
             findViewById(R.id.homeContentLayout).setVisibility(View.VISIBLE);
             subscriptionsShown = false;
             this.getSupportActionBar().show();
@@ -1338,12 +1338,12 @@ public class HomeActivity extends AppCompatActivity
         }
         try {
             // Update subscriptions
-            String json1 = prefs.getString("CategorySubscriptions_" + HomeActivity.userId, null);
+            String storedSubscriptions = prefs.getString("CategorySubscriptions_" + HomeActivity.userId, null);
 
             subscriptions = new JSONArray();
             try {
-                if (!TextUtils.isEmpty(json1) || !userData.has("category_subscriptions") || userData.get("category_subscriptions") == null) {
-                    subscriptions = new JSONArray(json1);
+                if (!TextUtils.isEmpty(storedSubscriptions) || !userData.has("category_subscriptions") || userData.get("category_subscriptions") == null) {
+                    subscriptions = new JSONArray(storedSubscriptions);
                     removeUnknownSubscriptions();
                 } else {
                     try {
@@ -1351,8 +1351,8 @@ public class HomeActivity extends AppCompatActivity
                         removeUnknownSubscriptions();
                     } catch (Exception ee) {
                         ErrorReporter.reportExceptionWithFatal(ee, getApplicationContext(), false);
-                        ErrorReporter.reportExceptionWithFatal(new Exception(String.valueOf(userData.getString("category_subscriptions"))), getApplicationContext(), false);
-                        subscriptions = new JSONArray(json1);
+                        ErrorReporter.reportExceptionWithFatal(new Exception(userData.getString("category_subscriptions")), getApplicationContext(), false);
+                        subscriptions = new JSONArray(storedSubscriptions);
                     }
                 }
             } catch (Exception e) {
@@ -1525,9 +1525,9 @@ public class HomeActivity extends AppCompatActivity
             }
             final String categoryName = title.toLowerCase();
             final JSONArray  categoryArray;
-            String json1 = prefs.getString("CategorySubscriptions_" + userId, null);
-            if (!TextUtils.isEmpty(json1)) {
-                categoryArray = new JSONArray(json1);
+            String storedSubscriptions = prefs.getString("CategorySubscriptions_" + userId, null);
+            if (!TextUtils.isEmpty(storedSubscriptions)) {
+                categoryArray = new JSONArray(storedSubscriptions);
             } else {
                 List<String> list = new ArrayList<>();
                 if ((subscribedCategories != null) && (subscribedCategories.size() > 0)) {
@@ -1591,7 +1591,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected2(Object title) {
+    public void onDotSelected(Object dot) {
 
     }
 
@@ -1612,10 +1612,10 @@ public class HomeActivity extends AppCompatActivity
                         synchronized (HomeActivity.this) {
                             pagerAdapter.removeTab(position + 1);
                             tabNames.remove(position + 1);
-                            Intent intent1 = new Intent("android.intent.action.UPDATE_TAB_DOTS_COUNT");
+                            Intent dotsCountIntent = new Intent("android.intent.action.UPDATE_TAB_DOTS_COUNT");
                             prefsEditor.putInt("tabsCount", fragments.size());
                             prefsEditor.commit();
-                            sendBroadcast(intent1);
+                            sendBroadcast(dotsCountIntent);
                             tabColors.remove(position + 1);
                             subscribedCategories.remove(name);
 

@@ -59,7 +59,7 @@ public class DotsAdapter extends RecyclerView.Adapter<DotsAdapter.DotViewHolder>
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemSelected2(holder.rootView);
+                    listener.onDotSelected(holder.rootView);
                 }
             }
         });

@@ -108,7 +108,7 @@ public class DotsFragment extends Fragment {
     }
 
     public interface OnDotsInteractionListener {
-        void onItemSelected2(Object item);
+        void onDotSelected(Object dot);
     }
 
     private class TabsCountReceiver extends BroadcastReceiver {
