@@ -1,6 +1,7 @@
 package com.obmetra.news.tech.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -41,11 +42,11 @@ public class AdMobManager {
 	public static void showAd(Activity context, String screenName) {
 
 		try {
-			SharedPreferences prefs1 = context.getSharedPreferences("Mydata", 0);
+			SharedPreferences prefs = context.getSharedPreferences("Mydata", Context.MODE_PRIVATE);
 			long timeBtwAds = System.currentTimeMillis()
-					- prefs1.getLong("LAST_AD_TIME", 0);
+					- prefs.getLong("LAST_AD_TIME", 0);
 
-			int minSeconds = prefs1.getInt("MinTimeBWAds", 40);
+			int minSeconds = prefs.getInt("MinTimeBWAds", 40);
 			// Integer division truncates, so with the default of 40 the gap must reach 41 full
 			// seconds. With no LAST_AD_TIME stored, the gap is measured from 0 and the check
 			// passes.
@@ -59,7 +60,7 @@ public class AdMobManager {
 				AdShowGate.tryShowAd(context, screenName, interstitialAd);
 				try {
 					// The timestamp is written whether or not an ad was actually displayed.
-					prefs1.edit()
+					prefs.edit()
 							.putLong("LAST_AD_TIME", System.currentTimeMillis())
 							.apply();
 				} catch (Exception e) {

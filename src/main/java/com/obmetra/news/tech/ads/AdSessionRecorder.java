@@ -15,7 +15,7 @@ public class AdSessionRecorder {
 		}
 
 		// Record a successfull ad attempt
-		SharedPreferences prefs = context.getSharedPreferences("Mydata", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Mydata", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		int numAdsThisSession = prefs.getInt("numAdsShowninThisSession", 0);
 		editor.putInt("numAdsShowninThisSession", numAdsThisSession + 1);

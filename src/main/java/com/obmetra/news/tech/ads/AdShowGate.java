@@ -1,6 +1,7 @@
 package com.obmetra.news.tech.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obmetra.news.tech.Application;
@@ -20,17 +21,17 @@ public class AdShowGate {
 		if (activity == null) {
 			return;
 		}
-		final SharedPreferences prefs1 = activity.getSharedPreferences("Mydata",
-				0);
+		final SharedPreferences prefs = activity.getSharedPreferences("Mydata",
+				Context.MODE_PRIVATE);
 		try {
 			long timeBtwAds = System.currentTimeMillis()
-					- prefs1.getLong("LAST_AD_TIME", 0);
+					- prefs.getLong("LAST_AD_TIME", 0);
 
 			// The default of 30 here differs from the 40 in AdMobManager. Either default applies
 			// only while MinTimeBWAds is unset.
-			int minSeconds = prefs1.getInt("MinTimeBWAds", 30);
+			int minSeconds = prefs.getInt("MinTimeBWAds", 30);
 			if (timeBtwAds / 1000 > minSeconds) {
-				if (prefs1.getInt("numAdsShowninThisSession", 0) <= prefs1.getInt("maxNumAds", 10)) {
+				if (prefs.getInt("numAdsShowninThisSession", 0) <= prefs.getInt("maxNumAds", 10)) {
 
 					adInProgress = true;
 
@@ -98,7 +99,7 @@ public class AdShowGate {
 					new AnalyticsTracker().sendEventWithTime(
 							(Application) activity.getApplication(), "AdNotShown",
 							"MaxAds", screenName,
-							(long) prefs1.getInt("numAdsShowninThisSession", 0));
+							(long) prefs.getInt("numAdsShowninThisSession", 0));
 				}
 
 			} else {

@@ -371,8 +371,7 @@ public class AppUtils {
 
     public static bolts.Task<JSONObject> registerUserWithData(final Activity activity, final JSONObject loginJson, long existingUserId) {
         try {
-            String PREFS_NAME = "data";
-            SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
 
             final String country = LocaleHelper.getCountryCode(
@@ -465,10 +464,10 @@ public class AppUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(o);
-        // Flush before reading the bytes so buffered object data is in the array. Flag 0 is
-        // Base64.DEFAULT; deserialize must decode with the same flags.
+        // Flush before reading the bytes so buffered object data is in the array. deserialize must
+        // decode with the same flags.
         oos. flush();
-        String encoded = Base64.encodeToString(baos.toByteArray(), 0);
+        String encoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         oos.close();
         baos.close();
         return encoded;
@@ -476,7 +475,7 @@ public class AppUtils {
 
     /** Read the object from Base64 string. */
     public static Object deserialize(String serialized) throws IOException, ClassNotFoundException {
-        byte [] decoded = Base64.decode(serialized, 0);
+        byte [] decoded = Base64.decode(serialized, Base64.DEFAULT);
         ByteArrayInputStream bais = new ByteArrayInputStream(decoded);
         ObjectInputStream ois = new ObjectInputStream(bais);
         Object result = ois.readObject();
@@ -504,8 +503,8 @@ public class AppUtils {
         // alarm rather than adding one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 666,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Type 0 is RTC_WAKEUP; the alarm then repeats every 24 hours.
-        am.setRepeating(0, cal.getTimeInMillis(), 24 * AlarmManager.INTERVAL_HOUR, pendingIntent);
+        // The alarm repeats every 24 hours.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24 * AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     public static void cancelContentAlarm(Context context) {
@@ -532,7 +531,7 @@ public class AppUtils {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1000,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // First run is 8 hours from now, then every 8 hours.
-        am.setRepeating(0, c.getTimeInMillis() + 1000 * 60 * 60 * 8, 1000 * 60 * 60 * 8, pendingIntent);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis() + 8 * AlarmManager.INTERVAL_HOUR, 8 * AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     public static void loadReadArticles(final SharedPreferences prefs, final Context context) {

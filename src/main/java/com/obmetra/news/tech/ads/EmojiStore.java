@@ -46,7 +46,7 @@ public class EmojiStore {
 
 		List<ArticleAction> emojiOps = new ArrayList<>();
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("data", 0);
+			SharedPreferences prefs = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 			String existingOps = prefs.getString("EmojiOps", null);
 
 			if (!TextUtils.isEmpty(existingOps)) {
@@ -202,7 +202,7 @@ public class EmojiStore {
 
 	private static void saveEmojiOperation(ArticleAction emojiOp, Context context) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("data", 0);
+			SharedPreferences prefs = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
 			// Every toggle adds one entry to the log, and nothing here trims it.

@@ -1,6 +1,7 @@
 package com.obmetra.news.tech.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -26,7 +27,7 @@ public class FacebookInterstitialManager {
 		}
 
 		try {
-			SharedPreferences prefs = activity.getSharedPreferences("Mydata", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("Mydata", Context.MODE_PRIVATE);
 			long timeBtwAds = System.currentTimeMillis()
 					- prefs.getLong("LAST_AD_TIME", 0);
 
@@ -120,11 +121,11 @@ public class FacebookInterstitialManager {
 				public void onInterstitialDisplayed(Ad ad) {
 
 					try {
-						SharedPreferences prefs1 = activity.getSharedPreferences(
-								"Mydata", 0);
+						SharedPreferences prefs = activity.getSharedPreferences(
+								"Mydata", Context.MODE_PRIVATE);
 						// LAST_AD_TIME is written on display, so the next time check counts from
 						// the actual show.
-						prefs1.edit()
+						prefs.edit()
 								.putLong("LAST_AD_TIME", System.currentTimeMillis())
 								.apply();
 					} catch (Exception e) {

@@ -30,11 +30,11 @@ public class HoroscopeFetcher {
 			final Context context, final SharedPreferences prefs) {
 
 		String sunSign = prefs.getString("Zodiac", "");
-		final String admobName = prefs.getString("astroUserName", "");
+		final String astroUserName = prefs.getString("astroUserName", "");
 		final SharedPreferences.Editor editor = prefs.edit();
 
 		// The key includes the name and the language, so a change to either misses the cache.
-		final String key = buildKey(day, month, year, sunSign, admobName);
+		final String key = buildKey(day, month, year, sunSign, astroUserName);
 
 		String horoscope = prefs.getString(key, null);
 
@@ -57,17 +57,12 @@ public class HoroscopeFetcher {
 				if (!task.isFaulted()) {
 
 					JSONResult res = task.getResult();
-					int prevSize = 0;
-
-					if (res.text != null) {
-						prevSize = res.text.length();
-					}
 
 					try {
 
 						String text = res.text;
-						if (admobName != null && admobName.length() > 0) {
-							String name = admobName.split(" ")[0];
+						if (astroUserName != null && astroUserName.length() > 0) {
+							String name = astroUserName.split(" ")[0];
 							text = res.text.replace("<Zodiac>", name);
 						}
 
@@ -150,7 +145,7 @@ public class HoroscopeFetcher {
 		thread.start();
 	}
 
-	public static String buildKey(int day, int month, int year, String sunSign, String admobName) {
+	public static String buildKey(int day, int month, int year, String sunSign, String astroUserName) {
 		String key = "";
 
 		// The format is DailyHoroscopeX,Z<day>X,Z<month>X,Z<year>X,Z<sign>X,Z<name>X,Z<language>,
@@ -159,7 +154,7 @@ public class HoroscopeFetcher {
 				.concat(keySeparator).concat(String.valueOf(month))
 				.concat(keySeparator).concat(String.valueOf(year))
 				.concat(keySeparator).concat(sunSign.toLowerCase())
-				.concat(keySeparator).concat(admobName)
+				.concat(keySeparator).concat(astroUserName)
 				.concat(keySeparator).concat(LocaleHelper.currentLanguage);
 
 		return key;

@@ -182,21 +182,21 @@ public class LocaleHelper {
             ErrorReporter.reportException(ex, context);
         }
 
-        List<String> list2 = new ArrayList<>();
-        list2.add(context.getResources().getString(R.string.en));
-        list2.add(context.getResources().getString(R.string.hi));
-        list2.add(context.getResources().getString(R.string.bn));
-        list2.add(context.getResources().getString(R.string.ta));
-        list2.add(context.getResources().getString(R.string.pt));
-        list2.add(context.getResources().getString(R.string.ar));
-        list2.add(context.getResources().getString(R.string.tr));
+        List<String> languageNames = new ArrayList<>();
+        languageNames.add(context.getResources().getString(R.string.en));
+        languageNames.add(context.getResources().getString(R.string.hi));
+        languageNames.add(context.getResources().getString(R.string.bn));
+        languageNames.add(context.getResources().getString(R.string.ta));
+        languageNames.add(context.getResources().getString(R.string.pt));
+        languageNames.add(context.getResources().getString(R.string.ar));
+        languageNames.add(context.getResources().getString(R.string.tr));
 
         int resId = context.getResources().getIdentifier(languageCode,"string",context.getPackageName() );
         String firstLanguage = (resId == 0) ? "" : context.getResources().getString(resId);
 
         list.add(firstLanguage);
 
-        for (String string: list2) {
+        for (String string: languageNames) {
             if (!string.equals(firstLanguage))list.add(string);
         }
         ArrayAdapter<String> navSpinnerAdapter = new ArrayAdapter<>(context, useSettingsSpinner ? R.layout.spinner_settings_item : R.layout.spinner_item, list);
