@@ -216,12 +216,12 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
         articleIntent.putExtra("publisher", article.publisher);
         articleIntent.putExtra("imageUrl", article.imageUrl);
         articleIntent.putExtra("title", article.title);
-        articleIntent.putStringArrayListExtra("tags", article.imageUrls);
+        articleIntent.putStringArrayListExtra("tags", article.tags);
         startActivity(articleIntent);
         // This must follow startActivity so the custom animations apply to this transition.
         overridePendingTransition(R.anim.enter, R.anim.exit);
         try {
-            TagManager.recordTags(prefs, article.id, article.imageUrls, "view", getApplicationContext());
+            TagManager.recordTags(prefs, article.id, article.tags, "view", getApplicationContext());
         } catch (Exception e) {
             ErrorReporter.reportExceptionWithFatal(e, getApplication(), false);
             e.printStackTrace();

@@ -152,7 +152,7 @@ public class SummariesTest {
         assertTrue(AppUtils.toStringList(AppUtils.getLikes(app.getSharedPreferences("data", 0))).contains(item.id));
         TestServer.until(() -> post("/likes/user/fetch", new JSONObject().put("user_id", HomeActivity.userId),
                 JSONResult.ResultType.ARRAY).array.toString().contains("\"article_id\":" + item.id));
-        TestServer.until(() -> userTags().contains(item.imageUrls.get(0)));
+        TestServer.until(() -> userTags().contains(item.tags.get(0)));
 
         RecyclerView emojis = card.findViewById(R.id.emojisListView);
         TestServer.until(() -> emojis.getChildCount() > 0);
@@ -177,7 +177,7 @@ public class SummariesTest {
         assertEquals("content", uri.getScheme());
         assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(other.title));
-        TestServer.until(() -> userTags().contains(other.imageUrls.get(0)));
+        TestServer.until(() -> userTags().contains(other.tags.get(0)));
     }
 
     private String userTags() throws Exception {
@@ -208,7 +208,7 @@ public class SummariesTest {
         assertEquals(NewsContentActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(item.articleUrl, article.getStringExtra("url"));
         assertEquals(item.id, article.getStringExtra("articleID"));
-        assertEquals(item.imageUrls, article.getStringArrayListExtra("tags"));
+        assertEquals(item.tags, article.getStringArrayListExtra("tags"));
 
         card.findViewById(R.id.content_data).performClick();
         Intent site = shadowOf(activity).getNextStartedActivity();

@@ -186,7 +186,7 @@ public class ContentAlarm extends BroadcastReceiver {
         intent.putExtra("articleID", item.id);
         intent.putExtra("publisher", item.publisher);
         intent.putExtra("title", item.title);
-        intent.putStringArrayListExtra("tags", item.imageUrls);
+        intent.putStringArrayListExtra("tags", item.tags);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String publisher = item.publisherName;
         String category = item.category;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows emoji counts for one chatId. A tap toggles that emoji in EmojiStore and reloads the whole
+ * Shows emoji counts for one article. A tap toggles that emoji in EmojiStore and reloads the whole
  * list.
  */
 public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHolder> {
@@ -29,11 +29,11 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHol
      * ArrayList.
      */
     private List<EmojiItem> emojis = new ArrayList<>();
-    private final long chatId;
+    private final long articleId;
 
-    public EmojiAdapter(List<EmojiItem> items, Context context, long chatId) {
+    public EmojiAdapter(List<EmojiItem> items, Context context, long articleId) {
         emojis = items;
-        this.chatId = chatId;
+        this.articleId = articleId;
     }
 
     @Override
@@ -60,8 +60,8 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHol
                     try {
                         // After a tap, the list is whatever getEmojiCounts returns, no longer cut
                         // to the five items SummaryAdapter passed in.
-                        EmojiStore.toggleEmoji(chatId, holder.emoji.name, false, holder.rootView.getContext());
-                        List<EmojiItem> emojiItems = EmojiStore.getEmojiCounts(Long.valueOf(chatId), holder.rootView.getContext());
+                        EmojiStore.toggleEmoji(articleId, holder.emoji.name, false, holder.rootView.getContext());
+                        List<EmojiItem> emojiItems = EmojiStore.getEmojiCounts(articleId, holder.rootView.getContext());
                         EmojiAdapter.this.emojis = new ArrayList<>(emojiItems);
                         EmojiAdapter.this.notifyDataSetChanged();
                     } catch (Exception ex) {

@@ -174,7 +174,6 @@ public class NewsContentActivity extends AppCompatActivity {
         // Locale and theme are applied before super.onCreate and setContentView, so the views are
         // created with them.
         LocaleHelper.applySavedLanguage(this);
-        SharedPreferences.Editor editor = prefs.edit();
         AppUtils.applyTheme(prefs, this);
         super.onCreate(savedInstanceState);
 
@@ -445,7 +444,7 @@ public class NewsContentActivity extends AppCompatActivity {
         });
 
         // Hardware layer from API 19 on, software layer below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

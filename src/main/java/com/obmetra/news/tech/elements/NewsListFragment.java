@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,7 +182,7 @@ public class NewsListFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull refresh reloads with load true and initialMode false.
+                // A pull refresh reloads with forceRefresh true and initialMode false.
                 loadArticles(categories, true, false);
                 scrollOffset = 0;
                 // If the refresh indicator is still on after 15 seconds, it is turned off and the
@@ -333,7 +334,7 @@ public class NewsListFragment extends Fragment {
                 if (updateTime != -1) {
                     long passedTime = (System.currentTimeMillis() - updateTime);
 
-                    int min = (int) (passedTime / 60000);
+                    int min = (int) (passedTime / DateUtils.MINUTE_IN_MILLIS);
                     // Reloads when the stored list is over 120 minutes old. Updated 150 minutes
                     // ago gives 150 and reloads. Exactly 120 does not.
                     if (min > 120) {
@@ -356,7 +357,7 @@ public class NewsListFragment extends Fragment {
      * pull refresh shows the smaller content loader, and any other call hides it. Both loaders are
      * hidden once the task finishes, whatever its result.
      */
-    private bolts.Task<Boolean> loadArticles(List<String> categories, final boolean load,
+    private bolts.Task<Boolean> loadArticles(List<String> categories, final boolean forceRefresh,
                                           final boolean initialMode) {
         if (initialMode && activity != null && articles.size() == 0) {
             activity.runOnUiThread(new Runnable() {
@@ -365,14 +366,14 @@ public class NewsListFragment extends Fragment {
                     setLoadingVisible(true);
                 }
             });
-        } else if (load && !swipeRefresh.isRefreshing()) {
+        } else if (forceRefresh && !swipeRefresh.isRefreshing()) {
             System.out.println("Content loading true..");
             setContentLoadingVisible(true);
         } else {
             setContentLoadingVisible(false);
         }
         bolts.Task<List<NewsItem>> articlesTask = NewsContentHelper
-                .loadArticles(categories, tabIndex, getContext(), activity, tab, 100, load);
+                .loadArticles(categories, tabIndex, getContext(), activity, tab, 100, forceRefresh);
         // Runs on the UI thread: it refills the list the adapter shows and touches the views.
         return articlesTask.continueWith(new bolts.Continuation<List<NewsItem>, Boolean>() {
             @Override
@@ -502,21 +503,21 @@ public class NewsListFragment extends Fragment {
                 categories = Arrays.asList(tab);
             }
 
-            // The first load passes load false. When it finishes, a stored update time more than
-            // 120 minutes old starts a second load with load true, on the UI thread, where the
-            // view it touches has been created by then.
-            bolts.Task<Boolean> e = loadArticles(categories, false, true);
+            // The first load passes forceRefresh false. When it finishes, a stored update time more
+            // than 120 minutes old starts a second load with forceRefresh true, on the UI thread,
+            // where the view it touches has been created by then.
+            bolts.Task<Boolean> firstLoad = loadArticles(categories, false, true);
             final String timeKey = NewsContentHelper.buildCacheKey(categories) + "_Time";
             final SharedPreferences prefs = getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 
-            e.continueWith(new bolts.Continuation<Boolean, Object>() {
+            firstLoad.continueWith(new bolts.Continuation<Boolean, Object>() {
                 @Override
                 public Object then(bolts.Task<Boolean> t) {
                     long updateTime = prefs.getLong(timeKey, -1);
                     if (updateTime != -1) {
                         long passedTime = (System.currentTimeMillis() - updateTime);
 
-                        int min = (int) (passedTime / 60000);
+                        int min = (int) (passedTime / DateUtils.MINUTE_IN_MILLIS);
                         if (min > 120) {
                             loadArticles(categories, true, false);
                         }

@@ -36,8 +36,8 @@ import com.obmetra.news.tech.widgets.RemoteImageView;
 import java.util.List;
 
 /**
- * The list adapter for news summaries. An item with an empty type uses the plain layout; otherwise
- * type is loaded as a URL into the row's WebView.
+ * The list adapter for news summaries. An item with an empty videoUrl uses the plain layout;
+ * otherwise videoUrl is loaded into the row's WebView.
  */
 public class SummaryAdapter extends BaseAdapter implements View.OnClickListener {
     private final SummaryViewActivity activity;
@@ -55,11 +55,9 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
         // The "data" preferences supply the likes and "CurrentTheme" read in bindItem, and are
         // passed to the like, share and read-article helpers.
         preferences = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = preferences.edit();
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
         // Height in pixels. It selects the summary line limit in bindItem.
         screenHeight = size.y;
     }
@@ -90,18 +88,18 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
 
     @Override
     public int getItemViewType(int position) {
-        return TextUtils.isEmpty(items.get(position).type) ? 0 : 1;
+        return TextUtils.isEmpty(items.get(position).videoUrl) ? 0 : 1;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        boolean articleHasVideo = !TextUtils.isEmpty(items.get(position).type);
+        boolean articleHasVideo = !TextUtils.isEmpty(items.get(position).videoUrl);
         SummaryViewHolder holder;
         View v;
         if (view==null) {
             holder = new SummaryViewHolder();
             // A reused view comes from the same view type, so it already has the right layout.
-            if (TextUtils.isEmpty(items.get(position).type)){
+            if (TextUtils.isEmpty(items.get(position).videoUrl)){
                 v = inflater.inflate(R.layout.layout_news_summary_item, parent, false);
             } else {
                 v = inflater.inflate(R.layout.layout_news_summary_video_item, parent, false);
@@ -116,7 +114,6 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
             holder.authorView = (TextView) v.findViewById(R.id.content_author);
             holder.shareButton = (View) v.findViewById(R.id.share_button_summary);
             holder.likeButton = (View) v.findViewById(R.id.like_button_summary);
-            View emoticonsButton = (View) v.findViewById(R.id.emoticons_button_summary);
             holder.authorDot = (View) v.findViewById(R.id.author_dot);
             holder.summaryBox = v.findViewById(R.id.news_summary_box);
             holder.emojiList = (RecyclerView)v.findViewById(R.id.emojisListView);
@@ -137,7 +134,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
     /**
      * Saves the item as read through AppUtils. items itself is left unchanged.
      */
-    public void removeItem(int position){
+    public void saveReadArticle(int position){
         AppUtils.saveReadArticle(items.get(position), preferences, activity);
     }
 
@@ -162,15 +159,15 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
     /**
      * With a null list, the RecyclerView keeps whatever adapter it already had.
      */
-    private void bindEmojis(RecyclerView emojiList, List<EmojiItem> emojis, long chatId, Context context) {
+    private void bindEmojis(RecyclerView emojiList, List<EmojiItem> emojis, long articleId, Context context) {
         if (emojis !=null) {
             try {
                 // Only the last five are shown. For example, 8 emojis give subList(3, 8), which
                 // holds indices 3 to 7 and is a view backed by emojis.
                 boolean showMore = emojis.size() > 5;
                 EmojiAdapter emojiAdapter = showMore
-                        ? new EmojiAdapter(emojis.subList(emojis.size() - 5, emojis.size()), context, chatId)
-                        : new EmojiAdapter(emojis, context, chatId);
+                        ? new EmojiAdapter(emojis.subList(emojis.size() - 5, emojis.size()), context, articleId)
+                        : new EmojiAdapter(emojis, context, articleId);
                 emojiList.setAdapter(emojiAdapter);
                 emojiList.invalidate();
             } catch (Exception e) {
@@ -213,7 +210,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                     });
                     holder.videoView.setWebChromeClient(new WebChromeClient());
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // chromium, enable hardware acceleration
                         holder.videoView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     } else {
@@ -222,7 +219,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                     }
                     // This lets the video start without a tap. The call needs API 17 or higher.
                     holder.videoView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-                    holder.videoView.loadUrl(holder.item.type);
+                    holder.videoView.loadUrl(holder.item.videoUrl);
                 } catch (Exception e){
                     ErrorReporter.reportException(new Exception("VideoException", e), holder.rootView.getContext());
                     e.printStackTrace();
@@ -361,7 +358,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
             public void onClick(View v) {
                 // The like is toggled before analytics, so a failure to send the event never
                 // undoes it.
-                AppUtils.toggleLike(item.id, holder.likeButton, holder.item.imageUrls, preferences, context);
+                AppUtils.toggleLike(item.id, holder.likeButton, holder.item.tags, preferences, context);
                 try {
                     new AnalyticsTracker().sendEventSafely(((Application)activity.getApplication()),
                             "ClickEvent", "Article Liked:" + item.title);
@@ -377,7 +374,7 @@ public class SummaryAdapter extends BaseAdapter implements View.OnClickListener 
                 try{
                     // A failure to record tags is reported, but the analytics event below is still
                     // sent.
-                    TagManager.recordTags(preferences, holder.item.id, holder.item.imageUrls, "share", context);
+                    TagManager.recordTags(preferences, holder.item.id, holder.item.tags, "share", context);
                 } catch (Exception e){
                     ErrorReporter.reportException(e, context);
                     e.printStackTrace();

@@ -87,15 +87,13 @@ public class TopicsFragment extends Fragment {
                                 if(!AppUtils.toStringList(subscriptions).contains(name)) {
                                     final int tagId = tag.getInt("category_id");
 
-                                    // The color_argb string is passed in the position the
-                                    // constructor calls description.
-                                    final String description = tag.getString("color_argb");
+                                    final String colorArgb = tag.getString("color_argb");
 
                                     // isNull is also true for an absent key, so a missing or null
                                     // "sub_categories" both give null. A missing "level" gives 0.
                                     JSONArray subCategories = tag.isNull("sub_categories") ? null : tag.getJSONArray("sub_categories");
                                     int level = tag.has("level") ? tag.getInt("level") : 0;
-                                    newTopics.add(new NewsPageDataWithFlag(tagId, name, subCategories, level, description, false));
+                                    newTopics.add(new NewsPageDataWithFlag(tagId, name, subCategories, level, colorArgb, false));
                                 }
                             }
                             return newTopics;
@@ -212,13 +210,13 @@ public class TopicsFragment extends Fragment {
         }
     }
 
-    public void showSubscriptionAdded(NewsPageDataWithFlag news1) {
+    public void showSubscriptionAdded(NewsPageDataWithFlag topic) {
         if (adapter!=null) {
             // A title "Sports" looks up the string resource "category_Sports".
-            String mStringResource = "category_" + news1.title;
+            String resourceName = "category_" + topic.title;
             // A missing resource gives id 0. getString then throws, so no toast is shown, but the
             // adapter is still updated.
-            int resourceId = getResources().getIdentifier(mStringResource, "string", getContext().getPackageName());
+            int resourceId = getResources().getIdentifier(resourceName, "string", getContext().getPackageName());
             try {
                 // Cancelling first stops repeated subscriptions from queueing toasts.
                 if (lastToast!=null) {
@@ -228,7 +226,7 @@ public class TopicsFragment extends Fragment {
                 lastToast.show();
             } catch (Exception ignored) {
             }
-            adapter.onTopicSubscribed(news1);
+            adapter.onTopicSubscribed(topic);
         }
     }
 
@@ -247,6 +245,6 @@ public class TopicsFragment extends Fragment {
      * to the activity.
      */
     public interface OnTopicSelectedListener {
-        void onTopicSelected(NewsPageDataWithFlag today);
+        void onTopicSelected(NewsPageDataWithFlag topic);
     }
 }

@@ -48,7 +48,7 @@ public class ViewRecycler {
         return null;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     void addScrapView(View scrap, int position, int viewType) {
         // A scrap at an existing position replaces the earlier one. With several types, viewType
         // must be in range or the array access throws.
@@ -59,7 +59,7 @@ public class ViewRecycler {
             scrapViewsByType[viewType].put(position, scrapView);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             scrap.setAccessibilityDelegate(null);
         }
     }

@@ -17,11 +17,11 @@ public class NewsItem {
     public final String category;
     public final String tag;
     public final boolean isTop;
-    public final String type;
+    public final String videoUrl;
     public final String sourceName;
     public int readCount;
     public final int commentCount;
-    public final ArrayList<String> imageUrls;
+    public final ArrayList<String> tags;
     public final JSONObject extra;
     /**
      * The item's place in its list, set by the list that holds it.
@@ -30,10 +30,10 @@ public class NewsItem {
 
     /**
      * Note the argument order: commentCount comes before readCount. publisherName must not be
-     * null. imageUrls and extra are stored by reference, so the caller's later changes show
+     * null. tags and extra are stored by reference, so the caller's later changes show
      * through.
      */
-    public NewsItem(String id, String title, String summary, String publisher, String imageUrl, String articleUrl, String publishTime, int tabIndex, String publisherName, String category, String tag, String sourceName, int commentCount, int readCount, boolean isTop, ArrayList<String> imageUrls, JSONObject extra, String type) {
+    public NewsItem(String id, String title, String summary, String publisher, String imageUrl, String articleUrl, String publishTime, int tabIndex, String publisherName, String category, String tag, String sourceName, int commentCount, int readCount, boolean isTop, ArrayList<String> tags, JSONObject extra, String videoUrl) {
         this.id = id;
         this.title = title;
         this.summary = summary;
@@ -51,9 +51,9 @@ public class NewsItem {
         this.commentCount = commentCount;
         this.readCount = readCount;
         this.isTop = isTop;
-        this.imageUrls = imageUrls;
+        this.tags = tags;
         this.extra = extra;
-        this.type = type;
+        this.videoUrl = videoUrl;
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 public class NewsPageData {
     public final String title;
 
-    public NewsPageData(int networkResultCode, String title, JSONArray data, int nextPageNumber, String nextPageId) {
+    public NewsPageData(int categoryId, String title, JSONArray subCategories, int level, String colorArgb) {
         this.title = title;
     }
 }

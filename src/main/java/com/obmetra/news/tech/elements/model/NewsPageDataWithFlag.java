@@ -8,7 +8,7 @@ import org.json.JSONArray;
 public class NewsPageDataWithFlag {
     public final String title;
 
-    public NewsPageDataWithFlag(int networkResultCode, String title, JSONArray data, int nextPageNumber, String nextPageId, boolean fromServer) {
+    public NewsPageDataWithFlag(int categoryId, String title, JSONArray subCategories, int level, String colorArgb, boolean fromServer) {
         this.title = title;
     }
 }
