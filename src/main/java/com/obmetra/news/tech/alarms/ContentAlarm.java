@@ -35,9 +35,9 @@ import java.util.Random;
    and store their ids locally. It only shows notifications for articles that user hasn't read.
  */
 public class ContentAlarm extends BroadcastReceiver {
-    static String newsNotificationAction = "com.obmetra.news..NEWS_NOTIFICATION";
+    static String newsNotificationGroup = "com.obmetra.news..NEWS_NOTIFICATION";
     public static synchronized void checkNewsAndNotify(final Context context) {
-        SharedPreferences prevNotificationID = null;
+        SharedPreferences preferences = null;
         try {
         new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "AlarmReceivedNew");
         }catch (Exception e){
@@ -49,22 +49,22 @@ public class ContentAlarm extends BroadcastReceiver {
         }
         try {
             LocaleHelper.applySavedLanguage(context);
-            prevNotificationID = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         } catch (Exception ex) {
             //log the error
             ErrorReporter.reportException(new Exception("NotificationsException", ex), context);
             ex.printStackTrace();
         }
         try {
-            HomeActivity.userId = prevNotificationID.getLong("userID", -1);
+            HomeActivity.userId = preferences.getLong("userID", -1);
             if(HomeActivity.userId == -1){
                 new AnalyticsTracker().sendEventSafely((Application) context.getApplicationContext(), "NotificationEvent", "UserIDNotSetNew");
             }
-            final int avgScore = prevNotificationID.getInt("CurrentAvgScore", 40);
-            final boolean notificationsEnabled = prevNotificationID.getBoolean("NotificationEnabled", true);
+            final int avgScore = preferences.getInt("CurrentAvgScore", 40);
+            final boolean notificationsEnabled = preferences.getBoolean("NotificationEnabled", true);
             Task<List<NewsItem>> articles = NewsContentHelper.loadArticles(Arrays.asList("space", "technology", "computers", "science", "particle","for_you"), 0, context, null, "for_you", 24, true, false);
-            AppUtils.loadReadArticles(prevNotificationID, context);
-            final SharedPreferences notificationPrefs = prevNotificationID;
+            AppUtils.loadReadArticles(preferences, context);
+            final SharedPreferences notificationPrefs = preferences;
             articles.onSuccess(new Continuation<List<NewsItem>, Object>() {
                 @Override
                 public Object then(Task<List<NewsItem>> articlesTask) {
@@ -90,9 +90,8 @@ public class ContentAlarm extends BroadcastReceiver {
                                         //nothing done here
                                     }
                                     final NewsItem selectedItem = item;
-                                    final int iTmp = i;
                                     Task<Bitmap> image = HttpTasksExecutor.loadBitmap(new URL(selectedItem.imageUrl), context);
-                                    int newScore = ((2 * avgScore) / 3) + ((totalScore / (iTmp + 1)) * (1) / 3);
+                                    int newScore = ((2 * avgScore) / 3) + ((totalScore / (i + 1)) / 3);
                                     SharedPreferences.Editor writer = notificationPrefs.edit();
                                     writer.putInt("CurrentAvgScore", newScore);
                                     writer.commit();
@@ -216,7 +215,7 @@ public class ContentAlarm extends BroadcastReceiver {
 
         PendingIntent readAndBackIntent = PendingIntent.getActivity(context, Math.abs(new Random().nextInt()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         androidx.core.app.NotificationCompat.Builder b;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel mChannel = manager.getNotificationChannel(channelId);
             if (mChannel == null) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -226,15 +225,15 @@ public class ContentAlarm extends BroadcastReceiver {
                 manager.createNotificationChannel(mChannel);
             }
             b = new androidx.core.app.NotificationCompat.Builder(context, channelId);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.valueOf(notificationId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             b.setSmallIcon(R.drawable.notif);
             b.setLargeIcon(image);
-            b.setContentText((CharSequence) title);
+            b.setContentText(title);
             b.setColor(context.getResources().getColor(R.color.aries));
             b.setAutoCancel(true);
-            b.setContentTitle((CharSequence) publisher);
+            b.setContentTitle(publisher);
             b.setContentIntent(contentIntent);
-            b.setGroup(newsNotificationAction);
+            b.setGroup(newsNotificationGroup);
             b.setGroupSummary(true);
             androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(title);
@@ -246,19 +245,19 @@ public class ContentAlarm extends BroadcastReceiver {
             PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             b.setSmallIcon(R.drawable.notif);
             b.setLargeIcon(image);
-            b.setContentText((CharSequence) title);
+            b.setContentText(title);
             b.setAutoCancel(true);
             b.setColor(context.getResources().getColor(R.color.aries));
             b.setContentIntent(contentIntent);
             b.addAction(R.drawable.play_text, context.getResources().getString(R.string.read_notification), readAndBackIntent);
             b.setAutoCancel(true);
-            b.setContentTitle((CharSequence) publisher);
-            b.setGroup(newsNotificationAction);
+            b.setContentTitle(publisher);
+            b.setGroup(newsNotificationGroup);
             b.setGroupSummary(true);
             androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(title);
             b.setStyle(bigTextStyle);
-            b.setPriority(1);
+            b.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
         }
         if(!LocaleHelper.currentLanguage.equals("")){
             b.addAction(R.drawable.play_text, context.getResources().getString(R.string.play_text_notification), pendingIntentTextToSpeech);

@@ -97,8 +97,8 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 		intent.putExtra("fromHoroscopeNotif", true);
 
 		intent.setAction("Horoscope");
-		int notificationId = 99;
-		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int requestCode = 99;
+		PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon_news);
 		androidx.core.app.NotificationCompat.Builder builder = null;
 		System.out.println("Description: "+messageTemplate);
@@ -109,12 +109,12 @@ public class HoroscopeAlarm extends BroadcastReceiver {
 			builder = new androidx.core.app.NotificationCompat.Builder(context);
 			builder.setLargeIcon(icon);
 			builder.setSmallIcon(R.drawable.notif);
-			builder.setContentTitle((CharSequence)"NewsWorld: Daily Horoscope");
-			builder.setContentText((CharSequence)(messageTemplate.replace("<Zodiac>", astroUserName.substring(0, astroIndex))));
+			builder.setContentTitle("NewsWorld: Daily Horoscope");
+			builder.setContentText(messageTemplate.replace("<Zodiac>", astroUserName.substring(0, astroIndex)));
 			androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
 			bigTextStyle.bigText(messageTemplate.replace("<Zodiac>", astroUserName.substring(0, astroIndex)));
 			builder.setStyle(bigTextStyle);
-			builder.setDefaults(-1);
+			builder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL);
 			builder.setContentIntent(contentIntent);
 			builder.setAutoCancel(true);
 			builder.addAction(R.drawable.blank, "View Details", contentIntent);

@@ -15,9 +15,9 @@ public class ShowNotificationJob extends Job {
     public static void schedule() {
         JobRequest.Builder builder = new JobRequest.Builder(SHOW_NOTIFICATIONS_JOB_TAG);
         // 145 minutes is 8,700,000 ms and the 25-minute variance is 1,500,000 ms.
-        long day_duration = TimeUnit.MINUTES.toMillis(145);
+        long period = TimeUnit.MINUTES.toMillis(145);
         long variance = TimeUnit.MINUTES.toMillis(25);
-        builder.setPeriodic(day_duration, variance)
+        builder.setPeriodic(period, variance)
                 .setUpdateCurrent(true)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
                 .setRequirementsEnforced(true)

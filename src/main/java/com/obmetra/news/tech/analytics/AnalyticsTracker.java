@@ -1,5 +1,7 @@
 package com.obmetra.news.tech.analytics;
 
+import android.content.Context;
+
 import com.google.android.gms.analytics.HitBuilders.EventBuilder;
 import com.google.android.gms.analytics.Tracker;
 import com.obmetra.news.tech.Application;
@@ -8,29 +10,29 @@ import com.obmetra.news.tech.ads.ErrorReporter;
 public class AnalyticsTracker {
 
     public void sendEventWithTime(Application application, String tag, String action, String label, Long value) {
-        Tracker mTracker = application.getTracker();
+        Tracker tracker = application.getTracker();
         EventBuilder eventParameters = new EventBuilder();
         eventParameters.setCategory(tag);
         eventParameters.setAction(action);
         // The user id comes from the "userId" string in the "data" preferences, or "Default" when
         // absent.
-        eventParameters.setCustomDimension(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
+        eventParameters.setCustomDimension(1, application.getSharedPreferences("data", Context.MODE_PRIVATE).getString("userId", "Default"));
         eventParameters.setLabel(label);
         // A null value throws here on unboxing.
         eventParameters.setValue(value.longValue());
 
-        mTracker.send(eventParameters.build());
+        tracker.send(eventParameters.build());
     }
 
     public void sendEventWithLabel(Application application, String tag, String action, String label) {
-        Tracker mTracker = application.getTracker();
+        Tracker tracker = application.getTracker();
         EventBuilder eventParameters = new EventBuilder();
         eventParameters.setCategory(tag);
         eventParameters.setAction(action);
         eventParameters.setLabel(label);
-        eventParameters.setCustomDimension(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
+        eventParameters.setCustomDimension(1, application.getSharedPreferences("data", Context.MODE_PRIVATE).getString("userId", "Default"));
 
-        mTracker.send(eventParameters.build());
+        tracker.send(eventParameters.build());
     }
 
     /**
@@ -39,12 +41,12 @@ public class AnalyticsTracker {
      */
     public void sendEventSafely(Application application, String tag, String action) {
         try {
-            Tracker mTracker = application.getTracker();
+            Tracker tracker = application.getTracker();
             EventBuilder eventParameters = new EventBuilder();
             eventParameters.setCategory(tag);
             eventParameters.setAction(action);
-            eventParameters.setCustomDimension(1, application.getSharedPreferences("data", 0).getString("userId", "Default"));
-            mTracker.send(eventParameters.build());
+            eventParameters.setCustomDimension(1, application.getSharedPreferences("data", Context.MODE_PRIVATE).getString("userId", "Default"));
+            tracker.send(eventParameters.build());
         } catch (Exception e) {
             e.printStackTrace();
             ErrorReporter.reportException(e, application);
@@ -52,26 +54,26 @@ public class AnalyticsTracker {
     }
 
     public void sendUserEvent(Application application, String tag) {
-        Tracker mTracker = application.getTracker();
+        Tracker tracker = application.getTracker();
         EventBuilder eventParameters = new EventBuilder();
         eventParameters.setCategory(tag);
         // Reads a long stored under "userID", a different key from the "userId" string used
         // elsewhere. When it is absent, "-1" is sent.
-        eventParameters.setCustomDimension(1, String.valueOf(application.getSharedPreferences("data", 0).getLong("userID", -1L)));
+        eventParameters.setCustomDimension(1, String.valueOf(application.getSharedPreferences("data", Context.MODE_PRIVATE).getLong("userID", -1L)));
 
-        mTracker.send(eventParameters.build());
+        tracker.send(eventParameters.build());
     }
 
     /**
      * Unlike the others, this reads nothing from preferences.
      */
     public void sendEventWithIndex(Application application, String tag, String action, String label, int index) {
-        Tracker mTracker = application.getTracker();
+        Tracker tracker = application.getTracker();
         EventBuilder eventParameters = new EventBuilder();
         eventParameters.setCategory(tag);
         eventParameters.setAction(action);
         eventParameters.setCustomDimension(index, label);
 
-        mTracker.send(eventParameters.build());
+        tracker.send(eventParameters.build());
     }
 }

@@ -471,9 +471,9 @@ public class NewsContentHelper {
                             String top_image = jsonObject.getString("top_image");
                             String title = jsonObject.getString("title");
                             // site is required, and site_name falls back to it when absent.
-                            String site_name = jsonObject.getString("site");
+                            String site = jsonObject.getString("site");
                             String summary = jsonObject.getString("summary");
-                            String site_name_id = jsonObject.optString("site_name", site_name);
+                            String site_name = jsonObject.optString("site_name", site);
                             String url = jsonObject.getString("url");
                             String category = jsonObject.optString("category", "for_you");
                             String author = jsonObject.optString("author", "");
@@ -494,8 +494,8 @@ public class NewsContentHelper {
                                 author = "";
                             }
 
-                            recyclerElements.add(new NewsItem(article_id, title, summary, site_name, top_image, url, publish_date,
-                                    category_index, site_name_id, category, category_name, author, j, score, istrending, (ArrayList<String>) keywords, emojis, videoUrl));
+                            recyclerElements.add(new NewsItem(article_id, title, summary, site, top_image, url, publish_date,
+                                    category_index, site_name, category, category_name, author, j, score, istrending, (ArrayList<String>) keywords, emojis, videoUrl));
                         }
 
                     }

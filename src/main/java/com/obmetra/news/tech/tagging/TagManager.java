@@ -165,8 +165,8 @@ public class TagManager {
                                 // among ties. It is removed from the map too, so map and queue
                                 // stay the same size.
                                 if (sortedTags.size() == 250) {
-                                    TagAttributes tag1 = sortedTags.remove();
-                                    tagsMap.remove(tag1.tag);
+                                    TagAttributes evicted = sortedTags.remove();
+                                    tagsMap.remove(evicted.tag);
                                 }
                                 // Dates are kept to the day so that ties in count are ordered by
                                 // day.
