@@ -2,6 +2,7 @@ package com.obmetra.news.tech.horoscope;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.obmetra.news.tech.ads.ErrorReporter;
 import com.obmetra.news.tech.ads.HoroscopeFetcher;
@@ -35,7 +36,7 @@ class ContentLoader implements Runnable {
         owner.dateOfBirth = preferences.getString("DateOfBirth", "");
         Date now = new Date();
         if(owner.isTomorrow)
-            now = new Date(now.getTime() + (24*60*60*1000));
+            now = new Date(now.getTime() + DateUtils.DAY_IN_MILLIS);
         DailyContentEntity entity;
         // A one-element array, so the callback and both runnables share the text by reference.
         final String[] results = new String[1];

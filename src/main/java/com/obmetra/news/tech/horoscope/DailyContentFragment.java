@@ -78,11 +78,11 @@ public class DailyContentFragment extends Fragment {
         Bitmap image = ScreenshotUtils.loadBitmapFromView(dailyContentView, dailyContentView.getWidth(), dailyContentView.getHeight());
 
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Screenshots";
-        File imgFile = new File(filePath);
+        File screenshotDir = new File(filePath);
 
         // mkdirs also creates any missing parent directories.
-        if (!imgFile.exists()) {
-            imgFile.mkdirs();
+        if (!screenshotDir.exists()) {
+            screenshotDir.mkdirs();
         }
 
         // The file name is fixed, so each share overwrites the previous image.
@@ -337,7 +337,7 @@ public class DailyContentFragment extends Fragment {
      * and the text. Runs on the UI thread through EntityBindRunnable. Any exception skips
      * everything after it, including showHoroscope.
      */
-    void bindContent(DailyContentEntity dailyContentEntity, String results, Date date, View rootView) {
+    void bindContent(DailyContentEntity dailyContentEntity, String text, Date date, View rootView) {
         try {
             // The drawable has the same name as the lowercase sign, e.g. "Aries" gives drawable
             // aries. A missing drawable is reported with the sign in the message, and the image is
@@ -363,19 +363,19 @@ public class DailyContentFragment extends Fragment {
             health = (CircularTextView) rootView.findViewById(R.id.circularTextViewHealth);
             career = (CircularTextView) rootView.findViewById(R.id.circularTextViewCareer);
 
-            int healthRatio = dailyContentEntity.getHealthPercentage(results);
-            int careerRatio = dailyContentEntity.getCareerPercentage(results);
-            int loveRatio = dailyContentEntity.getLovePercentage(results);
+            int healthPercentage = dailyContentEntity.getHealthPercentage(text);
+            int careerPercentage = dailyContentEntity.getCareerPercentage(text);
+            int lovePercentage = dailyContentEntity.getLovePercentage(text);
 
             // The float cast comes before dividing, so 75 gives 0.75 and not 0 from integer
             // division.
-            love.setRatio((float) loveRatio / 100);
-            health.setRatio((float) healthRatio / 100);
-            career.setRatio((float) careerRatio / 100);
+            love.setRatio((float) lovePercentage / 100);
+            health.setRatio((float) healthPercentage / 100);
+            career.setRatio((float) careerPercentage / 100);
 
-            love.setText(loveRatio + "");
-            career.setText(careerRatio + "");
-            health.setText(healthRatio + "");
+            love.setText(lovePercentage + "");
+            career.setText(careerPercentage + "");
+            health.setText(healthPercentage + "");
 
             bindEntityDetails(rootView, dailyContentEntity);
             // Uses the default locale, e.g. "Mar 05".
@@ -389,7 +389,7 @@ public class DailyContentFragment extends Fragment {
                 ((TextView)(rootView.findViewById(R.id.dailyTodayTitle))).setText(getResources().getString(R.string.tomorrow_title));
                 ((TextView)(rootView.findViewById(R.id.dailyTomorrowButton))).setText(getString(R.string.daily_today_button));
             }
-            showHoroscope(results, rootView);
+            showHoroscope(text, rootView);
         }catch(Exception e){
             e.printStackTrace();
             ErrorReporter.reportException(e, getContext());
@@ -401,10 +401,10 @@ public class DailyContentFragment extends Fragment {
      * Null or empty text hides the view instead of leaving a blank block. Called from bindContent
      * and again from ContentUpdateRunnable when the fetch delivers.
      */
-    void showHoroscope(String results, View rootView) {
+    void showHoroscope(String text, View rootView) {
         TextView horoscopeView = (TextView) rootView.findViewById(R.id.horoscopeTextDailyView);
-        if(results != null && results.length() > 0) {
-            horoscopeView.setText(results);
+        if(text != null && text.length() > 0) {
+            horoscopeView.setText(text);
             horoscopeView.setVisibility(View.VISIBLE);
         } else {
             horoscopeView.setVisibility(View.GONE);

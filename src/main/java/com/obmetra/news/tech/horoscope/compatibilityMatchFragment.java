@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -710,8 +711,7 @@ public class compatibilityMatchFragment extends Fragment {
         scoreText = view.findViewById(R.id.compatscore);
         titleText = view.findViewById(R.id.compatTitle);
         descriptionText = view.findViewById(R.id.activity_main_jtv_text);
-        // 3 is the value of Gravity.LEFT.
-        descriptionText.setGravity(3);
+        descriptionText.setGravity(Gravity.LEFT);
         // fonts
         Typeface textfont = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Lato-Regular.ttf");
         Typeface largetextfont = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Roboto-Medium.ttf");
@@ -741,9 +741,9 @@ public class compatibilityMatchFragment extends Fragment {
         String name = "";
         try {
             zodiac = zodiac.toLowerCase();
-            int zodiac_name = ctx.getResources().getIdentifier(zodiac, "string", ctx.getPackageName());
-            if (zodiac_name != 0) {
-                name = ctx.getResources().getString(zodiac_name);
+            int nameId = ctx.getResources().getIdentifier(zodiac, "string", ctx.getPackageName());
+            if (nameId != 0) {
+                name = ctx.getResources().getString(nameId);
             }
         } catch (Exception e) {
             ErrorReporter.reportException(e, ctx);

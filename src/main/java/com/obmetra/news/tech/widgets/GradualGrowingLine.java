@@ -86,11 +86,11 @@ public class GradualGrowingLine extends View {
 
     private void buildPoints() {
         points.clear();
-        int density = 50;
-        for (int i = 0; i <= density; i++) {
+        int segments = 50;
+        for (int i = 0; i <= segments; i++) {
             // Integer division. For a width of 1000, point i is at x = 1000 * i / 50, one point
             // every 20 px.
-            points.add(new PointF(startX + (endX - startX) * i / density, startY + (endY - startY) * i / density));
+            points.add(new PointF(startX + (endX - startX) * i / segments, startY + (endY - startY) * i / segments));
         }
         Log.d("listOfPoints : size : ", "" + points.size());
     }

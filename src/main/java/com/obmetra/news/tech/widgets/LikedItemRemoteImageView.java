@@ -22,13 +22,13 @@ public class LikedItemRemoteImageView extends RemoteImageView {
 
         // 5dp converted to pixels so the value scales with screen density. It is passed with 0 to
         // RoundedCornersTransformation after CenterCrop().
-        int pixels = AppUtils.dpToPx(5, getResources());
+        int radius = AppUtils.dpToPx(5, getResources());
         ViewGlideHelper.getRequestManager(this)
                 .load(url)
                 .error(R.drawable.cast_ic_mini_controller_play)
                 .transformMultiple(
                         new CenterCrop(),
-                        new RoundedCornersTransformation(getContext(), pixels, 0)
+                        new RoundedCornersTransformation(getContext(), radius, 0)
                 )
                 .into(this);
     }

@@ -22,15 +22,15 @@ public class NewsItemRemoteImageView extends RemoteImageView {
     public synchronized void loadImage(String url, Drawable drawable) {
         // 3dp and 0dp are converted to pixels and passed, with CornerType.LEFT, to
         // RoundedCornersTransformation after CenterCrop().
-        int pixels = AppUtils.dpToPx(3, getResources());
-        int pixels2 = AppUtils.dpToPx(0, getResources());
+        int radius = AppUtils.dpToPx(3, getResources());
+        int margin = AppUtils.dpToPx(0, getResources());
 
         ViewGlideHelper.getRequestManager(this)
                 .load(url)
                 .placeholder(drawable)
                 .transformMultiple(
                         new CenterCrop(),
-                        new RoundedCornersTransformation(getContext(), pixels, pixels2, RoundedCornersTransformation.CornerType.LEFT)
+                        new RoundedCornersTransformation(getContext(), radius, margin, RoundedCornersTransformation.CornerType.LEFT)
                 )
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
