@@ -39,8 +39,8 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.Request
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean addToCache) {
-        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(addToCache);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.Request
     }
 
     @Deprecated
-    public AppRequestBuilder<TranscodeType> transformMultiple(final com.bumptech.glide.load.Transformation<Bitmap>... transformation) {
+    public AppRequestBuilder<TranscodeType> transforms(final com.bumptech.glide.load.Transformation<Bitmap>... transformation) {
         return (AppRequestBuilder<TranscodeType>) super.transforms(transformation);
     }
 
@@ -126,19 +126,19 @@ public class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.Request
     @Override
     public AppRequestBuilder<TranscodeType> listener(final com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
         super.listener(listener);
-        return (AppRequestBuilder<TranscodeType>) this;
+        return this;
     }
 
     @Override
     public AppRequestBuilder<TranscodeType> load(final Object model) {
         super.load(model);
-        return (AppRequestBuilder<TranscodeType>) this;
+        return this;
     }
 
     @Override
     public AppRequestBuilder<TranscodeType> load(final String url) {
         super.load(url);
-        return (AppRequestBuilder<TranscodeType>) this;
+        return this;
     }
 
     @Override

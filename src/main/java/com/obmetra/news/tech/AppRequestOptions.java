@@ -41,8 +41,8 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
     }
 
     @Override
-    public AppRequestOptions skipMemoryCache(boolean addToCache) {
-        return (AppRequestOptions) super.skipMemoryCache(addToCache);
+    public AppRequestOptions skipMemoryCache(boolean skip) {
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
     @Override

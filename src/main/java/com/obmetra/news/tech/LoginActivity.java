@@ -53,10 +53,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private SharedPreferences.Editor editor;
     private String logTag = "LoginActivity";
 
-    static {
-        String[] str = {"foo@example.com:hello", "bar@example.com:world"};
-    }
-
     private void setupFacebookLogin() {
         // The callback manager must exist before onActivityResult forwards non-Google results to
         // it. onCreate guarantees this by calling setupFacebookLogin.
@@ -262,16 +258,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         // screen before HomeActivity starts. This is sent only for existing users.
                         Intent finishActivity = new Intent("FINISH_ACTIVITY");
                         sendBroadcast(finishActivity);
-                        Intent homeActivity = new Intent(getApplicationContext(), HomeActivity.class);
-                        homeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent homeIntent = new Intent(getApplicationContext(), HomeActivity.class);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(homeActivity);
+                        startActivity(homeIntent);
                         finish();
                     } else {
-                        Intent TopicsLaunchActivity = new Intent(getApplicationContext(), TopicsLaunchActivity.class);
-                        TopicsLaunchActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent topicsIntent = new Intent(getApplicationContext(), TopicsLaunchActivity.class);
+                        topicsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(TopicsLaunchActivity);
+                        startActivity(topicsIntent);
                         finish();
                     }
                 } else {

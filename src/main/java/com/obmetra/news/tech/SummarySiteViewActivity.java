@@ -30,26 +30,25 @@ import bolts.Task;
 /**
  * Summary flip view for the articles of one site. It extends SummaryViewActivity only as a base.
  * The "isSite" flag makes the parent's onCreate do nothing but the framework call, so this class
- * keeps its own fields (articles2, flipView2, tts2) and leaves the parent's fields null.
+ * keeps its own fields (articles, flipView, siteTts) and leaves the parent's fields null.
  */
 public class SummarySiteViewActivity extends SummaryViewActivity implements TextToSpeech.OnInitListener {
-    private List<NewsItem> articles2;
-    private FlipView flipView2;
-    private SummaryAdapter articleAdapter2;
-    public TextToSpeech tts2;
-    private SummarySiteViewActivity activity2;
+    private List<NewsItem> articles;
+    private FlipView flipView;
+    private SummaryAdapter articleAdapter;
+    public TextToSpeech siteTts;
+    private SummarySiteViewActivity activity;
     private ContentLoadingResourceImageView loadingView;
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         // Language and theme are applied before super.onCreate and setContentView, so the inflated
         // views pick them up.
-        prefs2 = getSharedPreferences("data", 0);
+        prefs = getSharedPreferences("data", MODE_PRIVATE);
         LocaleHelper.applySavedLanguage(this);
-        prefs2.edit();
-        AppUtils.applyTheme(prefs2, this);
+        AppUtils.applyTheme(prefs, this);
         // A fresh launch has no saved state, so a Bundle is created to make sure the "isSite" flag
         // always reaches the parent.
         if (savedInstanceState == null) {
@@ -60,11 +59,11 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         // The parent returns right after the framework onCreate, so every view and the speech
         // engine are set up below.
         super.onCreate(savedInstanceState);
-        activity2 = this;
+        activity = this;
         setContentView(R.layout.activity_summary_site_view);
         // This activity is its own init listener, and onInit hands the engine to
         // TtsHelper.initialize.
-        tts2 = new TextToSpeech(this, this);
+        siteTts = new TextToSpeech(this, this);
 
         loadingView = (ContentLoadingResourceImageView) findViewById(R.id.site_content_loading);
         loadingView.loadResource();
@@ -91,21 +90,21 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
             @Override
             public void onClick(View v) {
                 try {
-                    // articles2 stays null until the load completes, so taps before that do
+                    // articles stays null until the load completes, so taps before that do
                     // nothing. Otherwise each tap toggles: it stops speech if the engine is
                     // speaking, or reads the current page's title and summary.
-                    int pageIndex = flipView2.getCurrentPage();
+                    int pageIndex = flipView.getCurrentPage();
 
-                    if (articles2 != null && articles2.size() > 0) {
+                    if (articles != null && articles.size() > 0) {
 
-                        NewsItem article = articles2.get(pageIndex);
+                        NewsItem article = articles.get(pageIndex);
 
-                        if (tts2.isSpeaking()) {
+                        if (siteTts.isSpeaking()) {
                             AnalyticsTracker analyticsTracker = new AnalyticsTracker();
                             analyticsTracker.sendEventSafely((Application) getApplication(), "SpeechEvent", "SummaryStop");
-                            tts2.stop();
+                            siteTts.stop();
                         } else {
-                            TtsHelper.speak(article.title + "\n" + article.summary, tts2, activity2, true, true);
+                            TtsHelper.speak(article.title + "\n" + article.summary, siteTts, activity, true, true);
                             AnalyticsTracker analyticsTracker = new AnalyticsTracker();
                             analyticsTracker.sendEventSafely((Application) getApplication(), "SpeechEvent", "SummaryStart");
                         }
@@ -143,7 +142,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
         // This is the page to open on; it is applied only after the adapter is set.
         int position = getIntent().getIntExtra("position", 0);
 
-        flipView2 = (FlipView) findViewById(R.id.flip_view);
+        flipView = (FlipView) findViewById(R.id.flip_view);
 
         // The continuation may run off the main thread, so every view change inside it is posted
         // through runOnUiThread.
@@ -157,36 +156,36 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                             // The loading view is hidden and the flip view shown whether or not
                             // the load failed. On an error the flip view stays empty and the error
                             // is reported, as the home lists do.
-                            activity2.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingView.setVisibility(View.GONE);
-                                    flipView2.setVisibility(View.VISIBLE);
+                                    flipView.setVisibility(View.VISIBLE);
                                 }
                             });
                         } catch (Exception e) {
-                            ErrorReporter.reportException(e, activity2);
+                            ErrorReporter.reportException(e, activity);
                             e.printStackTrace();
                         }
 
                         if (task.getError() == null) {
-                            // articles2 and the adapter are assigned on the continuation's thread
+                            // articles and the adapter are assigned on the continuation's thread
                             // before the adapter is posted to the UI thread.
-                            articles2 = task.getResult();
-                            articleAdapter2 = new SummaryAdapter(articles2, activity2);
-                            articleAdapter2.setCompact(true);
-                            activity2.runOnUiThread(new Runnable() {
+                            articles = task.getResult();
+                            articleAdapter = new SummaryAdapter(articles, activity);
+                            articleAdapter.setCompact(true);
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (flipView2 != null) {
-                                        flipView2.setAdapter(articleAdapter2);
-                                        flipView2.invalidate();
+                                    if (flipView != null) {
+                                        flipView.setAdapter(articleAdapter);
+                                        flipView.invalidate();
 
                                         // If flipTo fails, for example because the position is
                                         // beyond the loaded list, the error is reported and
                                         // swallowed so the list still shows.
                                         try{
-                                            flipView2.flipTo(position);
+                                            flipView.flipTo(position);
                                         }catch (Exception e) {
                                             ErrorReporter.reportExceptionWithFatal(e, getApplication(), false);
                                         }
@@ -194,7 +193,7 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
                                 }
                             });
                         } else {
-                            ErrorReporter.reportExceptionWithFatal(task.getError(), activity2, false);
+                            ErrorReporter.reportExceptionWithFatal(task.getError(), activity, false);
                         }
 
                         return null;
@@ -215,8 +214,8 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
     protected void onDestroy() {
         try {
             // shutdown releases the engine here, while onPause only stops speech.
-            if (tts2 != null) {
-                tts2.shutdown();
+            if (siteTts != null) {
+                siteTts.shutdown();
             }
         } catch (Exception e) {
             ErrorReporter.reportException(e, this);
@@ -235,15 +234,15 @@ public class SummarySiteViewActivity extends SummaryViewActivity implements Text
     @Override
     public void onInit(int status) {
 
-        TtsHelper.initialize(this, tts2);
+        TtsHelper.initialize(this, siteTts);
     }
 
     @Override
     protected void onPause() {
         try {
             // Speech stops whenever the screen leaves the foreground.
-            if (tts2 != null && tts2.isSpeaking()) {
-                tts2.stop();
+            if (siteTts != null && siteTts.isSpeaking()) {
+                siteTts.stop();
             }
         } catch (Exception e) {
             ErrorReporter.reportException(e, getApplication());

@@ -59,7 +59,7 @@ public class SummaryViewActivity extends AppCompatActivity implements TextToSpee
         }
         // Language and theme are applied before super.onCreate and setContentView, so the layout
         // inflates with them.
-        prefs = getSharedPreferences("data", 0);
+        prefs = getSharedPreferences("data", MODE_PRIVATE);
         LocaleHelper.applySavedLanguage(this);
         prefsEditor = prefs.edit();
         AppUtils.applyTheme(prefs, this);

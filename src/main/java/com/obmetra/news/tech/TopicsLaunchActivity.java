@@ -31,7 +31,7 @@ public class TopicsLaunchActivity extends AppCompatActivity implements TopicsFra
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        prefs = getSharedPreferences("data", 0);
+        prefs = getSharedPreferences("data", MODE_PRIVATE);
         LocaleHelper.applySavedLanguage(this);
         prefsEditor = prefs.edit();
         AppUtils.applyTheme(prefs, this);

@@ -40,8 +40,7 @@ public class UserProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView, so the layout inflates
         // with it.
-        prefs = getSharedPreferences("data", 0);
-        prefs.edit();
+        prefs = getSharedPreferences("data", MODE_PRIVATE);
         activity = this;
         AppUtils.applyTheme(prefs, this);
         super.onCreate(savedInstanceState);

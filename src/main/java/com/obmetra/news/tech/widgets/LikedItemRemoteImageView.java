@@ -26,7 +26,7 @@ public class LikedItemRemoteImageView extends RemoteImageView {
         ViewGlideHelper.getRequestManager(this)
                 .load(url)
                 .error(R.drawable.cast_ic_mini_controller_play)
-                .transformMultiple(
+                .transforms(
                         new CenterCrop(),
                         new RoundedCornersTransformation(getContext(), radius, 0)
                 )

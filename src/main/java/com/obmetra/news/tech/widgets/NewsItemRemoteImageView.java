@@ -28,7 +28,7 @@ public class NewsItemRemoteImageView extends RemoteImageView {
         ViewGlideHelper.getRequestManager(this)
                 .load(url)
                 .placeholder(drawable)
-                .transformMultiple(
+                .transforms(
                         new CenterCrop(),
                         new RoundedCornersTransformation(getContext(), radius, margin, RoundedCornersTransformation.CornerType.LEFT)
                 )
