@@ -119,8 +119,8 @@ public class AppUtils {
         try {
             // Maps the id to 0..14, so the same id always gets the same placeholder. For example,
             // a hash of -37 gives -37 % 15 = -7, then abs gives "placeholder_7".
-            int diff = Math.abs(articleId.hashCode() % 15);
-            String name = "placeholder_" + diff;
+            int index = Math.abs(articleId.hashCode() % 15);
+            String name = "placeholder_" + index;
             int identifier = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 
             Drawable placeholder;

@@ -188,7 +188,6 @@ public class ContentAlarm extends BroadcastReceiver {
         intent.putStringArrayListExtra("tags", item.tags);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String publisher = item.publisherName;
-        String category = item.category;
         try {
             int resId = context.getResources().getIdentifier("category_" + item.category, "string", context.getPackageName());
             String categoryTitle =  context.getResources().getString(resId);

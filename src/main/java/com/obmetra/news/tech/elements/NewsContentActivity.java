@@ -403,8 +403,8 @@ public class NewsContentActivity extends AppCompatActivity {
         webView.getSettings().setAllowContentAccess(false);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView view, String urlX) {
-                super.onPageFinished(view, urlX);
+            public void onPageFinished(WebView view, String pageUrl) {
+                super.onPageFinished(view, pageUrl);
             }
 
             @Override
@@ -414,11 +414,11 @@ public class NewsContentActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String urlX) {
+            public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
                 // Returning true cancels the WebView's own handling. http(s) links reload in this
                 // view, and any other scheme is dropped.
-                if (isWebUrl(urlX)) {
-                    view.loadUrl(urlX);
+                if (isWebUrl(pageUrl)) {
+                    view.loadUrl(pageUrl);
                 }
                 return true;
             }

@@ -593,41 +593,41 @@ public class compatibilityMatchFragment extends Fragment {
         switch (flag) {
             case 1:
                 //your part
-                HashMap<String, Object> params1 = new HashMap<>();
-                params1.put("buttonName", "Set your zodiac");
+                HashMap<String, Object> yourParams = new HashMap<>();
+                yourParams.put("buttonName", "Set your zodiac");
                 // networkChecker and activity are set at the end of bindViews. Flags 1 and 2 only
                 // come from dialog clicks, which happen after that.
-                params1.put("internet", networkChecker.getInternetStatus(activity));
-                params1.put("timeStamp", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
-                params1.put("zodiac", yourZodiac);
-                params1.put("zodiac changes", yourZodiac + "   " + partnerZodiac);
+                yourParams.put("internet", networkChecker.getInternetStatus(activity));
+                yourParams.put("timeStamp", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
+                yourParams.put("zodiac", yourZodiac);
+                yourParams.put("zodiac changes", yourZodiac + "   " + partnerZodiac);
                 try {
                     // The user id comes from the same "data" preferences file that holds the
                     // chosen signs. A failure here is reported as non-fatal, and the map is still
                     // built without "userId".
                     SharedPreferences pref = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
-                    params1.put("userId", pref.getString("UserId", "defaultUser"));
+                    yourParams.put("userId", pref.getString("UserId", "defaultUser"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorReporter.reportExceptionWithFatal(e, getActivity(), false);
                 }
-                params1.put("pageName", "Compatibility Match");
+                yourParams.put("pageName", "Compatibility Match");
             case 2:
                 // partner part
-                HashMap<String, Object> params2 = new HashMap<>();
-                params2.put("buttonName", "Set your partner's zodiac");
-                params2.put("internet", networkChecker.getInternetStatus(activity));
-                params2.put("timeStamp", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
-                params2.put("zodiac", yourZodiac);
-                params2.put("zodiac changes", yourZodiac + "   " + partnerZodiac);
+                HashMap<String, Object> partnerParams = new HashMap<>();
+                partnerParams.put("buttonName", "Set your partner's zodiac");
+                partnerParams.put("internet", networkChecker.getInternetStatus(activity));
+                partnerParams.put("timeStamp", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(Calendar.getInstance().getTime()));
+                partnerParams.put("zodiac", yourZodiac);
+                partnerParams.put("zodiac changes", yourZodiac + "   " + partnerZodiac);
                 try {
                     SharedPreferences pref = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
-                    params2.put("userId", pref.getString("UserId", "defaultUser "));
+                    partnerParams.put("userId", pref.getString("UserId", "defaultUser "));
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorReporter.reportExceptionWithFatal(e, getActivity(), false);
                 }
-                params2.put("pageName", "Compatibility Match");
+                partnerParams.put("pageName", "Compatibility Match");
             case 3:
                 return;
         }
